@@ -1,0 +1,4 @@
+package com.caltarex.sms.businessobjects.processes;
+
+class SMPPClient$1 {
+}

@@ -1,0 +1,5 @@
+package test.client;
+
+/* package */class SmppClient$1
+{
+}
