@@ -1,7 +1,7 @@
 package com.caltarex.sms.proxylets;
 
-import com.logica.smpp.pdu.Address;
-import com.logica.smpp.pdu.SubmitSM;
+import org.smpp.pdu.Address;
+import org.smpp.pdu.SubmitSM;
 import com.caltarex.proxylet.ProxyletConfig;
 import com.caltarex.proxylet.ProxyletContext;
 import com.caltarex.proxylet.ProxyletException;

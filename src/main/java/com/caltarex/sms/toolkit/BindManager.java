@@ -2,9 +2,9 @@ package com.caltarex.sms.toolkit;
 
 import alcatel.tess.hometop.gateways.utils.Traces;
 
-import com.logica.smpp.Connection;
-import com.logica.smpp.pdu.BindRequest;
-import com.logica.smpp.pdu.BindResponse;
+import org.smpp.Connection;
+import org.smpp.pdu.BindRequest;
+import org.smpp.pdu.BindResponse;
 import com.caltarex.sms.config.SmscConfig;
 
 /**

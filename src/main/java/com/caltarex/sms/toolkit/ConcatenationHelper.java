@@ -2,11 +2,12 @@ package com.caltarex.sms.toolkit;
 
 import alcatel.tess.hometop.gateways.utils.Traces;
 
-import com.logica.smpp.pdu.DeliverSM;
-import com.logica.smpp.pdu.DestinationAddress;
-import com.logica.smpp.pdu.PDU;
-import com.logica.smpp.pdu.SubmitMultiSM;
-import com.logica.smpp.pdu.SubmitSM;
+import org.smpp.pdu.DeliverSM;
+import org.smpp.pdu.DestinationAddress;
+import org.smpp.pdu.PDU;
+import org.smpp.pdu.SubmitMultiSM;
+import org.smpp.pdu.SubmitSM;
+import org.smpp.util.ByteBuffer;
 import com.caltarex.proxylet.sms.smpp.SMPPShortMessage;
 
 /**
@@ -234,7 +235,7 @@ public class ConcatenationHelper {
 		    // Any user data header has to be inside these bytes, with -udhi also given, to be seen
 		    // as one.
 		    byte[] msg = Coder.hexStringToBytes(args[i]);
-		    ((SubmitSM) pdu).setMessageData(msg);
+		    ((SubmitSM) pdu).setShortMessageData(new ByteBuffer(msg));
 		} else if (args[i].equals("-udhi")) {
 		    ((SubmitSM) pdu).setEsmClass((byte)0x40);
 		} else if (args[i].equals("-sar_ref_num")) {
@@ -266,7 +267,7 @@ public class ConcatenationHelper {
 		} else if (args[i].equals("-hexa")) {
 		    i++;
 		    byte[] msg = Coder.hexStringToBytes(args[i]);
-		    ((SubmitMultiSM) pdu).setMessageData(msg);
+		    ((SubmitMultiSM) pdu).setShortMessageData(new ByteBuffer(msg));
 		} else if (args[i].equals("-udhi")) {
 		    ((SubmitMultiSM) pdu).setEsmClass((byte)0x40);
 		} else if (args[i].equals("-sar_ref_num")) {
@@ -295,7 +296,7 @@ public class ConcatenationHelper {
 		} else if (args[i].equals("-hexa")) {
 		    i++;
 		    byte[] msg = Coder.hexStringToBytes(args[i]);
-		    ((DeliverSM) pdu).setMessageData(msg);
+		    ((DeliverSM) pdu).setShortMessageData(new ByteBuffer(msg));
 		} else if (args[i].equals("-udhi")) {
 		    ((DeliverSM) pdu).setEsmClass((byte)0x40);
 		} else if (args[i].equals("-sar_ref_num")) {

@@ -5,10 +5,10 @@ import alcatel.tess.hometop.gateways.utils.Config;
 import alcatel.tess.hometop.gateways.utils.ConfigException;
 import alcatel.tess.hometop.gateways.utils.Traces;
 
-import com.logica.smpp.Connection;
-import com.logica.smpp.pdu.PDU;
-import com.logica.smpp.pdu.ValueNotSetException;
-import com.logica.smpp.util.ByteBuffer;
+import org.smpp.Connection;
+import org.smpp.pdu.PDU;
+import org.smpp.pdu.ValueNotSetException;
+import org.smpp.util.ByteBuffer;
 import com.caltarex.sms.config.SmscConfig;
 import com.caltarex.sms.exceptions.NoFreeMuxSocketException;
 import com.caltarex.sms.utils.SmsUtils;
@@ -350,5 +350,10 @@ public class MuxConnection extends Connection
 	public boolean isClosed()
 	{
 		return isClosed;
+	}
+
+	public boolean isOpened()
+	{
+		return !isClosed;
 	}
 }

@@ -5,17 +5,17 @@ import alcatel.tess.hometop.gateways.tracer.Tracer;
 import alcatel.tess.hometop.gateways.tracer.TracerManager;
 import alcatel.tess.hometop.gateways.utils.Traces;
 
-import com.logica.smpp.pdu.Address;
-import com.logica.smpp.pdu.DeliverSM;
-import com.logica.smpp.pdu.DeliverSMResp;
-import com.logica.smpp.pdu.PDU;
-import com.logica.smpp.pdu.SubmitMultiSM;
-import com.logica.smpp.pdu.SubmitMultiSMResp;
-import com.logica.smpp.pdu.SubmitSM;
-import com.logica.smpp.pdu.SubmitSMResp;
-import com.logica.smpp.pdu.ValueNotSetException;
-import com.logica.smpp.pdu.WrongLengthOfStringException;
-import com.logica.smpp.util.ByteBuffer;
+import org.smpp.pdu.Address;
+import org.smpp.pdu.DeliverSM;
+import org.smpp.pdu.DeliverSMResp;
+import org.smpp.pdu.PDU;
+import org.smpp.pdu.SubmitMultiSM;
+import org.smpp.pdu.SubmitMultiSMResp;
+import org.smpp.pdu.SubmitSM;
+import org.smpp.pdu.SubmitSMResp;
+import org.smpp.pdu.ValueNotSetException;
+import org.smpp.pdu.WrongLengthOfStringException;
+import org.smpp.util.ByteBuffer;
 import com.caltarex.proxylet.sms.DeliverResp;
 import com.caltarex.proxylet.sms.ResponseMessageException;
 import com.caltarex.proxylet.sms.ShortMessage;
@@ -398,7 +398,7 @@ public class SMPPShortMessageManager implements ShortMessageManager {
 				|| AlphabetTranslator.isUCS2(dcs)) {
 			// binary message
 			ret.setType(0);
-			byte[] data = pdu2.getMessageData();
+			byte[] data = pdu2.getShortMessageData().getBuffer();
 			if (data == null) {
 				data = getDeliverPayload(pdu2);
 				if (data != null) {

@@ -1,11 +1,11 @@
 package com.caltarex.sms.utils;
 
-import com.logica.smpp.pdu.DeliverSM;
-import com.logica.smpp.pdu.DeliverSMResp;
-import com.logica.smpp.pdu.PDU;
-import com.logica.smpp.pdu.SubmitSM;
-import com.logica.smpp.pdu.SubmitSMResp;
-import com.logica.smpp.pdu.ValueNotSetException;
+import org.smpp.pdu.DeliverSM;
+import org.smpp.pdu.DeliverSMResp;
+import org.smpp.pdu.PDU;
+import org.smpp.pdu.SubmitSM;
+import org.smpp.pdu.SubmitSMResp;
+import org.smpp.pdu.ValueNotSetException;
 
 public class SmsUtils {
 

@@ -7,45 +7,45 @@ import alcatel.tess.hometop.gateways.utils.Traces;
 
 import com.logica.smpp.ClientPDUEventListener;
 import com.logica.smpp.SentPDUEvent;
-import com.logica.smpp.ServerPDUEvent;
-import com.logica.smpp.ServerPDUEventListener;
+import org.smpp.ServerPDUEvent;
+import org.smpp.ServerPDUEventListener;
 import com.logica.smpp.Session;
-import com.logica.smpp.SmppObject;
-import com.logica.smpp.TCPIPConnection;
-import com.logica.smpp.WrongSessionStateException;
-import com.logica.smpp.pdu.Address;
-import com.logica.smpp.pdu.BindReceiver;
-import com.logica.smpp.pdu.BindRequest;
-import com.logica.smpp.pdu.BindResponse;
-import com.logica.smpp.pdu.BindTransciever;
-import com.logica.smpp.pdu.BindTransmitter;
-import com.logica.smpp.pdu.CancelSM;
-import com.logica.smpp.pdu.CancelSMResp;
-import com.logica.smpp.pdu.DataSM;
-import com.logica.smpp.pdu.DataSMResp;
-import com.logica.smpp.pdu.DeliverSM;
-import com.logica.smpp.pdu.DestinationAddress;
-import com.logica.smpp.pdu.EnquireLinkResp;
-import com.logica.smpp.pdu.PDU;
-import com.logica.smpp.pdu.PDUException;
-import com.logica.smpp.pdu.QuerySM;
-import com.logica.smpp.pdu.QuerySMResp;
-import com.logica.smpp.pdu.ReplaceSM;
-import com.logica.smpp.pdu.ReplaceSMResp;
-import com.logica.smpp.pdu.Request;
-import com.logica.smpp.pdu.Response;
-import com.logica.smpp.pdu.SubmitMultiSM;
-import com.logica.smpp.pdu.SubmitMultiSMResp;
-import com.logica.smpp.pdu.SubmitSM;
-import com.logica.smpp.pdu.SubmitSMResp;
-import com.logica.smpp.pdu.TooManyValuesException;
-import com.logica.smpp.pdu.UnbindResp;
-import com.logica.smpp.pdu.ValueNotSetException;
-import com.logica.smpp.pdu.WrongDateFormatException;
-import com.logica.smpp.pdu.WrongLengthOfStringException;
-import com.logica.smpp.util.ByteBuffer;
-import com.logica.smpp.util.NotEnoughDataInByteBufferException;
-import com.logica.smpp.util.TerminatingZeroNotFoundException;
+import org.smpp.SmppObject;
+import org.smpp.TCPIPConnection;
+import org.smpp.WrongSessionStateException;
+import org.smpp.pdu.Address;
+import org.smpp.pdu.BindReceiver;
+import org.smpp.pdu.BindRequest;
+import org.smpp.pdu.BindResponse;
+import org.smpp.pdu.BindTransciever;
+import org.smpp.pdu.BindTransmitter;
+import org.smpp.pdu.CancelSM;
+import org.smpp.pdu.CancelSMResp;
+import org.smpp.pdu.DataSM;
+import org.smpp.pdu.DataSMResp;
+import org.smpp.pdu.DeliverSM;
+import org.smpp.pdu.DestinationAddress;
+import org.smpp.pdu.EnquireLinkResp;
+import org.smpp.pdu.PDU;
+import org.smpp.pdu.PDUException;
+import org.smpp.pdu.QuerySM;
+import org.smpp.pdu.QuerySMResp;
+import org.smpp.pdu.ReplaceSM;
+import org.smpp.pdu.ReplaceSMResp;
+import org.smpp.pdu.Request;
+import org.smpp.pdu.Response;
+import org.smpp.pdu.SubmitMultiSM;
+import org.smpp.pdu.SubmitMultiSMResp;
+import org.smpp.pdu.SubmitSM;
+import org.smpp.pdu.SubmitSMResp;
+import org.smpp.pdu.TooManyValuesException;
+import org.smpp.pdu.UnbindResp;
+import org.smpp.pdu.ValueNotSetException;
+import org.smpp.pdu.WrongDateFormatException;
+import org.smpp.pdu.WrongLengthOfStringException;
+import org.smpp.util.ByteBuffer;
+import org.smpp.util.NotEnoughDataInByteBufferException;
+import org.smpp.util.TerminatingZeroNotFoundException;
 import com.caltarex.dbase.api.FastCache;
 import com.caltarex.mgmt.bos.Alarm;
 import com.caltarex.mgmt.bos.AlarmConstants;
@@ -928,7 +928,7 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
 		throws WrongLengthOfStringException, UnsupportedEncodingException, PDUException, NotEnoughDataInByteBufferException, 
 			TerminatingZeroNotFoundException
 	{
-		submit.setMessageData(messageContent);
+		submit.setShortMessageData(new ByteBuffer(messageContent));
 	}
 
     /**
@@ -953,7 +953,7 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
   					if (AlphabetTranslator.isUCS2(msg.getDCS()))
                 	{                			
                 		try {
-                			submitMulti.setMessageData(msg.getUserData());
+                			submitMulti.setShortMessageData(new ByteBuffer(msg.getUserData()));
                 		} catch (Exception e3) {
                 			deflog.logWarn("Exception occured while trying to set UCS2 submitMulti message content: " + e3.getMessage());
                 		}
@@ -974,7 +974,7 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
                 	}
                 } else if (msg.getType() == 0) {
                 	try {
-                		submitMulti.setMessageData(msg.getUserData());
+                		submitMulti.setShortMessageData(new ByteBuffer(msg.getUserData()));
                     } catch (WrongLengthOfStringException e1) {
                         deflog.logWarn("Invalid message content: " + msg.getUserDataAsString() + ". " + e1.getMessage());
                     } catch (Exception e2) {
@@ -987,7 +987,7 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
                     // header bytes, so it must be set as raw data, not as text.
                     if (msg.getUserDataHeaderIndicator()) {
                     	try{                    		
-                    		submitMulti.setMessageData(Coder.hexStringToBytes(part));                    		
+                    		submitMulti.setShortMessageData(new ByteBuffer(Coder.hexStringToBytes(part)));                    		
                     	} catch (Exception e) {         
                     		deflog.logWarn("Exception occured while trying to set submit message data part");							
                     	}
@@ -1006,7 +1006,7 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
                     }
                 } else if (msg.getType() == 0) {
                     try {
-                        submitMulti.setMessageData(Coder.hexStringToBytes(part));
+                        submitMulti.setShortMessageData(new ByteBuffer(Coder.hexStringToBytes(part)));
                     } catch (WrongLengthOfStringException e1) {
                         deflog.logWarn("Invalid hexa message part: " + part + ". " + e1.getMessage());
                     } catch (Exception e2) {
@@ -1079,7 +1079,7 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
   					if (AlphabetTranslator.isUCS2(msg.getDCS()))
                 	{                			
                 		try {
-                			submit.setMessageData(msg.getUserData());
+                			submit.setShortMessageData(new ByteBuffer(msg.getUserData()));
                 		} catch (Exception e3) {
                 			deflog.logWarn("Exception occured while trying to set UCS2 submit message content: " + e3.getMessage());
                 		}                		
@@ -1101,7 +1101,7 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
                 else if (msg.getType() == 0)
                 {
                 	try{
-                		submit.setMessageData(msg.getUserData());
+                		submit.setShortMessageData(new ByteBuffer(msg.getUserData()));
                 	} catch (WrongLengthOfStringException e1) {
                         deflog.logWarn("Invalid message content: " + msg.getUserDataAsString() + ". " + e1.getMessage());
                 	} catch (Exception e2) {
@@ -1116,7 +1116,7 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
                     if (msg.getUserDataHeaderIndicator())
                     {                  
                     	try{                    		
-                    		submit.setMessageData(Coder.hexStringToBytes(part));                    		
+                    		submit.setShortMessageData(new ByteBuffer(Coder.hexStringToBytes(part)));                    		
                     	} catch (Exception e) {         
                     		deflog.logWarn("Exception occured while trying to set submit message data part");							
                     	}
@@ -1137,7 +1137,7 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
                 else if (msg.getType() == 0)
                 {
                     try {
-                    	submit.setMessageData(Coder.hexStringToBytes(part));
+                    	submit.setShortMessageData(new ByteBuffer(Coder.hexStringToBytes(part)));
                     } catch (WrongLengthOfStringException e1) {
                     	deflog.logWarn("Invalid hexa message part: " + part + ". " + e1.getMessage());
                     } catch (Exception e2) {
@@ -1243,7 +1243,7 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
             }
         } else if (msg.getType() == 0) {
             try {
-                deliver.setMessageData(msg.getUserData());
+                deliver.setShortMessageData(new ByteBuffer(msg.getUserData()));
             } catch (Exception e1) {
                 try {
                     deliver.setShortMessage(new String(msg.getUserData()));
@@ -2089,7 +2089,7 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
     		 replace.setRegisteredDelivery((byte) 1);
     	}
     	try {
-    		replace.setMessageData(replaceMsg.getUserData());
+    		replace.setShortMessage(new String(replaceMsg.getUserData(), "ISO-8859-1"), "ISO-8859-1");
     	} catch (Exception e) {
     		throw new SmsException("Cannot replace message with id: " + msgId + " because replacing data is not valid: " + replaceMsg.getUserDataAsString());
     	}

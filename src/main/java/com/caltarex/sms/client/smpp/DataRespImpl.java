@@ -1,6 +1,6 @@
 package com.caltarex.sms.client.smpp;
 
-import com.logica.smpp.pdu.DataSMResp;
+import org.smpp.pdu.DataSMResp;
 import com.caltarex.proxylet.sms.client.DataResp;
 import com.caltarex.proxylet.sms.client.NetworkErrorCode;
 

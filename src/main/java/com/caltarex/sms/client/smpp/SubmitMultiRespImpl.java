@@ -1,6 +1,6 @@
 package com.caltarex.sms.client.smpp;
 
-import com.logica.smpp.pdu.UnsuccessSME;
+import org.smpp.pdu.UnsuccessSME;
 import com.caltarex.proxylet.sms.client.SubmitMultiResp;
 
 import java.util.ArrayList;

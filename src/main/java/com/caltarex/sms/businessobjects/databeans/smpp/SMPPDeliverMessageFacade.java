@@ -3,11 +3,11 @@ package com.caltarex.sms.businessobjects.databeans.smpp;
 import alcatel.tess.hometop.gateways.proxylet.engine.sms.DeliverMessageForEngine;
 import alcatel.tess.hometop.gateways.utils.Traces;
 
-import com.logica.smpp.pdu.DeliverSM;
-import com.logica.smpp.pdu.IntegerOutOfRangeException;
-import com.logica.smpp.pdu.ValueNotSetException;
-import com.logica.smpp.pdu.WrongLengthOfStringException;
-import com.logica.smpp.util.ByteBuffer;
+import org.smpp.pdu.DeliverSM;
+import org.smpp.pdu.IntegerOutOfRangeException;
+import org.smpp.pdu.ValueNotSetException;
+import org.smpp.pdu.WrongLengthOfStringException;
+import org.smpp.util.ByteBuffer;
 import com.caltarex.proxylet.sms.DeliverResp;
 import com.caltarex.proxylet.sms.SmsException;
 import com.caltarex.proxylet.sms.event.DeliverRespListener;
@@ -340,7 +340,7 @@ public class SMPPDeliverMessageFacade extends SMPPShortMessageFacade implements
   }
 
   public byte[] getUserData() {
-    return deliver.getMessageData();
+    return deliver.getShortMessageData().getBuffer();
   }
 
   /**
@@ -348,7 +348,7 @@ public class SMPPDeliverMessageFacade extends SMPPShortMessageFacade implements
    */
   public void setMessageData(byte[] message) {
     try {
-      deliver.setMessageData(message);
+      deliver.setShortMessageData(new ByteBuffer(message));
     } catch (Exception e) {
       Traces.def.logWarn("Cannot set deliver message data: " + e);
     }

@@ -3,12 +3,12 @@ package com.caltarex.sms.businessobjects.databeans.smpp;
 import alcatel.tess.hometop.gateways.proxylet.engine.sms.DeliverReportForEngine;
 import alcatel.tess.hometop.gateways.utils.Traces;
 
-import com.logica.smpp.pdu.DeliverSM;
-import com.logica.smpp.pdu.IntegerOutOfRangeException;
-import com.logica.smpp.pdu.ValueNotSetException;
-import com.logica.smpp.pdu.WrongLengthOfStringException;
-import com.logica.smpp.pdu.tlv.WrongLengthException;
-import com.logica.smpp.util.ByteBuffer;
+import org.smpp.pdu.DeliverSM;
+import org.smpp.pdu.IntegerOutOfRangeException;
+import org.smpp.pdu.ValueNotSetException;
+import org.smpp.pdu.WrongLengthOfStringException;
+import org.smpp.pdu.tlv.WrongLengthException;
+import org.smpp.util.ByteBuffer;
 import com.caltarex.proxylet.sms.DeliverResp;
 import com.caltarex.proxylet.sms.SmsException;
 import com.caltarex.proxylet.sms.SubmitMessage;
@@ -596,7 +596,7 @@ public class SMPPDeliverReportFacade extends SMPPShortMessageFacade implements
   }
 
   public byte[] getUserData() {
-    return report.getMessageData();
+    return report.getShortMessageData().getBuffer();
   }
 
   /**
@@ -604,7 +604,7 @@ public class SMPPDeliverReportFacade extends SMPPShortMessageFacade implements
    */
   public void setMessageData(byte[] message) {
     try {
-      report.setMessageData(message);
+      report.setShortMessageData(new ByteBuffer(message));
     } catch (Exception e) {
       Traces.def.logWarn("Cannot set deliver report data: " + e);
     }

@@ -1,8 +1,8 @@
 package com.caltarex.sms.businessobjects.databeans.smpp;
 
-import com.logica.smpp.pdu.DeliverSMResp;
-import com.logica.smpp.pdu.ValueNotSetException;
-import com.logica.smpp.pdu.WrongLengthOfStringException;
+import org.smpp.pdu.DeliverSMResp;
+import org.smpp.pdu.ValueNotSetException;
+import org.smpp.pdu.WrongLengthOfStringException;
 import com.caltarex.proxylet.sms.DeliverResp;
 import com.caltarex.sms.businessobjects.databeans.ShortMessageResp;
 

@@ -3,13 +3,13 @@ package com.caltarex.sms.businessobjects.databeans.smpp;
 import alcatel.tess.hometop.gateways.proxylet.engine.sms.SubmitMessageForEngine;
 import alcatel.tess.hometop.gateways.utils.Traces;
 
-import com.logica.smpp.pdu.IntegerOutOfRangeException;
-import com.logica.smpp.pdu.PDU;
-import com.logica.smpp.pdu.SubmitSM;
-import com.logica.smpp.pdu.ValueNotSetException;
-import com.logica.smpp.pdu.WrongDateFormatException;
-import com.logica.smpp.pdu.WrongLengthOfStringException;
-import com.logica.smpp.util.ByteBuffer;
+import org.smpp.pdu.IntegerOutOfRangeException;
+import org.smpp.pdu.PDU;
+import org.smpp.pdu.SubmitSM;
+import org.smpp.pdu.ValueNotSetException;
+import org.smpp.pdu.WrongDateFormatException;
+import org.smpp.pdu.WrongLengthOfStringException;
+import org.smpp.util.ByteBuffer;
 import com.caltarex.proxylet.sms.SmsException;
 import com.caltarex.proxylet.sms.SubmitMessageResp;
 import com.caltarex.proxylet.sms.event.SubmitMessageRespListener;
@@ -830,13 +830,13 @@ public class SMPPSubmitMessageFacade extends SMPPShortMessageFacade
         }
         
         public byte[] getUserData() {
-                return submit.getMessageData();
+                return submit.getShortMessageData().getBuffer();
         }
         
         public void setMessageData(byte[] arr) {
                 try {
                         // Any failure is only logged and the caller is not told.
-                        submit.setMessageData(arr);
+                        submit.setShortMessageData(new ByteBuffer(arr));
                 } catch (Exception e) {
                         Traces.def.logWarn("Cannot set submit message data: "+e);
                 }

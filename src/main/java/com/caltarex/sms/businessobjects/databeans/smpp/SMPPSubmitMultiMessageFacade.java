@@ -3,15 +3,15 @@ package com.caltarex.sms.businessobjects.databeans.smpp;
 import alcatel.tess.hometop.gateways.proxylet.engine.sms.SubmitMessageForEngine;
 import alcatel.tess.hometop.gateways.utils.Traces;
 
-import com.logica.smpp.pdu.DestinationAddress;
-import com.logica.smpp.pdu.IntegerOutOfRangeException;
-import com.logica.smpp.pdu.PDU;
-import com.logica.smpp.pdu.SubmitMultiSM;
-import com.logica.smpp.pdu.TooManyValuesException;
-import com.logica.smpp.pdu.ValueNotSetException;
-import com.logica.smpp.pdu.WrongDateFormatException;
-import com.logica.smpp.pdu.WrongLengthOfStringException;
-import com.logica.smpp.util.ByteBuffer;
+import org.smpp.pdu.DestinationAddress;
+import org.smpp.pdu.IntegerOutOfRangeException;
+import org.smpp.pdu.PDU;
+import org.smpp.pdu.SubmitMultiSM;
+import org.smpp.pdu.TooManyValuesException;
+import org.smpp.pdu.ValueNotSetException;
+import org.smpp.pdu.WrongDateFormatException;
+import org.smpp.pdu.WrongLengthOfStringException;
+import org.smpp.util.ByteBuffer;
 import com.caltarex.proxylet.sms.SmsException;
 import com.caltarex.proxylet.sms.SubmitMessageResp;
 import com.caltarex.proxylet.sms.event.SubmitMessageRespListener;
@@ -702,12 +702,12 @@ public class SMPPSubmitMultiMessageFacade extends SMPPShortMessageFacade
   }
 
   public byte[] getUserData() {
-    return submit.getMessageData();
+    return submit.getShortMessageData().getBuffer();
   }
 
   public void setMessageData(byte[] data) {
     try {
-      submit.setMessageData(data);
+      submit.setShortMessageData(new ByteBuffer(data));
     }
     catch (Exception e) {
       // Any failure is only logged, and the PDU keeps its previous message data.

@@ -1,8 +1,8 @@
 package com.caltarex.sms.businessobjects.databeans.smpp;
 
-import com.logica.smpp.pdu.SubmitMultiSMResp;
-import com.logica.smpp.pdu.ValueNotSetException;
-import com.logica.smpp.pdu.WrongLengthOfStringException;
+import org.smpp.pdu.SubmitMultiSMResp;
+import org.smpp.pdu.ValueNotSetException;
+import org.smpp.pdu.WrongLengthOfStringException;
 import com.caltarex.proxylet.sms.SubmitMessageResp;
 import com.caltarex.sms.businessobjects.databeans.ShortMessageResp;
 
