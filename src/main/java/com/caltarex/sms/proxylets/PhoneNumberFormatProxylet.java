@@ -43,6 +43,7 @@ public class PhoneNumberFormatProxylet
     throws ProxyletException
   {
     ctx = config.getProxyletContext();
+    config.registerProxyletConfigListener(this);
     config(config);
   }
 

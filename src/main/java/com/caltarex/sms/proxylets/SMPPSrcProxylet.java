@@ -116,7 +116,7 @@ public class SMPPSrcProxylet
 
   public String getProxyletInfo()
   {
-    return "SourceSetterProxylet";
+    return "SMPPSrcProxylet";
   }
 
   public int accept(SubmitMessage sms)

@@ -392,6 +392,7 @@ public class AlphabetTranslator {
     for (int i = 0; i < input.length(); i++) {
       char c = input.charAt(i);
       if (c < 256) {
+        buffer.append((byte) 0);
         buffer.append((byte) c);
       } else {
         byte b1 = (byte) (c >> 8);

@@ -63,7 +63,7 @@ public class DRLogger
         deflog.logWarn("Can't instanciate DRParser class " + drparserclassname + ": " + e);
       }
     }
-    if (drparserconfigFile != null) drparser.setProperties(lastconf);
+    if (lastconf != null) drparser.setProperties(lastconf);
   }
 
   public void unload()

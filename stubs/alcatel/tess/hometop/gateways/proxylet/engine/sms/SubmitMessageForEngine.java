@@ -1,0 +1,12 @@
+// Stand-in for the host platform's proxylet engine (alcatel.tess.hometop.gateways.proxylet.engine.sms):
+// the submit message as the engine sees it, written from the project's callers.
+package alcatel.tess.hometop.gateways.proxylet.engine.sms;
+
+import com.caltarex.proxylet.sms.SubmitMessage;
+
+public interface SubmitMessageForEngine extends SubmitMessage {
+	/** Index of the proxylet where the engine's chain stopped (resumed by a background call). */
+	int getProxyletState();
+
+	void setProxyletState(int state);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the outside proxylet API (com.caltarex.proxylet), written from the project's callers.
+package com.caltarex.proxylet.sms;
+
+public class SmsException extends Exception {
+	public SmsException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,24 @@
+// Stand-in for the outside proxylet API (com.caltarex.proxylet), written from the project's callers.
+package com.caltarex.proxylet.sms.client;
+
+public interface CancelMessage {
+	String getChannel();
+
+	void setChannel(String channel);
+
+	String getMessageId();
+
+	void setMessageId(String messageId);
+
+	String getServiceType();
+
+	void setServiceType(String serviceType);
+
+	String getSourceAddress();
+
+	void setSourceAddress(String sourceAddress);
+
+	String getDestinationAddress();
+
+	void setDestinationAddress(String destinationAddress);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the outside proxylet API (com.caltarex.proxylet), written from the project's callers.
+package com.caltarex.proxylet.sms.client;
+
+/** Network error code of a data response. */
+public interface NetworkErrorCode {
+}

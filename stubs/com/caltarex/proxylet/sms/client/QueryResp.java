@@ -1,0 +1,5 @@
+// Stand-in for the outside proxylet API (com.caltarex.proxylet), written from the project's callers.
+package com.caltarex.proxylet.sms.client;
+
+public interface QueryResp {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the outside proxylet API (com.caltarex.proxylet), written from the project's callers.
+package com.caltarex.proxylet.sms.smpp;
+
+import com.caltarex.proxylet.sms.SubmitMessage;
+
+public interface SMPPSubmitMessage extends SubmitMessage, SMPPShortMessage {
+}
