@@ -50,9 +50,11 @@ import com.caltarex.mgmt.bos.TableValue;
  * </ul>
  * What is reported: startReporting reads the file (ReporterException if it cannot) and reports
  * every SMS stack as active (if getAddressingInformation was called), then the settings of the
- * modules listened to (propertiesUpdated), before it returns. After each change of the file, a new or
- * changed stack is reported active and a removed one inactive; each new, changed or removed
- * setting goes to systemPropertyChanged (a removed scalar as null, a removed table as empty).
+ * modules listened to (propertiesUpdated), before it returns. After each change of the file
+ * (modification time), every stack is reported active again (so touching the file makes the
+ * applications reconnect to a restarted stack) and a removed one inactive; each new, changed or
+ * removed setting goes to systemPropertyChanged (a removed scalar as null, a removed table as
+ * empty).
  * A file that does not parse is logged and ignored until its next change.
  */
 public class Reporter {
@@ -199,10 +201,9 @@ public class Reporter {
 
 	private void reportChanges(State old, State now) {
 		if (addressing) {
+			// every stack is announced again, so touching the file reconnects after a stack restart
 			for (Map.Entry<String, String> e : now.stacks.entrySet()) {
-				if (!e.getValue().equals(old.stacks.get(e.getKey()))) {
-					address(e.getKey(), e.getValue(), true);
-				}
+				address(e.getKey(), e.getValue(), true);
 			}
 			for (Map.Entry<String, String> e : old.stacks.entrySet()) {
 				if (!now.stacks.containsKey(e.getKey())) {
