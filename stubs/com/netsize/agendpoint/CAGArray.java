@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class CAGArray {
-	final List<Object> items = new ArrayList<>();
+	public final List<Object> items = new ArrayList<>();
 
 	public void AddArraySlot(CAGFrame frame) {
 		items.add(frame);

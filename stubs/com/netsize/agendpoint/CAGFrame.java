@@ -96,7 +96,7 @@ public class CAGFrame {
 	}
 
 	/** This frame in the wire form, without the ending '\n'. */
-	String toWire() {
+	public String toWire() {
 		StringBuilder line = new StringBuilder();
 		for (String[] entry : entries()) {
 			if (line.length() > 0) {
@@ -109,7 +109,7 @@ public class CAGFrame {
 	}
 
 	/** Adds to this frame the slots of one line in the wire form. */
-	void load(String line) {
+	public void load(String line) {
 		for (String entry : line.split("&")) {
 			if (entry.isEmpty()) {
 				continue;

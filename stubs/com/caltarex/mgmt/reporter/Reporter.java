@@ -51,8 +51,8 @@ import com.caltarex.mgmt.bos.TableValue;
  * What is reported: startReporting reads the file (ReporterException if it cannot) and reports
  * every SMS stack as active (if getAddressingInformation was called), then the settings of the
  * modules listened to (propertiesUpdated), before it returns. After each change of the file
- * (modification time), every stack is reported active again (so touching the file makes the
- * applications reconnect to a restarted stack) and a removed one inactive; each new, changed or
+ * (modification time), a removed stack is reported inactive, then every stack active again (so
+ * touching the file makes the applications reconnect to a restarted stack); each new, changed or
  * removed setting goes to systemPropertyChanged (a removed scalar as null, a removed table as
  * empty).
  * A file that does not parse is logged and ignored until its next change.
@@ -201,14 +201,15 @@ public class Reporter {
 
 	private void reportChanges(State old, State now) {
 		if (addressing) {
-			// every stack is announced again, so touching the file reconnects after a stack restart
-			for (Map.Entry<String, String> e : now.stacks.entrySet()) {
-				address(e.getKey(), e.getValue(), true);
-			}
+			// removed stacks first, so an application moving off one is never sent back to it
 			for (Map.Entry<String, String> e : old.stacks.entrySet()) {
 				if (!now.stacks.containsKey(e.getKey())) {
 					address(e.getKey(), e.getValue(), false);
 				}
+			}
+			// every stack is announced again, so touching the file reconnects after a stack restart
+			for (Map.Entry<String, String> e : now.stacks.entrySet()) {
+				address(e.getKey(), e.getValue(), true);
 			}
 		}
 		Set<String> names = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);

@@ -112,7 +112,8 @@ public class ChannelSwitch
     String destination = sms.getDestinationAddress();
     int index;
     for (index=0; index<switchNb; index++)
-      if (destination.startsWith(switchPatterns[index])) {
+      // A submit_multi has no single destination (null), so it gets the default channel.
+      if (destination != null && destination.startsWith(switchPatterns[index])) {
         // The first match wins. The break leaves index below switchNb, so the default is not
         // applied.
         sms.setChannel(switchChannels[index]);

@@ -149,15 +149,15 @@ public class PDU {
         MoreMessagesToSend = true;
       else
         MoreMessagesToSend = false;
-      if ((pduType & 0x08) != 0)
+      if ((pduType & 0x20) != 0)
         StatusReportIndication = true;
       else
         StatusReportIndication = false;
-      if ((pduType & 0x10) != 0)
+      if ((pduType & 0x40) != 0)
         UserDataHeaderIndicator = true;
       else
         UserDataHeaderIndicator = false;
-      if ((pduType & 0x20) != 0)
+      if ((pduType & 0x80) != 0)
         ReplyPath = true;
       else
         ReplyPath = false;
@@ -319,9 +319,9 @@ public class PDU {
       // reset.
       pduType = setFlag(pduType, b, true);
     } else if (MessageTypeIndicator == 0) {
-      pduType = setFlag(pduType, 0x20, ReplyPath);
-      pduType = setFlag(pduType, 0x10, UserDataHeaderIndicator);
-      pduType = setFlag(pduType, 0x08, StatusReportIndication);
+      pduType = setFlag(pduType, 0x80, ReplyPath);
+      pduType = setFlag(pduType, 0x40, UserDataHeaderIndicator);
+      pduType = setFlag(pduType, 0x20, StatusReportIndication);
       pduType = setFlag(pduType, 0x04, MoreMessagesToSend);
     }
     this.msgClass = this.dcs & 0x03;

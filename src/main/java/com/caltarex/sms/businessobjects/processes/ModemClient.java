@@ -741,6 +741,7 @@ public class ModemClient extends SMSCClient implements SerialPortEventListener {
 	      // So we can re-use the variable "next" next time around
 	      if (!FIFOSerialOutput.isEmpty()) {
 		  next = (String) FIFOSerialOutput.firstElement();
+		  FIFOSerialOutput.removeElement(next);
 	      } else {
 		  next = null;
 	      }

@@ -184,6 +184,20 @@ public class SMPPSubmitMultiMessageFacade extends SMPPShortMessageFacade
     if (addresses == null) {
       return;
     }
+    // The new list replaces the old one: the PDU body is read back without its destinations.
+    try {
+      ByteBuffer body = submit.getBody();
+      ByteBuffer head = body.removeBuffer(submit.getServiceType().length() + 1 + submit.getSourceAddr().getData().length());
+      for (int n = body.removeUnsignedByte(); n > 0; n--)
+        new DestinationAddress().setData(body);
+      head.appendByte((byte) 0);
+      head.appendBuffer(body);
+      submit.setBody(head);
+    }
+    catch (Exception e) {
+      warn("Cannot replace destination addresses of message: " + e);
+      return;
+    }
     for (int i=0; i<addresses.length; i++) {
       addDestinationAddress(addresses[i]);
     }

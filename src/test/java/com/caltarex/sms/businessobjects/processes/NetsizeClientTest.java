@@ -1,0 +1,125 @@
+package com.caltarex.sms.businessobjects.processes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import alcatel.tess.hometop.gateways.utils.Config;
+
+import com.caltarex.proxylet.sms.ShortMessage;
+import com.caltarex.sms.Stdout;
+import com.caltarex.sms.businessobjects.databeans.SMSDeliver;
+import com.caltarex.sms.businessobjects.databeans.SMSSubmit;
+import com.caltarex.sms.toolkit.SmsClientImpl;
+import com.netsize.agendpoint.CAGFrame;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import gateway.Gateway;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** C5: a gateway client started from a smsclients.conf.netsize row, against the gateway stand-in. */
+public class NetsizeClientTest {
+	private final BlockingQueue<ShortMessage> handled = new LinkedBlockingQueue<>();
+	private Gateway gateway;
+	private NetsizeClient client;
+
+	@Before
+	public void startGateway() throws Exception {
+		gateway = new Gateway(0, "user", "secret");
+	}
+
+	@After
+	public void stop() throws Exception {
+		if (client != null) {
+			client.stop();
+		}
+		gateway.close();
+	}
+
+	private void startClient(String password, String receiver) throws Exception {
+		String[] row = { "nsz1", "true", "NSZCH", "127.0.0.1", "" + gateway.getPort(), "smsTx", "smsRx", "user",
+				password, "", "", "", "", "200", "AGSMSExt^Netsize", "AGSMSExt^Netsize", "true", receiver, "5", "1",
+				"36111", "false" };
+		// the client properties SmsClientImpl.startNetsizeClient makes of the row
+		Config props = new Config();
+		props.setProperty("smsclient.name", row[SmsClientImpl.COL_NAME]);
+		props.setProperty("smsclient.NSZHost", row[SmsClientImpl.NETSIZE_COL_HOST]);
+		props.setProperty("smsclient.NSZPort", row[SmsClientImpl.NETSIZE_COL_PORT]);
+		props.setProperty("smsclient.NSZTransEndpoint", row[SmsClientImpl.NETSIZE_COL_TRANSMITTER_ENDPOINT]);
+		props.setProperty("smsclient.NSZRcvEndpoint", row[SmsClientImpl.NETSIZE_COL_RECEIVER_ENDPOINT]);
+		props.setProperty("smsclient.NSZLogin", row[SmsClientImpl.NETSIZE_COL_LOGIN]);
+		props.setProperty("smsclient.NSZPassword", row[SmsClientImpl.NETSIZE_COL_PASSWORD]);
+		props.setProperty("smsclient.NSZProxyIp", row[SmsClientImpl.NETSIZE_COL_PROXY_IP]);
+		props.setProperty("smsclient.NSZProxyPort", row[SmsClientImpl.NETSIZE_COL_PROXY_PORT]);
+		props.setProperty("smsclient.NSZProxyLogin", row[SmsClientImpl.NETSIZE_COL_PROXY_LOGIN]);
+		props.setProperty("smsclient.receiverConnection", row[SmsClientImpl.NETSIZE_COL_RECEIVER]);
+		props.setProperty("smsclient.transmitterConnection", row[SmsClientImpl.NETSIZE_COL_TRANSMITTER]);
+		props.setProperty("smsclient.channel", row[SmsClientImpl.COL_CHANNEL]);
+		props.setProperty("smsclient.maxPartsPerMessage", row[SmsClientImpl.NETSIZE_COL_MAX_PARTS]);
+		props.setProperty("smsclient.defPartsPerMessage", row[SmsClientImpl.NETSIZE_COL_DEF_PARTS]);
+		props.setProperty("smsclient.NSZProxyPassword", row[SmsClientImpl.NETSIZE_COL_PROXY_PASSWORD]);
+		props.setProperty("smsclient.NSZEncrypt", row[SmsClientImpl.NETSIZE_COL_ENCRYPTION]);
+		props.setProperty("smsclient.NSZPollingPeriod", row[SmsClientImpl.NETSIZE_COL_POLLING_PERIOD]);
+		props.setProperty("smsclient.NSZAsyncPeerName", row[SmsClientImpl.NETSIZE_COL_ASYNC_PEER_NAME]);
+		props.setProperty("smsclient.NSZSyncPeerName", row[SmsClientImpl.NETSIZE_COL_SYNC_PEER_NAME]);
+		props.setProperty("smsclient.connectionPhoneNumber", row[SmsClientImpl.NETSIZE_COL_CONNECTION_NUMBER]);
+		Config global = new Config();
+		global.setProperty("smsclients.conf.smpp.reconnect_period", "1");
+		global.setProperty("smsclients.conf.smpp.reconnect_trials", "1");
+		client = new NetsizeClient();
+		client.setClientId(row[SmsClientImpl.COL_NAME]);
+		client.setProperties(props);
+		client.setGlobalConfig(global);
+		client.addSmsHandler(m -> handled.add(m));
+		client.start();
+	}
+
+	private static SMSSubmit submit() {
+		SMSSubmit sms = new SMSSubmit();
+		sms.setSourceAddress("1234");
+		sms.setDestinationAddress("+33611223344");
+		sms.setUserData("hello gateway");
+		return sms;
+	}
+
+	@Test
+	public void submitIsAnsweredWithATicket() throws Exception {
+		startClient("secret", "false");
+		String out = Stdout.of(() -> assertTrue(client.handleMessage(submit())));
+		CAGFrame request = gateway.requests.poll(1, TimeUnit.SECONDS);
+		assertEquals("+33611223344", request.GetSlotValue("REQ.1.TARGET"));
+		assertEquals("hello gateway", request.GetSlotValue("REQ.1.MESSAGE"));
+		assertTrue(out, out.contains("NetsizeClient:SMS_SEND:FROM=1234:TO=+33611223344:"));
+		assertTrue(out, out.contains(":SMS_ID=1\n"));
+	}
+
+	@Test
+	public void refusedLoginFailsTheSend() throws Exception {
+		startClient("wrong", "false");
+		String out = Stdout.of(() -> assertFalse(client.handleMessage(submit())));
+		assertTrue(out, out.contains("NetsizeClient:SMS_SEND_ERROR:FROM=1234:TO=+33611223344:"));
+	}
+
+	@Test
+	public void pollerPicksUpNotificationsAndIncomingMessages() throws Exception {
+		startClient("secret", "true");
+		String out = Stdout.of(() -> {
+			assertTrue(client.handleMessage(submit()));
+			gateway.incoming("+33698765432", "36111", "hi back");
+			ShortMessage received = handled.poll(5, TimeUnit.SECONDS);
+			assertTrue(received instanceof SMSDeliver);
+			assertEquals("+33698765432", received.getSourceAddress());
+			assertEquals("36111", received.getDestinationAddress());
+			assertEquals("hi back", received.getUserDataAsString());
+		});
+		assertTrue(out, out.matches("(?s).*TicketID: 1 ?Sent to SMS-C.*TicketID: 1 ?Sent and delivered.*"));
+		assertTrue(out, out.contains("TicketID: 2 from +33698765432: hi back"));
+		assertTrue(out, out.contains("NetsizeClient:SMS_RECEIVED:FROM=+33698765432:"));
+	}
+}
