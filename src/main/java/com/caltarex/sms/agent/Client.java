@@ -287,11 +287,11 @@ public class Client {
         
         
         public void add(SmsPartCommand cmd) {
-            synchronized(lock) {
-                lock.notify();
-            }
             synchronized(partsToProcess) {
                 partsToProcess.add(cmd);
+            }
+            synchronized(lock) {
+                lock.notify();
             }
         }
         

@@ -26,7 +26,6 @@ import alcatel.tess.hometop.gateways.utils.Traces;
 import com.caltarex.proxylet.sms.SmsClient;
 import com.caltarex.proxylet.sms.SmsClientFactory;
 import com.caltarex.sms.config.SmscConfig;
-import com.caltarex.sms.toolkit.SMPPShortMessageManager;
 import com.caltarex.sms.utils.SmsUtils;
 
 import java.io.IOException;
@@ -193,7 +192,6 @@ public class SmsAgent extends MonitorableServer implements ConfigListener, PxDem
     // int, the setting must stay below 2147484.
     Client.setCommandTimeout(cmdTimeout);
     useNumericMsgId = config.getBoolean(USE_NUMERIC_MSG_ID, DEFAULT_USE_NUMERIC_MSG_ID);
-    SMPPShortMessageManager.setUseNumericMsgId(useNumericMsgId);
     if (useNumericMsgId) {
       Traces.def.logDebug("Sms agent will try to handle message_id has numbers");
     }
@@ -291,7 +289,7 @@ public class SmsAgent extends MonitorableServer implements ConfigListener, PxDem
     config.registerListener(this, "registeredSubmit.timeout");
     config.registerListener(this, "registeredSubmit.enable");
     config.registerListener(this, STACK_INSTANCE);
-    config.registerListener(this, HTTP_STACK_INSTANCE.toLowerCase());
+    config.registerListener(this, HTTP_STACK_INSTANCE);
     
     // This is the last step of init, after all state used by the listeners above is in place.
     smsClient = SmsClientFactory.newSmsClient();
@@ -737,6 +735,17 @@ public class SmsAgent extends MonitorableServer implements ConfigListener, PxDem
     // Reset the smsc configuration associated with this client socket
     synchronized (smscConfiguration) {
       smscConfiguration.remove(cliSockId);
+    }
+  }
+
+  public void handleProxyError(Throwable e, MuxHeader h) {
+    Traces.def.logErr("sms stack error (clid/cliSockId/flags " + h.getSessionId() + "/" + h.getChannelId() + "/"
+        + h.getFlags() + ")", e);
+    Client client = (h.getType() == 1) ? getClient(h.getSessionId(), h.getChannelId(), false) : null;
+    if (client != null) {
+      client.handleProxyError((SmsMuxHeader) h, (h.getFlags() & 0x20) == 0x20);
+    } else {
+      this.handleClosedError(h.getChannelId());
     }
   }
 
