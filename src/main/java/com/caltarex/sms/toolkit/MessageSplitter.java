@@ -144,6 +144,8 @@ public class MessageSplitter implements XMLConstants
 					// Advances by len, not copyLen. Only the last segment can copy less than len.
 					offset += len;
 				}
+			if ( msg.getConcatenationMethod() == 1 )
+				msg.setUserDataHeaderIndicator(true); // the segments start with the concatenation UDH
 		}
 		return nbSegments;
 	}

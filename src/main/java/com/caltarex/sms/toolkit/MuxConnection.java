@@ -37,6 +37,8 @@ public class MuxConnection extends Connection
 	
 	protected Config config = null;
 	protected MuxSocket muxSocket;
+	/** Sequence number of the last unbind sent, given to the unbind response the manager makes. */
+	int unbindSequenceNumber = 1;
 	protected int reconnectCounter=0;
 	protected int state = NOT_CONNECTED;
 	/**
@@ -240,6 +242,7 @@ public class MuxConnection extends Connection
 				return;
 
 			case 6:
+				unbindSequenceNumber = aPDU.getSequenceNumber();
 				muxConnectionManager.sendUnbind(muxSocket.getChannelId());
 				return;
 			

@@ -697,8 +697,8 @@ public class MuxConnectionManager implements PxDemultiplexer {
 
 			// create a new unbind response
 			UnbindResp unbindResp = new UnbindResp();
-			// The sequence number is always 1, as for bind responses.
-			unbindResp.setSequenceNumber(1);
+			// The sequence number is that of the unbind the connection sent.
+			unbindResp.setSequenceNumber(((MuxSocket) muxSockIds.get(new Integer(sockId))).getConnection().unbindSequenceNumber);
 			// set its command status
 			unbindResp.setCommandStatus(status);
 

@@ -1,11 +1,11 @@
 package com.caltarex.sms.toolkit;
 
+import static com.caltarex.sms.Rig.await;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -20,6 +20,7 @@ import org.junit.runners.MethodSorters;
 import com.caltarex.dbase.api.FastCache;
 import com.caltarex.mgmt.bos.AlarmConstants;
 import com.caltarex.proxylet.sms.SmsClientFactory;
+import com.caltarex.sms.Rig;
 import com.caltarex.sms.Stdout;
 import com.caltarex.sms.businessobjects.connectors.SmsConnector;
 import com.caltarex.sms.businessobjects.processes.SMPPClient;
@@ -37,7 +38,6 @@ import smsstack.SmsStack;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SmsClientImplTest {
-    private static final String[] USERS = { "smppclient:password", "txclient:password", "rxclient:password" };
     /** smsc1, smsc2, then the smpp, client mux and agent mux ports of stack1 and of stack2 */
     private static int[] ports;
     private static SmscSim smsc1;
@@ -52,10 +52,10 @@ public class SmsClientImplTest {
 
     @BeforeClass
     public static void bootstrap() throws Exception {
-        ports = freePorts(8);
+        ports = Rig.freePorts(8);
         alarms = new FastCache();
-        smsc1 = new SmscSim(ports[0], USERS);
-        smsc2 = new SmscSim(ports[1], USERS);
+        smsc1 = new SmscSim(ports[0], Rig.USERS);
+        smsc2 = new SmscSim(ports[1], Rig.USERS);
         stack1 = new SmsStack(ports[2], ports[3], ports[4], "localhost", ports[0]);
         stack2 = new SmsStack(ports[5], ports[6], ports[7], "localhost", ports[0]);
         shipped = new String(SmsClientImplTest.class.getClassLoader().getResourceAsStream("mgmt.conf").readAllBytes(), UTF_8);
@@ -109,7 +109,7 @@ public class SmsClientImplTest {
                     && alarmSince(AlarmConstants.ALARM_RECEIVER_BIND_FAIL, down)
                     && alarmSince(AlarmConstants.ALARM_TRANSMITTER_BIND_FAIL, down));
             Instant up = Instant.now();
-            smsc1 = new SmscSim(ports[0], USERS);
+            smsc1 = new SmscSim(ports[0], Rig.USERS);
             await("rebound", () -> smsc1.boundSystemIds().containsAll(Arrays.asList("smppclient", "txclient", "rxclient")));
             await("success alarms", () -> alarmSince(AlarmConstants.ALARM_TRANSCEIVER_BIND_SUC, up)
                     && alarmSince(AlarmConstants.ALARM_RECEIVER_BIND_SUC, up));
@@ -180,32 +180,5 @@ public class SmsClientImplTest {
                 + c.getProperty("pxlet.0.application.instance") + "/" + code;
         byte[] v = alarms.get(40, key.getBytes(UTF_8));
         return v != null && Instant.parse(new String(v, UTF_8).split(";")[0].substring(5)).isAfter(t);
-    }
-
-    private interface Condition {
-        boolean ok() throws Exception;
-    }
-
-    private static void await(String what, Condition c) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!c.ok()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting: " + what);
-            }
-            Thread.sleep(100);
-        }
-    }
-
-    private static int[] freePorts(int n) throws Exception {
-        ServerSocket[] s = new ServerSocket[n];
-        int[] p = new int[n];
-        for (int i = 0; i < n; i++) {
-            s[i] = new ServerSocket(0);
-            p[i] = s[i].getLocalPort();
-        }
-        for (ServerSocket x : s) {
-            x.close();
-        }
-        return p;
     }
 }

@@ -759,7 +759,7 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
     }
 
     /**
-     * A null response returns false without updating any counter. This differs from submitMessage.
+     * A null response is handled as in submitMessage.
      */
     private boolean submitMultiMessage(SubmitMultiSM submitMulti, SubmitMessage msg, int currentPart, int totalParts) {
         if ((transmitterConnection && transmitter == null) || (transceiverConnection && transceiver == null) || !transmitterInit) {
@@ -774,7 +774,16 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
                 resp = transceiver.submitMulti(submitMulti);
             }
             if (resp == null) {
-                return false;
+                // as in submitMessage: a session bound with a listener answers through handleEvent
+                if (transmitterConnection)
+                    logOutgoing(msg, 0, "", currentPart, totalParts);
+                else {
+                    synchronized (submitCache) {
+                        submitCache.put(submitMulti.getSequenceNumber(), new SubmitInfo(msg, currentPart, totalParts));
+                    }
+                }
+                increaseOutgoing();
+                return true;
             } else if (resp.isOk()) {
                 logOutgoing(msg, 0, resp.getMessageId(), currentPart, totalParts);
                 increaseOutgoing();
@@ -1052,6 +1061,7 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
             submitMulti.setSourceAddr(connectionPhoneAddress);
         }
 
+        setSubmitMultiOptionalParameters(submitMulti, msg.getOptionalParameters());
         return submitMulti;
     }
 
@@ -1417,7 +1427,7 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
                     // Status reports are logged with status 2 and, when they carry a submit id, an
                     // extra field such as "SMS_ID=abc:SMS_STATUS=2". Other requests are logged
                     // with status 0.
-                    if (sms instanceof SMSStatusReport) {
+                    if (sms instanceof DeliverReport) { // received reports are SMPPDeliverReportFacade, not the SMSStatusReport bean
                         logStatus = 2;
                         StringBuffer tmp = new StringBuffer();
                         String smsID = ((DeliverReport) sms).getSubmitMessageId();
@@ -1460,6 +1470,7 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
 
             } else if (received.isResponse()) {
                 int commandId = received.getCommandId();
+                SubmitInfo submitInfo = null;
 
                 // data_sm_resp, submit_sm_resp, submit_multi_resp
                 if (commandId == 0x80000103 || commandId == 0x80000004 || commandId == 0x80000021) {
@@ -1468,7 +1479,6 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
                     // whose response was not returned directly. This lookup logs them as sent with
                     // the message id from the response. Removing the entry guarantees each one is
                     // logged once.
-                    SubmitInfo submitInfo = null;
                     // retrieve originally sent message.
                     synchronized (submitCache) {
                         submitInfo = (SubmitInfo) submitCache.remove(received.getSequenceNumber());
@@ -1514,7 +1524,7 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
                             orig.setAttribute(SMPP_CMD_RESP, (SubmitSMResp) received);
                             orig.notify();
                         }
-                    } else if (deflog.isEnabled(4)) {
+                    } else if (submitInfo == null && deflog.isEnabled(4)) { // not an asynchronous send logged above
                         deflog.logWarn("Received submit response from SMSC for unknown submit_sm sequence number: " + received.getSequenceNumber());
                     }
 
@@ -1617,6 +1627,7 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
             return;
         }
         try {
+            value = value.toString(); // typed values (Short ports, Byte payload type) are parsed back below
             String methodName = "set" + ((name.substring(0, 1)).toUpperCase()) + name.substring(1);
             Object[] params = new Object[1];
 
@@ -1667,6 +1678,7 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
             return;
         }
         try {
+            value = value.toString();
             String methodName = "set" + ((name.substring(0, 1)).toUpperCase()) + name.substring(1);
             Object[] params = new Object[1];
 
