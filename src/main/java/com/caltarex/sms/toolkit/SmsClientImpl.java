@@ -779,7 +779,8 @@ public class SmsClientImpl implements SmsClient, ReporterInterface {
      * Picks the primary channel or its "_BAK" twin, based on the channel state and on whether the
      * chosen SMPP send session is open and bound. With "Name[2]", the channel is "Name", linknum
      * is "[2]" and the backup is "Name_BAK[2]". With no brackets, linknum stays empty and the
-     * backup is "Name_BAK". Both the primary and the backup connector are cast to SMPPClient.
+     * backup is "Name_BAK". A modem or gateway primary is taken as it is; other connectors are
+     * cast to SMPPClient.
      */
     private ClientManager.SelectClientResult chooseHostOrBackupClient(String channelinfo) {
         deflog.logDebug("SmsClientImpl  chooseHostOrBackupClient channelinfo:" + channelinfo);  //$NON-NLS-1$
@@ -819,6 +820,9 @@ public class SmsClientImpl implements SmsClient, ReporterInterface {
             return chooseHostOrBackupClient(channelinfo);
         } else {
             result = clientManager.selectClient(channelinfo);
+            if (result.connector instanceof ModemClient || result.connector instanceof NetsizeClient) {
+                return result; // no SMPP session to check on a modem or gateway link
+            }
             if (null != result.connector) {
                 session = ((SMPPClient)result.connector).getSendSmsSession();
                 if (session!=null &&  session.isOpened() && session.isBound()) {
@@ -951,6 +955,7 @@ public class SmsClientImpl implements SmsClient, ReporterInterface {
             deflog.logErr("No channel found for modem client"); //$NON-NLS-1$
             return;
         }
+        clientManager.registerChannel(channel, "modem", 1, 1, new Pattern[0]); //$NON-NLS-1$
         Thread thread = new Thread(new SmsClientStarter(client, channel, "modem")); //$NON-NLS-1$
         thread.start();
     }
@@ -1136,6 +1141,7 @@ public class SmsClientImpl implements SmsClient, ReporterInterface {
             deflog.logErr("No channel found for Netsize client"); //$NON-NLS-1$
             return;
         }
+        clientManager.registerChannel(channel, "netsize", 1, 1, new Pattern[0]); //$NON-NLS-1$
         Thread thread = new Thread(new SmsClientStarter(client, channel, "netsize")); //$NON-NLS-1$
         thread.start();
     }

@@ -594,7 +594,7 @@ public class NetsizeClient
 								deflog.logNotice(
 									"TicketID: "
 										+ nNotifId
-										+ "Sent to SMS-C");
+										+ " Sent to SMS-C");
 								break;
 							}
 						case 5 :
@@ -602,7 +602,7 @@ public class NetsizeClient
 								deflog.logNotice(
 									"TicketID: "
 										+ nNotifId
-										+ "Sent and delivered");
+										+ " Sent and delivered");
 								break;
 							}
 						default :

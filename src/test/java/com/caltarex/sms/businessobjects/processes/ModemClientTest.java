@@ -11,7 +11,6 @@ import com.caltarex.proxylet.sms.ShortMessage;
 import com.caltarex.sms.Stdout;
 import com.caltarex.sms.businessobjects.databeans.SMSDeliver;
 import com.caltarex.sms.businessobjects.databeans.SMSStatusReport;
-import com.caltarex.sms.businessobjects.databeans.SMSSubmit;
 import com.caltarex.sms.toolkit.SmsClientImpl;
 
 import java.util.concurrent.BlockingQueue;
@@ -24,7 +23,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** C4: a modem client started from a smsclients.conf.modem row, against the modem stand-in. */
+/** C4: a modem client started from a smsclients.conf.modem row, against the modem stand-in: the decoding of
+ * received PDUs (sends and receives through the library: toolkit.SmsClientModemTest). */
 public class ModemClientTest {
 	private static final String SMSC = "07913306091093F0"; // +33609001390
 	private static final String FROM = "0B913396785634F2"; // +33698765432
@@ -78,37 +78,6 @@ public class ModemClientTest {
 		} else {
 			System.setProperty("nx.agent.instance.type", agentType);
 		}
-	}
-
-	private static SMSSubmit submit(String text) {
-		SMSSubmit sms = new SMSSubmit();
-		sms.setSourceAddress("1234");
-		sms.setDestinationAddress("+33611223344");
-		sms.setUserData(text);
-		return sms;
-	}
-
-	@Test
-	public void submitBecomesCmgsWithPduAndSendLog() throws Exception {
-		modem.received.clear();
-		String out = Stdout.of(() -> assertTrue(client.handleMessage(submit("hello modem"))));
-		// GSM 03.40 SMS-SUBMIT, relative validity, "hello modem" packed in 7 bits
-		assertEquals("AT+CMGS=24", modem.received.poll(1, TimeUnit.SECONDS));
-		assertEquals(SMSC + "11000B913316213243F40000000BE8329BFD06B5DFE4721B",
-				modem.received.poll(1, TimeUnit.SECONDS));
-		assertTrue(out, out.contains("ModemClient:SMS_SEND:FROM=1234:TO=+33611223344:BILLINGNB=+33611223344"));
-	}
-
-	@Test
-	public void longTextSendsEachPart() throws Exception {
-		modem.received.clear();
-		SMSSubmit sms = submit("x".repeat(200));
-		sms.setMaxPartsToSend(-1);
-		String out = Stdout.of(() -> assertTrue(client.handleMessage(sms)));
-		assertTrue(modem.received.poll(1, TimeUnit.SECONDS).startsWith("AT+CMGS="));
-		modem.received.poll(1, TimeUnit.SECONDS);
-		assertTrue(modem.received.poll(1, TimeUnit.SECONDS).startsWith("AT+CMGS="));
-		assertTrue(out, out.contains(":PART=1/2:") && out.contains(":PART=2/2:"));
 	}
 
 	@Test

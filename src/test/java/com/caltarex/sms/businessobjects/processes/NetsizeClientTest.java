@@ -1,21 +1,13 @@
 package com.caltarex.sms.businessobjects.processes;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import alcatel.tess.hometop.gateways.utils.Config;
 
-import com.caltarex.proxylet.sms.ShortMessage;
 import com.caltarex.sms.Stdout;
-import com.caltarex.sms.businessobjects.databeans.SMSDeliver;
 import com.caltarex.sms.businessobjects.databeans.SMSSubmit;
 import com.caltarex.sms.toolkit.SmsClientImpl;
-import com.netsize.agendpoint.CAGFrame;
-
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import gateway.Gateway;
 
@@ -23,9 +15,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** C5: a gateway client started from a smsclients.conf.netsize row, against the gateway stand-in. */
+/** C5: a gateway client started from a smsclients.conf.netsize row, against the gateway stand-in (sends and
+ * receives through the library: toolkit.SmsClientGatewayTest). */
 public class NetsizeClientTest {
-	private final BlockingQueue<ShortMessage> handled = new LinkedBlockingQueue<>();
 	private Gateway gateway;
 	private NetsizeClient client;
 
@@ -42,9 +34,9 @@ public class NetsizeClientTest {
 		gateway.close();
 	}
 
-	private void startClient(String password, String receiver) throws Exception {
+	private void startClient(String password) throws Exception {
 		String[] row = { "nsz1", "true", "NSZCH", "127.0.0.1", "" + gateway.getPort(), "smsTx", "smsRx", "user",
-				password, "", "", "", "", "200", "AGSMSExt^Netsize", "AGSMSExt^Netsize", "true", receiver, "5", "1",
+				password, "", "", "", "", "200", "AGSMSExt^Netsize", "AGSMSExt^Netsize", "true", "false", "5", "1",
 				"36111", "false" };
 		// the client properties SmsClientImpl.startNetsizeClient makes of the row
 		Config props = new Config();
@@ -76,7 +68,6 @@ public class NetsizeClientTest {
 		client.setClientId(row[SmsClientImpl.COL_NAME]);
 		client.setProperties(props);
 		client.setGlobalConfig(global);
-		client.addSmsHandler(m -> handled.add(m));
 		client.start();
 	}
 
@@ -89,37 +80,9 @@ public class NetsizeClientTest {
 	}
 
 	@Test
-	public void submitIsAnsweredWithATicket() throws Exception {
-		startClient("secret", "false");
-		String out = Stdout.of(() -> assertTrue(client.handleMessage(submit())));
-		CAGFrame request = gateway.requests.poll(1, TimeUnit.SECONDS);
-		assertEquals("+33611223344", request.GetSlotValue("REQ.1.TARGET"));
-		assertEquals("hello gateway", request.GetSlotValue("REQ.1.MESSAGE"));
-		assertTrue(out, out.contains("NetsizeClient:SMS_SEND:FROM=1234:TO=+33611223344:"));
-		assertTrue(out, out.contains(":SMS_ID=1\n"));
-	}
-
-	@Test
 	public void refusedLoginFailsTheSend() throws Exception {
-		startClient("wrong", "false");
+		startClient("wrong");
 		String out = Stdout.of(() -> assertFalse(client.handleMessage(submit())));
 		assertTrue(out, out.contains("NetsizeClient:SMS_SEND_ERROR:FROM=1234:TO=+33611223344:"));
-	}
-
-	@Test
-	public void pollerPicksUpNotificationsAndIncomingMessages() throws Exception {
-		startClient("secret", "true");
-		String out = Stdout.of(() -> {
-			assertTrue(client.handleMessage(submit()));
-			gateway.incoming("+33698765432", "36111", "hi back");
-			ShortMessage received = handled.poll(5, TimeUnit.SECONDS);
-			assertTrue(received instanceof SMSDeliver);
-			assertEquals("+33698765432", received.getSourceAddress());
-			assertEquals("36111", received.getDestinationAddress());
-			assertEquals("hi back", received.getUserDataAsString());
-		});
-		assertTrue(out, out.matches("(?s).*TicketID: 1 ?Sent to SMS-C.*TicketID: 1 ?Sent and delivered.*"));
-		assertTrue(out, out.contains("TicketID: 2 from +33698765432: hi back"));
-		assertTrue(out, out.contains("NetsizeClient:SMS_RECEIVED:FROM=+33698765432:"));
 	}
 }
