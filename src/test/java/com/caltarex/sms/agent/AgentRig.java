@@ -2,7 +2,9 @@ package com.caltarex.sms.agent;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static com.caltarex.sms.Rig.await;
 import static org.junit.Assert.fail;
+import static com.caltarex.sms.Rig.freePorts;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -125,33 +127,6 @@ class AgentRig {
         synchronized (LOG) {
             return LOG.toString(UTF_8).substring(mark);
         }
-    }
-
-    interface Condition {
-        boolean ok() throws Exception;
-    }
-
-    static void await(String what, Condition c) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!c.ok()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting: " + what);
-            }
-            Thread.sleep(50);
-        }
-    }
-
-    static int[] freePorts(int n) throws IOException {
-        ServerSocket[] s = new ServerSocket[n];
-        int[] p = new int[n];
-        for (int i = 0; i < n; i++) {
-            s[i] = new ServerSocket(0);
-            p[i] = s[i].getLocalPort();
-        }
-        for (ServerSocket x : s) {
-            x.close();
-        }
-        return p;
     }
 
     static SubmitSM submit(String source, String text) throws Exception {

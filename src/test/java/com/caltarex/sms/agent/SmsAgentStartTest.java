@@ -1,5 +1,6 @@
 package com.caltarex.sms.agent;
 
+import static com.caltarex.sms.Rig.freePorts;
 import static com.caltarex.sms.agent.AgentRig.*;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
@@ -19,6 +20,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.smpp.pdu.DeliverSM;
 import org.smpp.pdu.SubmitSM;
+
+import com.caltarex.sms.Rig;
 
 import smsc.SmscSim;
 import smsstack.SmsStack;
@@ -154,7 +157,7 @@ public class SmsAgentStartTest {
 
         void await(String text) throws Exception {
             try {
-                AgentRig.await(text, () -> out.indexOf(text) >= 0);
+                Rig.await(text, () -> out.indexOf(text) >= 0);
             } catch (AssertionError e) {
                 throw new AssertionError(e.getMessage() + " in\n" + out);
             }

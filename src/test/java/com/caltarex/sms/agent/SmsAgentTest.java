@@ -1,5 +1,7 @@
 package com.caltarex.sms.agent;
 
+import static com.caltarex.sms.Rig.await;
+import static com.caltarex.sms.Rig.freePorts;
 import static com.caltarex.sms.agent.AgentRig.*;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
