@@ -13,7 +13,9 @@ import org.smpp.pdu.DeliverSM;
 import org.smpp.pdu.PDUException;
 import org.smpp.pdu.QuerySMResp;
 import org.smpp.pdu.Response;
+import org.smpp.pdu.SubmitSM;
 import org.smpp.smscsim.DeliveryInfoSender;
+import org.smpp.smscsim.PDUProcessor;
 import org.smpp.smscsim.PDUProcessorGroup;
 import org.smpp.smscsim.SMSCListenerImpl;
 import org.smpp.smscsim.SMSCSession;
@@ -88,13 +90,23 @@ public class SmscSim {
 		}
 	}
 
-	/** The simulator's processor of one session, printing its PDUs and giving the state in query_sm_resp. */
+	/**
+	 * The simulator's processor of one session, printing its PDUs and giving the state in query_sm_resp;
+	 * a receipt the simulator asks for is queued once the submit_sm_resp has been sent, as an SMSC answers first.
+	 */
 	private class Processor extends SimulatorPDUProcessor {
+		private Runnable receipt;
+
 		Processor(SMSCSession session) {
 			super(session, store, users);
 			setDisplayInfo(true);
 			setGroup(processors);
-			setDeliveryInfoSender(deliveryInfoSender);
+			setDeliveryInfoSender(new DeliveryInfoSender() {
+				@Override
+				public void submit(PDUProcessor p, SubmitSM submit, String messageId) {
+					receipt = () -> deliveryInfoSender.submit(p, submit, messageId);
+				}
+			});
 		}
 
 		@Override
@@ -108,6 +120,10 @@ public class SmscSim {
 				}
 			}
 			super.serverResponse(response);
+			if (receipt != null) {
+				receipt.run();
+				receipt = null;
+			}
 		}
 	}
 

@@ -1,5 +1,5 @@
 // Stand-in for the management platform's reporter (com.caltarex.mgmt.reporter): an application's link
-// to management, which pushes it its settings and the addresses of the SMS stacks, read from a local file.
+// to management, which pushes it its settings, the addresses of the SMS stacks and commands, read from a local file.
 package com.caltarex.mgmt.reporter;
 
 import java.io.File;
@@ -10,6 +10,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -41,6 +42,9 @@ import com.caltarex.mgmt.bos.TableValue;
  * {@code instance=host regularPort clientMuxPort agentMuxPort}; host 0.0.0.0 means this host.
  * SmsClientImpl connects to clientMuxPort of the first instance in sorted order, the agent to
  * agentMuxPort of the same instance.</li>
+ * <li>"[Commands]": {@code APPLICATION_NAME=ID}, a command for the application of that name
+ * (applicationCommandReceived), sent when the line appears or changes; the statistics the
+ * application gives back (getStatistics) are logged after it.</li>
  * <li>any other section: the settings of the management module of that name ("Sms Clients",
  * "System Configuration", "Proxylet Configuration", or the agent's application name for
  * MonitorableServer). Values are trimmed. A table T is written in the form of
@@ -60,6 +64,7 @@ import com.caltarex.mgmt.bos.TableValue;
 public class Reporter {
 	private static final String SETTING = "mgmt.conf";
 	private static final String STACKS = "Sms Stacks";
+	private static final String COMMANDS = "Commands";
 	private static final int SMS_STACK = 262;
 	private static final long POLL_MS = 2000;
 	private static final Pattern SECTION = Pattern.compile("\\s*\\[(.+)\\]\\s*");
@@ -67,6 +72,7 @@ public class Reporter {
 
 	private final ReporterInterface listener;
 	private final String appName;
+	private final String instance;
 	private final URL source;
 	/** The file to poll, null for a resource in a jar. */
 	private final File file;
@@ -81,6 +87,8 @@ public class Reporter {
 	private static class State {
 		/** instance -> "host regularPort clientMuxPort agentMuxPort" */
 		final Map<String, String> stacks = new TreeMap<>();
+		/** application name -> command id */
+		final Map<String, Integer> commands = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 		/** module -> setting name -> String or TableValue */
 		final Map<String, Map<String, Object>> modules = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 	}
@@ -93,6 +101,7 @@ public class Reporter {
 			throws ReporterException {
 		this.listener = listener;
 		this.appName = appInfo[0];
+		this.instance = appInfo[1];
 		String path = System.getProperty(SETTING);
 		try {
 			if (path != null) {
@@ -156,9 +165,8 @@ public class Reporter {
 			synchronized (POLLED) {
 				POLLED.add(this);
 				if (POLLED.size() == 1) {
-					Thread t = new Thread(Reporter::poll, "mgmt reporter");
-					t.setDaemon(true);
-					t.start();
+					// not a daemon: the links an application opens from its callbacks keep the JVM alive
+					new Thread(Reporter::poll, "mgmt reporter").start();
 				}
 			}
 		}
@@ -210,6 +218,15 @@ public class Reporter {
 			// every stack is announced again, so touching the file reconnects after a stack restart
 			for (Map.Entry<String, String> e : now.stacks.entrySet()) {
 				address(e.getKey(), e.getValue(), true);
+			}
+		}
+		Integer command = now.commands.get(appName);
+		if (command != null && !command.equals(old.commands.get(appName))) {
+			try {
+				listener.applicationCommandReceived(command, instance, null);
+				Traces.def.logNotice("[Reporter] statistics of " + appName + ": " + Arrays.toString(listener.getStatistics()));
+			} catch (RuntimeException e) {
+				Traces.def.logErr("[Reporter] command " + command + " failed", e);
 			}
 		}
 		Set<String> names = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
@@ -297,6 +314,14 @@ public class Reporter {
 			}
 			if (STACKS.equalsIgnoreCase(e.getKey())) {
 				readStacks(p, s.stacks);
+			} else if (COMMANDS.equalsIgnoreCase(e.getKey())) {
+				for (String name : p.stringPropertyNames()) {
+					try {
+						s.commands.put(name, Integer.valueOf(p.getProperty(name).trim()));
+					} catch (NumberFormatException ex) {
+						throw new ReporterException(5, source + " [" + COMMANDS + "] " + name + ": expected a command id");
+					}
+				}
 			} else {
 				s.modules.put(e.getKey(), readSettings(p, e.getKey()));
 			}

@@ -482,9 +482,9 @@ public class Client {
         
         public void processedPart(SmsPartCommand cmd) {
             // A mismatch is only traced; the count advances regardless.
-            if (cmd.getSegmentSeqNum() != processedParts) {
+            if (cmd.getSegmentSeqNum() != processedParts + 1) {
                 if (Traces.def.isEnabled(7))
-                    Traces.def.logDebug("Sms part is not valid. Found segment_seq_num to: " + cmd.getSegmentSeqNum() + ". Expected: " + processedParts);
+                    Traces.def.logDebug("Sms part is not valid. Found segment_seq_num to: " + cmd.getSegmentSeqNum() + ". Expected: " + (processedParts + 1));
             }
             processedParts++;
             return;

@@ -6,6 +6,8 @@ public class SmsPartCommand
 {
   private FullCommand command;
   private SMPPShortMessage sms;
+  private String sourceAddress;
+  private String destinationAddress;
   private boolean isCompleted = false;
   
   private int msgRefNum;
@@ -24,6 +26,11 @@ public class SmsPartCommand
   {
     this.command = command;
     this.sms = sms;
+    // The keys use the addresses the part arrived with: proxylets may rewrite them later.
+    if (sms != null) {
+      this.sourceAddress = sms.getSourceAddress ();
+      this.destinationAddress = sms.getDestinationAddress ();
+    }
     // segmentRefInfo must hold at least three ints, in this order: message reference number, total
     // segments, segment sequence number. A shorter array throws ArrayIndexOutOfBoundsException.
     this.msgRefNum = segmentRefInfo[0];
@@ -58,9 +65,9 @@ public class SmsPartCommand
   public String getPartId ()
   {
     StringBuffer sb = new StringBuffer ();
-    sb.append (this.sms.getSourceAddress ())
+    sb.append (this.sourceAddress)
       .append ("##")
-      .append (this.sms.getDestinationAddress ())
+      .append (this.destinationAddress)
       .append ("##")
       .append (this.msgRefNum)
       .append ("##")
@@ -71,9 +78,9 @@ public class SmsPartCommand
   public String getConcatenatedSmsId ()
   {
     StringBuffer sb = new StringBuffer ();
-    sb.append (this.sms.getSourceAddress ())
+    sb.append (this.sourceAddress)
       .append ("##")
-      .append (this.sms.getDestinationAddress ())
+      .append (this.destinationAddress)
       .append ("##")
       .append (this.msgRefNum);
     return sb.toString ();
@@ -86,9 +93,9 @@ public class SmsPartCommand
   public String getNextPartId () 
   {
     StringBuffer sb = new StringBuffer ();
-    sb.append (this.sms.getSourceAddress ())
+    sb.append (this.sourceAddress)
       .append ("##")
-      .append (this.sms.getDestinationAddress ())
+      .append (this.destinationAddress)
       .append ("##")
       .append (this.msgRefNum)
       .append ("##")
@@ -112,7 +119,7 @@ public class SmsPartCommand
   {
     public StopCommand ()
     {
-      // Marker object with null command and sms, so startProcessing and the id methods throw
+      // Marker object with null command and sms, so startProcessing throws
       // NullPointerException on it. Check isStopCommand first.
       super (null, null, new int [] {0,0,0});
       setStopCommand (true);

@@ -1086,10 +1086,10 @@ public class MessageSplitter implements XMLConstants
 		SubmitMessage msg = new SMSSubmit();
 		
 		String testShort = "\ufffdBCDEFGHIJK";
-        String fullstr_160 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ 1234567890 \ufffd\ufffd\ufffd abcdefghijklmnopqrstuvwxyz ABCDEFGHIJKLMNOPQRSTUVWXYZ 1234567890 \ufffd\ufffd\ufffd abcdefghijklmnopqrstuvwxyz ABCDEFGHIJKLMNOPQRSTUV";
+        String fullstr_160 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ 1234567890 \u00e0\u00e9\u00e8 abcdefghijklmnopqrstuvwxyz ABCDEFGHIJKLMNOPQRSTUVWXYZ 1234567890 \u00e0\u00e9\u00e8 abcdefghijklmnopqrstuvwxyz ABCDEFGHIJKLMNOPQRSTUV";
 		String[] outRes = new String[5];
 		
-		String str2 = fullstr_160 + "\ufffd";
+		String str2 = fullstr_160 + "\u00e9";
 
 		String[] expected8bits = new String[2];
 		expected8bits[0] = "05000357020182C221B1683C2293CA25B3E97C42A3D229B56ABD62B35A504C36A3D56C375C0E06FA1708A0B0784C2E9BCFE8B47ACD6EBBDFF0B87C4EAFDBEFF8BC1E14140E8945E31199542E994DE7131A954EA955EB159BD58262B219AD66BBE17230D0BF400085C56372D97C46A7D56B76DBFD86C7E5737ADD7EC7E7F5A0A070482C1A8FC8A472C96C3A9F";
@@ -1119,7 +1119,7 @@ public class MessageSplitter implements XMLConstants
 		System.out.println("Simple split test 160 characteres OK");
 
 		msg.setType(1);
-		msg.setUserData(fullstr_160 + "\ufffd");
+		msg.setUserData(fullstr_160 + "\u00e9");
 		int numParts = splitTextMessageForConcatenation(msg, outRes);
 		if (numParts != 2)
 		{
@@ -1150,7 +1150,7 @@ public class MessageSplitter implements XMLConstants
 			System.out.println("\n\tFound first part: " + outRes[0] + "\n\tFound 2nd part: " + outRes[1]);
 
 		msg.setType(1);
-		msg.setUserData(str320 + "\ufffd");
+		msg.setUserData(str320 + "\u00e9");
 		if (splitTextMessageForConcatenation(msg, outRes) != 3)
 		{
 			System.out.println("Split test 3 parts failed");

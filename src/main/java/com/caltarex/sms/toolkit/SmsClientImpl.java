@@ -665,10 +665,13 @@ public class SmsClientImpl implements SmsClient, ReporterInterface {
      * @see SmsHandler
      */
     public void addSmsHandler(SmsHandler sms) {
-        final Collection connectorcoll = clientManager.getAvailableClients();
-        for (Iterator it = connectorcoll.iterator(); it.hasNext();) {
-            SmsConnector connector = (SmsConnector) it.next();
-            connector.addSmsHandler(sms);
+        synchronized (clientManager) {
+            clientManager.handlers.add(new Object[] { sms, null });
+            final Collection connectorcoll = clientManager.getAvailableClients();
+            for (Iterator it = connectorcoll.iterator(); it.hasNext();) {
+                SmsConnector connector = (SmsConnector) it.next();
+                connector.addSmsHandler(sms);
+            }
         }
     }
 
@@ -678,10 +681,14 @@ public class SmsClientImpl implements SmsClient, ReporterInterface {
      * @see SmsHandler
      */
     public void addSmsHandlerByChannel(SmsHandler smsh, String channel) {
-        final Collection connectorcoll = clientManager.getAvailableClients(channel);
-        for (Iterator it = connectorcoll.iterator(); it.hasNext();) {
-            SmsConnector _connector = (SmsConnector) it.next();
-            _connector.addSmsHandler(smsh);
+        synchronized (clientManager) {
+            clientManager.handlers.add(new Object[] { smsh, channel });
+            final Collection connectorcoll = clientManager.getAvailableClients(channel);
+            for (Iterator it = connectorcoll.iterator(); it.hasNext();) {
+                SmsConnector _connector = (SmsConnector) it.next();
+                if (_connector != null)
+                    _connector.addSmsHandler(smsh);
+            }
         }
     }
 
@@ -689,10 +696,18 @@ public class SmsClientImpl implements SmsClient, ReporterInterface {
      * remove the SMSHandler for the specified channel.
      */
     public void removeSmsHandlerFromChannel(SmsHandler smsh, String channel) {
-        final Collection connectorcoll = clientManager.getAvailableClients(channel);
-        for (Iterator it = connectorcoll.iterator(); it.hasNext();) {
-            SmsConnector _connector = (SmsConnector) it.next();
-            _connector.removeSmsHandler(smsh);
+        synchronized (clientManager) {
+            for (Iterator it = clientManager.handlers.iterator(); it.hasNext();) {
+                Object[] kept = (Object[]) it.next();
+                if (kept[0] == smsh && channel.equals(kept[1]))
+                    it.remove();
+            }
+            final Collection connectorcoll = clientManager.getAvailableClients(channel);
+            for (Iterator it = connectorcoll.iterator(); it.hasNext();) {
+                SmsConnector _connector = (SmsConnector) it.next();
+                if (_connector != null)
+                    _connector.removeSmsHandler(smsh);
+            }
         }
     }
 
@@ -702,10 +717,13 @@ public class SmsClientImpl implements SmsClient, ReporterInterface {
      * @see SmsListener
      */
     public void addListener(SmsListener sms) {
-        final Collection connectorcoll = clientManager.getAvailableClients();
-        for (Iterator it = connectorcoll.iterator(); it.hasNext();) {
-            SmsConnector connector = (SmsConnector) it.next();
-            connector.addSmsListener(sms);
+        synchronized (clientManager) {
+            clientManager.listeners.add(sms);
+            final Collection connectorcoll = clientManager.getAvailableClients();
+            for (Iterator it = connectorcoll.iterator(); it.hasNext();) {
+                SmsConnector connector = (SmsConnector) it.next();
+                connector.addSmsListener(sms);
+            }
         }
     }
 
@@ -716,10 +734,13 @@ public class SmsClientImpl implements SmsClient, ReporterInterface {
      * @see #addListener(SmsListener)
      */
     public void removeListener(SmsListener sms) {
-        final Collection connectorcoll = clientManager.getAvailableClients();
-        for (Iterator it = connectorcoll.iterator(); it.hasNext();) {
-            SmsConnector connector = (SmsConnector) it.next();
-            connector.removeSmsListener(sms);
+        synchronized (clientManager) {
+            clientManager.listeners.remove(sms);
+            final Collection connectorcoll = clientManager.getAvailableClients();
+            for (Iterator it = connectorcoll.iterator(); it.hasNext();) {
+                SmsConnector connector = (SmsConnector) it.next();
+                connector.removeSmsListener(sms);
+            }
         }
     }
 
@@ -2061,6 +2082,12 @@ public class SmsClientImpl implements SmsClient, ReporterInterface {
         Hashtable channelIndex = new Hashtable();
         Hashtable channelState = new Hashtable();//host enable or disable
         ArrayList allConnectors = new ArrayList();
+        /**
+         * The handlers of addSmsHandler and addSmsHandlerByChannel, each {handler, channel or null
+         * for all}, and the listeners of addListener: each connector gets them as it registers.
+         */
+        ArrayList handlers = new ArrayList();
+        ArrayList listeners = new ArrayList();
         boolean isAddressesPatternEnabled = false;
 
         /**
@@ -2104,7 +2131,8 @@ public class SmsClientImpl implements SmsClient, ReporterInterface {
 
         /**
          * linkIndex must be below the channel's link count, otherwise ArrayList.set throws. The
-         * connector is also appended to allConnectors, which lifecycle and listener methods walk.
+         * connector is also appended to allConnectors, which lifecycle and listener methods walk,
+         * and gets the handlers and listeners given so far.
          */
         synchronized void registerClient(SmsConnector connector, String channelName, String clientType, int linkIndex) {
             deflog.logInfo("SmsClientImpl : register a smpp client. channel = " + channelName + ", clientType = " + clientType + ", linkIndex = " + linkIndex);
@@ -2116,6 +2144,13 @@ public class SmsClientImpl implements SmsClient, ReporterInterface {
             }
             channelInfo.connectors.set(linkIndex, connector);
             this.allConnectors.add(connector);
+            for (Iterator it = handlers.iterator(); it.hasNext();) {
+                Object[] kept = (Object[]) it.next();
+                if (kept[1] == null || kept[1].equals(channelName))
+                    connector.addSmsHandler((SmsHandler) kept[0]);
+            }
+            for (Iterator it = listeners.iterator(); it.hasNext();)
+                connector.addSmsListener((SmsListener) it.next());
         }
 
         /**

@@ -30,8 +30,9 @@ public class SmsAgentOptionsTest {
     @Test
     public void a7_segmentsReachTheSmscInOrder() throws Exception {
         Esme e = new Esme("esme7");
+        // SMPPSrcProxylet fills in the empty source after the parts are parked
         for (int segment : new int[] { 2, 1, 3 }) {
-            SubmitSM s = submit("777", "part " + segment);
+            SubmitSM s = submit("", "part " + segment);
             s.setSarMsgRefNum((short) 7);
             s.setSarTotalSegments((short) 3);
             s.setSarSegmentSeqnum((short) segment);

@@ -27,7 +27,6 @@ import com.caltarex.dbase.api.FastCache;
 import com.caltarex.proxylet.sms.DeliverReport;
 import com.caltarex.proxylet.sms.DeliverResp;
 import com.caltarex.proxylet.sms.SubmitMessageResp;
-import com.caltarex.sms.Stdout;
 import com.caltarex.sms.businessobjects.databeans.smpp.SMPPDeliverReportFacade;
 import com.caltarex.sms.config.SmscConfig;
 import com.caltarex.sms.toolkit.SMPPShortMessageManager;
@@ -191,22 +190,32 @@ public class SmsAgentTest {
 
     @Test
     public void a8_managementCommandsAndStatistics() throws Exception {
-        String log = Stdout.of(() -> {
-            agent.applCommand(0, null, null);
-            agent.applCommand(1, null, null);
-            agent.applCommand(5, null, null);
-            agent.applCommand(6, null, null);
-            agent.applCommand(42, null, null);
-        });
-        for (String notice : new String[] { "SmsAgent: Clearing logs", "SmsAgent: Flushing logs to disk",
-                "SmsAgent: Resetting ESME messages counter", "SmsAgent: Resetting SMSC messages counter",
-                "SmsAgent received unknown Command (id:42) - ignored" }) {
-            assertTrue(log, log.contains(notice));
+        Esme e = new Esme("esme8");
+        for (int i = 0; i < 2; i++) {
+            e.send(submit("888", "counted"));
+            next(e.received, 0x80000004);
         }
-        int[] stats = agent.getStatInfo();
-        assertEquals(0, stats[0]);
-        assertEquals(0, stats[1]);
-        assertTrue(stats[2] > 0 && stats[3] > 0);
+        smsc.send(deliver(0, null));
+        DeliverSM d = next(e.received, 5);
+        e.session.respond(d.getResponse());
+        int[] before = command(0, "SmsAgent: Clearing logs");
+        assertTrue(before[0] >= 2 && before[1] >= 1);
+        command(1, "SmsAgent: Flushing logs to disk");
+        int[] after = command(5, "SmsAgent: Resetting ESME messages counter");
+        assertEquals(0, after[0]);
+        assertEquals(before[1], after[1]);
+        assertEquals(0, command(6, "SmsAgent: Resetting SMSC messages counter")[1]);
+        command(9, "SmsAgent received unknown Command (id:9) - ignored");
+    }
+
+    /** Sends the command through the management file; returns the ESME and SMSC counts logged after it. */
+    private static int[] command(int id, String notice) throws Exception {
+        int m = mark();
+        writeSettings(SETTINGS + "[Commands]\nSmsAgent=" + id + "\n");
+        awaitLog(m, notice);
+        String log = awaitLog(m, "statistics of SmsAgent: [");
+        String[] stats = log.substring(log.indexOf("statistics of SmsAgent: [") + 25).split(", ");
+        return new int[] { Integer.parseInt(stats[0]), Integer.parseInt(stats[1]) };
     }
 
     @Test

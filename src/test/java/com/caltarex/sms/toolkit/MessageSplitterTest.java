@@ -1,11 +1,13 @@
 package com.caltarex.sms.toolkit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 import com.caltarex.proxylet.sms.SubmitMessage;
+import com.caltarex.sms.Stdout;
 import com.caltarex.sms.businessobjects.databeans.SMSSubmit;
 
 public class MessageSplitterTest {
@@ -45,5 +47,12 @@ public class MessageSplitterTest {
         assertEquals(2, MessageSplitter.splitUCS2TextMessageForConcatenation(msg, parts));
         assertEquals("0201" + repeat("7500", 67), parts[0].substring(8));
         assertEquals("0202" + repeat("7500", 3) + "1170", parts[1].substring(8));
+    }
+
+    @Test
+    public void theSelfChecksOfTheMainRunToTheEnd() throws Exception {
+        String out = Stdout.of(() -> MessageSplitter.main(new String[0]));
+        assertTrue(out, out.contains("Split 8-bit UCS2 2 part OK."));
+        assertFalse(out, out.toLowerCase().contains("failed"));
     }
 }

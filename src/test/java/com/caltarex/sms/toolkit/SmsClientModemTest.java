@@ -51,14 +51,15 @@ public class SmsClientModemTest {
         TracerManager.init(debug, "test");
         out = new Rig.Out();
         client = (SmsClientImpl) SmsClientFactory.newSmsClient();
+        // as SmsReceiver does: the handlers come before the modem link registers
+        client.addSmsHandler(m -> handled.add("all: " + m.getChannel() + " " + m.getUserDataAsString()));
+        client.addSmsHandlerByChannel(m -> handled.add("MODEM: " + m.getSourceAddress() + " " + m.getUserDataAsString()), "MODEM");
         // the modem link registers once its init is done (about 17 s of fixed pauses in ModemClient)
         String registered = "register a smpp client. channel = MODEM, clientType = modem";
         for (int i = 0; i < 30 && !out.text().contains(registered); i++) {
             Thread.sleep(1000);
         }
         out.await(registered);
-        client.addSmsHandler(m -> handled.add("all: " + m.getChannel() + " " + m.getUserDataAsString()));
-        client.addSmsHandlerByChannel(m -> handled.add("MODEM: " + m.getSourceAddress() + " " + m.getUserDataAsString()), "MODEM");
     }
 
     @AfterClass

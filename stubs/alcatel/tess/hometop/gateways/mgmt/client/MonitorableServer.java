@@ -37,6 +37,12 @@ public abstract class MonitorableServer implements Runnable {
 	public abstract void applUpdated(String origAddr, String headerField, int type, String id, String[] address,
 			int[] port, boolean added);
 
+	/** A command of management (its [Commands] section), without parameters. */
+	public abstract void applCommand(int action, int[] params, String[] values);
+
+	/** The statistics management logs after a command. */
+	public abstract int[] getStatInfo();
+
 	/**
 	 * Managed mode. Registers with management under the application name, which is also the
 	 * module (section) of its settings in the management file. Builds a Config of those settings,
@@ -103,13 +109,12 @@ public abstract class MonitorableServer implements Runnable {
 			}
 		}
 
-		/** The stand-in management sends no commands. */
 		public void applicationCommandReceived(int id, String instance, UserMessage user) {
+			applCommand(id, null, null);
 		}
 
-		/** The stand-in management asks for no statistics. */
 		public int[] getStatistics() {
-			return null;
+			return getStatInfo();
 		}
 
 		public synchronized void propertiesUpdated(Set properties) {
