@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.security.Permission;
+import java.util.Arrays;
 import java.util.Enumeration;
 
 import org.junit.AfterClass;
@@ -199,7 +200,7 @@ public class SmsAgentTest {
         DeliverSM d = next(e.received, 5);
         e.session.respond(d.getResponse());
         int[] before = command(0, "SmsAgent: Clearing logs");
-        assertTrue(before[0] >= 2 && before[1] >= 1);
+        assertTrue(before[0] >= 2 && before[1] >= 1 && before[2] > 0 && before[3] > 0);
         command(1, "SmsAgent: Flushing logs to disk");
         int[] after = command(5, "SmsAgent: Resetting ESME messages counter");
         assertEquals(0, after[0]);
@@ -208,14 +209,14 @@ public class SmsAgentTest {
         command(9, "SmsAgent received unknown Command (id:9) - ignored");
     }
 
-    /** Sends the command through the management file; returns the ESME and SMSC counts logged after it. */
+    /** Sends the command through the management file; returns the statistics logged after it. */
     private static int[] command(int id, String notice) throws Exception {
         int m = mark();
         writeSettings(SETTINGS + "[Commands]\nSmsAgent=" + id + "\n");
         awaitLog(m, notice);
         String log = awaitLog(m, "statistics of SmsAgent: [");
-        String[] stats = log.substring(log.indexOf("statistics of SmsAgent: [") + 25).split(", ");
-        return new int[] { Integer.parseInt(stats[0]), Integer.parseInt(stats[1]) };
+        log = log.substring(log.indexOf("statistics of SmsAgent: [") + 25);
+        return Arrays.stream(log.substring(0, log.indexOf(']')).split(", ")).mapToInt(Integer::parseInt).toArray();
     }
 
     @Test
