@@ -506,10 +506,12 @@ public class Client {
     
     public void handleConcatenatedPart(SmsPartCommand cmd) {
         // Both threads for this socket id start on the first part; later Client instances with the
-        // same id reuse them.
+        // same id reuse them. The tables are static, so their lock, not this client's, guards the
+        // second look-up.
         ConcatenatedSmsHandler concatenatedSmsHandler = (ConcatenatedSmsHandler) concatenatedSmsHandlers.get(clientSockId);
         if (concatenatedSmsHandler == null) {
-            synchronized (this) {
+            synchronized (concatenatedSmsHandlers) {
+                concatenatedSmsHandler = (ConcatenatedSmsHandler) concatenatedSmsHandlers.get(clientSockId);
                 if (concatenatedSmsHandler == null) {
                     concatenatedSmsHandler = new ConcatenatedSmsHandler(clientSockId);
                     concatenatedSmsHandlers.put(clientSockId, concatenatedSmsHandler);

@@ -122,6 +122,7 @@ public class ESMECommand extends Command implements Runnable {
 					threadAlive = true;
 					SmsAgent.getThreadPool().start(this);
 				} catch (Exception e) {
+					threadAlive = false;
 					this.handleException(e, true);
 				}
 			} else if (-1 == result) {
@@ -394,10 +395,21 @@ public class ESMECommand extends Command implements Runnable {
 				this.state = 5;
 				break;
 			}
-			if (exitThread())
-				return;
+			// Checked under the lock that the close handlers take, so a flag they set is either
+			// seen here or finds threadAlive cleared and closes at once.
+			synchronized (this) {
+				if (exitThread()) {
+					threadAlive = false;
+					return;
+				}
+			}
 		}
 		while ((System.currentTimeMillis() - current) <= client.getCommandTimeout());
+		// a close recorded since the last check is acted on now
+		synchronized (this) {
+			threadAlive = false;
+			exitThread();
+		}
 		// The timeout warning is logged only when trace level 4 is enabled.
 		if (Traces.def.isEnabled(4)) {
 			if (this.state == 5)

@@ -888,9 +888,14 @@ public class FullCommand extends Command implements Runnable {
         handleSMSCMessage();
         break;
     }
-    // threadAlive is cleared under the lock, so later close callbacks close the command directly.
+    // threadAlive is cleared under the lock, so later close callbacks close the command directly;
+    // a proxy error or close that came while the thread ran is acted on here.
     synchronized (this) {
       threadAlive = false;
+      if (pxError)
+        pxError();
+      else if (clientClosed || serverClosed)
+        close();
     }
     // Without a response yet, the command stays open until the response arrives or the timeout
     // task ends it.

@@ -165,6 +165,7 @@ public class SMSCCommand extends Command implements Runnable {
 				threadAlive = true;
 				SmsAgent.getThreadPool().start(this);
 			} catch (Exception e) {
+				threadAlive = false;
 				this.handleException(e, false);
 				return;
 			}
@@ -245,6 +246,7 @@ public class SMSCCommand extends Command implements Runnable {
 					threadAlive = true;
 					SmsAgent.getThreadPool().start(this);
 				} catch (Exception e) {
+					threadAlive = false;
 					this.handleException(e, false);
 					return;
 				}
@@ -502,10 +504,21 @@ public class SMSCCommand extends Command implements Runnable {
 				this.state = 4;
 				break;
 			}
-			if (exitThread())
-				return;
+			// Checked under the lock that the close handlers take, so a flag they set is either
+			// seen here or finds threadAlive cleared and closes at once.
+			synchronized (this) {
+				if (exitThread()) {
+					threadAlive = false;
+					return;
+				}
+			}
 		}
 		while ((System.currentTimeMillis() - current) <= client.getCommandTimeout());
+		// a close recorded since the last check is acted on now
+		synchronized (this) {
+			threadAlive = false;
+			exitThread();
+		}
 		// The timeout warning is logged only when trace level 4 is enabled.
 		if (Traces.def.isEnabled(4)) {
 			if (this.state == 4)

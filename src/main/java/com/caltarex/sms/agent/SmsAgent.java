@@ -113,6 +113,8 @@ public class SmsAgent extends MonitorableServer implements ConfigListener, PxDem
   // current SmsStack's address info
   protected SmsStackAddressInfo currentSmsStackAddr = null;
   protected volatile boolean pxMuxConnected = false;
+  // set by setSmsStack when it gives a new address, cleared by run() before it connects
+  protected boolean newSmsStackAddr = false;
 
   static protected int counter = 0;
 
@@ -413,14 +415,19 @@ public class SmsAgent extends MonitorableServer implements ConfigListener, PxDem
       // only wait/reconnect when disconnected
       while (true) {
         // pxMux.run() returns when the proxy connection is lost. The agent then waits on this
-        // object until setSmsStack supplies an address and notifies. An interrupt during that
-        // wait, or any Throwable, ends in stop(), which exits the JVM.
+        // object until setSmsStack supplies an address and notifies, unless it already did since
+        // pxMux.run() began. An interrupt during that wait, or any Throwable, ends in stop(),
+        // which exits the JVM.
+        synchronized (this) {
+          newSmsStackAddr = false;
+        }
         pxMux.run();
         Traces.def.logNotice("Lost proxy connection waiting for stack info");
         // need to wait for relocation done
         synchronized (this) {
           try {
-            this.wait();
+            if (!newSmsStackAddr)
+              this.wait();
           } catch (InterruptedException e) {
             stop();
           }
@@ -970,11 +977,13 @@ public class SmsAgent extends MonitorableServer implements ConfigListener, PxDem
         // wait pxMux disconnecting
         while (pxMuxConnected) {
           // This blocks the calling thread until disconnected() clears pxMuxConnected and calls
-          // notifyAll on pxMux. The flag is re-checked after every wake-up, so spurious or
+          // notifyAll on pxMux. The flag is re-checked under the lock before waiting, so a
+          // disconnect that comes first is not missed, and after every wake-up, so spurious or
           // interrupted wake-ups go back to waiting.
           synchronized (pxMux) {
             try {
-              pxMux.wait();
+              if (pxMuxConnected)
+                pxMux.wait();
             } catch (InterruptedException e) {
             }
           }
@@ -985,8 +994,8 @@ public class SmsAgent extends MonitorableServer implements ConfigListener, PxDem
       // we have checked "id" before, so the "id" is the selected instance
     }
     // Storing the host and ports also ends the polling loop at the top of run(). The notify wakes
-    // run() if it is waiting after a lost connection, so pxMux.run() is entered again with the new
-    // address.
+    // run() if it is waiting after a lost connection, and newSmsStackAddr keeps it from waiting if
+    // it is not there yet, so pxMux.run() is entered again with the new address.
     if (!pxMuxConnected) {
       // connect to the new sms stack
       if (Traces.def.isEnabled(5)) {
@@ -996,6 +1005,7 @@ public class SmsAgent extends MonitorableServer implements ConfigListener, PxDem
       pxMux.setProxyRegularPort(infoInSmsStack.agentRegularPort);
       pxMux.setProxyMuxPort(infoInSmsStack.agentMuxPort);
       synchronized (this) {
+        newSmsStackAddr = true;
         this.notify();
       }
       currentSmsStackAddr = infoInSmsStack;

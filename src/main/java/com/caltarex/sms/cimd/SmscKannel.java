@@ -62,7 +62,7 @@ public class SmscKannel implements Smsc
 	    keys[i] = name;
 	    values[i++] = value;
 	}
-	this.id = open(keys, values, i);
+	this.id = syncOpen(keys, values, i);
     }
 
     /**

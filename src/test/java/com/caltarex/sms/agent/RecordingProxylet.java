@@ -1,6 +1,7 @@
 package com.caltarex.sms.agent;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -21,6 +22,10 @@ import com.caltarex.sms.businessobjects.databeans.ShortMessage;
 public class RecordingProxylet implements SubmitMessageProxylet, DeliverMessageProxylet, DeliverReportProxylet,
         SubmitMessageRespListener, DeliverRespListener {
     static volatile int submitResult = 101;
+    /** accept's answer to submits: 100, or 101 to have doMessage run on a pool thread. */
+    static volatile int submitAccept = 100;
+    /** When set, doMessage holds each submit until it counts down. */
+    static volatile CountDownLatch hold;
     static volatile int deliverResult = 201;
     static volatile int reportResult = 301;
     /** Thrown once by the next response listener call. */
@@ -49,12 +54,19 @@ public class RecordingProxylet implements SubmitMessageProxylet, DeliverMessageP
     }
 
     public int accept(SubmitMessage m) {
-        return 100;
+        return submitAccept;
     }
 
     public int doMessage(SubmitMessage m) {
+        CountDownLatch h = hold;
         m.registerSubmitMessageRespListener(this);
         seen.add(m);
+        try {
+            if (h != null) {
+                h.await(10, TimeUnit.SECONDS);
+            }
+        } catch (InterruptedException e) {
+        }
         return submitResult;
     }
 

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import java.security.Permission;
 import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -27,10 +28,13 @@ import org.smpp.pdu.SubmitSMResp;
 import com.caltarex.dbase.api.FastCache;
 import com.caltarex.proxylet.sms.DeliverReport;
 import com.caltarex.proxylet.sms.DeliverResp;
+import com.caltarex.proxylet.sms.SubmitMessage;
 import com.caltarex.proxylet.sms.SubmitMessageResp;
 import com.caltarex.sms.businessobjects.databeans.smpp.SMPPDeliverReportFacade;
 import com.caltarex.sms.config.SmscConfig;
 import com.caltarex.sms.toolkit.SMPPShortMessageManager;
+
+import smsstack.SmsStack;
 
 /** The agent with both filters (jobs A2 to A6, A8, A9), in managed mode, between an ESME and an SMSC through the stack. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -244,6 +248,50 @@ public class SmsAgentTest {
         Thread.sleep(1500);
         // closed at once: no timeout event follows
         assertNull(String.valueOf(RecordingProxylet.seen.peek()), RecordingProxylet.seen.poll());
+    }
+
+    /** The ESME closes while a proxylet still filters its submit on a pool thread: the command ends with that thread. */
+    @Test
+    public void b2_closeWhileAPoolThreadFiltersClosesTheCommand() throws Exception {
+        Esme e = new Esme("esmeP");
+        RecordingProxylet.submitAccept = 101;
+        RecordingProxylet.hold = new CountDownLatch(1);
+        try {
+            e.send(submit("999", "held"));
+            RecordingProxylet.next(SubmitMessage.class);
+            int m = mark();
+            e.session.getConnection().close();
+            awaitLog(m, "HandleClientClose");
+        } finally {
+            RecordingProxylet.hold.countDown();
+            RecordingProxylet.hold = null;
+            RecordingProxylet.submitAccept = 100;
+        }
+        Thread.sleep(1500);
+        // closed once the pool thread is done: no timeout event follows
+        assertNull(String.valueOf(RecordingProxylet.seen.peek()), RecordingProxylet.seen.poll());
+    }
+
+    /** Management moves the stack to another address and back, again and again: the agent follows every move. */
+    @Test
+    public void y_agentFollowsTheStackWhereverItMoves() throws Exception {
+        int[] p = freePorts(3);
+        SmsStack other = new SmsStack(p[0], p[1], p[2], "localhost", ports[0]);
+        try {
+            for (int i = 0; i < 5; i++) {
+                moveStack(p);
+                moveStack(new int[] { ports[1], ports[2], ports[3] });
+            }
+        } finally {
+            other.stop();
+        }
+    }
+
+    private static void moveStack(int[] p) throws Exception {
+        int m = mark();
+        agent.applUpdated("localhost", null, 262, "stack1", new String[] { "localhost", "localhost", "localhost" }, p, true);
+        awaitLog(m, "Connected to the sms stack localhost:" + p[2]);
+        awaitLog(m, "Criterion for sending responses");
     }
 
     @Test
