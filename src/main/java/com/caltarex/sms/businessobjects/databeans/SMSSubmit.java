@@ -312,8 +312,9 @@ public class SMSSubmit extends ShortMessage implements SubmitMessageForEngine {
      */
     public void addDestinationAddress(String addr)
     {
-        // Needs a list created by setDestinationAddresses with a non-empty array or by
-        // deserialization. While the list is null this throws NullPointerException.
+        // The list is created on the first address when setDestinationAddresses has not made one.
+        if (this.destinationAddressList == null)
+            this.destinationAddressList = new Vector();
         this.destinationAddressList.add(addr);
     }
 

@@ -133,8 +133,7 @@ public class ShortMessage
     public void setMessageAttribute(Object key, Object value) {
         if (key instanceof String && value instanceof String) {
             // These four names map onto fields, and getMessageAttribute reads them back the same
-            // way. Entries with a non-String key or value go to customArgs, which is created on
-            // first use.
+            // way. Other entries go to customArgs, which is created on first use.
             if (key.equals("AppliName"))
                 setAppliName((String) value);
             else if (key.equals("AppliRef"))
@@ -143,6 +142,11 @@ public class ShortMessage
                 setPriceCode((String) value);
             else if (key.equals("BillingNumber"))
                 setBillingNumber((String) value);
+            else {
+                if (customArgs == null)
+                    customArgs = new HashMap();
+                customArgs.put(key, value);
+            }
             return;
         }
         if (customArgs == null) {
@@ -344,12 +348,12 @@ public class ShortMessage
     public void setMessageClass(short messageClass) {
         if (messageClass == -1) {
             if ((dataCodingScheme & 0xC0) == 0) {
-                dataCodingScheme ^= 0x10;
+                dataCodingScheme &= ~0x10;
                 dataCodingScheme &= 0xFC;
             }
             return;
         }
-        if ((messageClass ^ 0x3) == 0) {
+        if ((messageClass & ~0x3) == 0) {
             if ((dataCodingScheme & 0xC0) == 0) {
                 dataCodingScheme |= 0x10;
             } else if ((dataCodingScheme & 0xF0) != 0xF0)
@@ -789,8 +793,8 @@ public class ShortMessage
         if (customArgs != null) {
             buff.append("\nCustom args: ");
             Set keys = customArgs.keySet();
-            for (String s : (Set<String>) keys) {
-                String value = (String) customArgs.get(s);
+            for (Object s : keys) {
+                Object value = customArgs.get(s);
                 buff.append("\n  " + s + ": " + value);
             }
         }

@@ -120,15 +120,13 @@ public abstract class SMPPShortMessageFacade extends ShortMessage implements SMP
   public void setUserData (String bytes) {
     getAlphabet();
     String res = null;
-    // Type 0 takes hex text, which is decoded to bytes and then to a String in the platform
-    // default charset; an unparsable hex string becomes empty.
+    // Type 0 takes hex text, which is decoded and set as the bytes themselves (a String would be
+    // encoded again in the PDU's text alphabet); an unparsable hex string becomes empty.
     if (getType()==0)
     {
       byte[] info = Coder.hexStringToBytes(bytes);
-      if (info==null)
-        res = "" ;
-      else
-        res = new String(info) ;
+      setMessageData (info==null ? new byte[0] : info);
+      return;
     }
     else {
       res = bytes;
@@ -223,18 +221,20 @@ public abstract class SMPPShortMessageFacade extends ShortMessage implements SMP
    */
   public void setUserDataHeader (String bytes)
   {
-    // The indicator is set before the body is read, so getUserDataBody splits the current data
-    // according to the new flag.
-    setUserDataHeaderIndicator(bytes!=null) ;
+    // The body is read before the indicator changes, so the current data is split by the current
+    // flag. The header and the body are hex, set as bytes whatever the message type.
     String userDataBody = getUserDataBodyAsString() ;
+    setUserDataHeaderIndicator(bytes!=null) ;
+    if (userDataBody==null)
+      userDataBody = "" ;
     if (bytes==null) {
-      setUserData (userDataBody) ;
+      setUserData (Coder.hexStringToBytes(userDataBody)) ;
       return ;
     }
     // The header string is encoded with the current alphabet and decoded back: alphabets 0 and 1
     // decode as UTF-8, 2 as UTF-16.
     String header = decodeBytesToStr(encodeStrToBytes(bytes, getAlphabet()));
-    setUserData (header+userDataBody) ;
+    setUserData (Coder.hexStringToBytes(header+userDataBody)) ;
   }
 
   /**
@@ -242,14 +242,16 @@ public abstract class SMPPShortMessageFacade extends ShortMessage implements SMP
    */
   public void setUserDataHeader(byte[] bytes)
   {
-    setUserDataHeaderIndicator(bytes!=null) ;
     String userDataBody = getUserDataBodyAsString() ;
+    setUserDataHeaderIndicator(bytes!=null) ;
+    if (userDataBody==null)
+      userDataBody = "" ;
     if (bytes==null) {
-      setUserData (userDataBody) ;
+      setUserData (Coder.hexStringToBytes(userDataBody)) ;
       return ;
     }
-    // The header bytes are decoded with the current alphabet and prefixed to the hex body string.
-    setUserData (decodeBytesToStr(bytes)+userDataBody) ;
+    // The header bytes, as hex, are prefixed to the hex body string.
+    setUserData (Coder.hexStringToBytes(Coder.bytesToHexString(bytes)+userDataBody)) ;
   }
   
   public abstract void setPID(short i);
@@ -461,15 +463,15 @@ public abstract class SMPPShortMessageFacade extends ShortMessage implements SMP
    */
   public void setMessageClass(short ms_class) {
       short dcs = this.getDCS();
-      // -1 acts only in the general group: XOR flips bit 4 and bits 1-0 are cleared. Other groups
-      // keep their DCS.
+      // -1 acts only in the general group: bit 4 and bits 1-0 are cleared. Other groups keep
+      // their DCS.
       if (ms_class == -1) {
           if ((dcs & 0xC0) == 0x00)
-              setDCS((short)(((dcs ^ 0x10) & 0xFC)));
+              setDCS((short)(((dcs & ~0x10) & 0xFC)));
           return;
       }
-      // Only 3 passes this test; any other class leaves the DCS unchanged.
-      if (((ms_class ^ 0x03) == 0x00)) {
+      // Classes 0 to 3 pass this test; any other value leaves the DCS unchanged.
+      if (((ms_class & ~0x03) == 0x00)) {
           if ((dcs & 0xC0) == 0x00) {
               // In the general group bit 4 must be set for the class bits to count.
               dcs |= 0x10;

@@ -446,10 +446,10 @@ public class SMPPSubmitMessageFacade extends SMPPShortMessageFacade
          */
         public int getMessageRefNumber() {
                 try {
-                        // Reads the same field as getUserMessageReference. An unset value gives -1
-                        // and a warning here, but 0 there; use hasUserMessageReference to tell
-                        // unset from 0.
-                        return submit.getUserMessageReference();
+                        // Reads the same field as getUserMessageReference, as 0..65535. An unset
+                        // value gives -1 and a warning here, but 0 there; use
+                        // hasUserMessageReference to tell unset from 0.
+                        return submit.getUserMessageReference() & 0xFFFF;
                 } catch (ValueNotSetException ex) {
                         warn("User message reference not set. Returning -1: " + ex);
                         return -1;
@@ -462,9 +462,8 @@ public class SMPPSubmitMessageFacade extends SMPPShortMessageFacade
          *            the messageRefNumber to set
          */
         public void setMessageRefNumber(int newMessageRefNumber) {
-                // The int is cut to a signed byte and then widened, so only -128..127 survive. 200
-                // is stored as -56 and 300 as 44.
-                submit.setUserMessageReference((short) (byte) newMessageRefNumber);
+                // The field is two bytes, so 0..65535 are kept: 200 stays 200.
+                submit.setUserMessageReference((short) newMessageRefNumber);
         }
 
         /**
@@ -583,10 +582,8 @@ public class SMPPSubmitMessageFacade extends SMPPShortMessageFacade
                         Set set = customArgs.keySet();
                         Iterator iterator = set.iterator();
                         while (iterator.hasNext()) {
-                                String key = (String) iterator.next();
-                                // Keys and values are cast to String, so customArgs must hold only
-                                // strings or this throws ClassCastException.
-                                String value = (String) customArgs.get(key);
+                                Object key = iterator.next();
+                                Object value = customArgs.get(key);
                                 buffer.append("\n  " + key + ": " + value);
                         }
                 }
@@ -625,7 +622,9 @@ public class SMPPSubmitMessageFacade extends SMPPShortMessageFacade
                                 out.writeInt(result.length);
                                 out.write(result);
                         } catch (ValueNotSetException e) {
-                                // silently drop
+                                // silently drop the PDU, written as absent so the fields after it
+                                // are read back in place
+                                out.writeInt(0);
                         }
                 } else {
                         out.writeInt(0);

@@ -75,9 +75,12 @@ public class SMPPSubmitMessageResp extends ShortMessageResp implements SubmitMes
         }
 
         public void writeTo(OutputStream stream) throws IOException {
-                // getBytes returns null when a mandatory value is unset, and write then throws
-                // NullPointerException.
-                stream.write(getBytes());
+                // A mandatory value left unset fails here with its cause.
+                try {
+                        stream.write(response.getData().getBuffer());
+                } catch (ValueNotSetException e) {
+                        throw new IOException("Cannot encode submit response: " + e);
+                }
                 stream.flush();
         }
 }

@@ -15,6 +15,7 @@ import org.smpp.util.ByteBuffer;
 import com.caltarex.proxylet.sms.SmsException;
 import com.caltarex.proxylet.sms.SubmitMessageResp;
 import com.caltarex.proxylet.sms.event.SubmitMessageRespListener;
+import com.caltarex.sms.config.SmscConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Externalizable;
@@ -24,7 +25,6 @@ import java.io.ObjectOutput;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.Set;
 import java.util.Vector;
 
 /**
@@ -372,7 +372,7 @@ public class SMPPSubmitMultiMessageFacade extends SMPPShortMessageFacade
 
   public int getMessageRefNumber() {
     try {
-      return submit.getUserMessageReference();
+      return submit.getUserMessageReference() & 0xFFFF;
     }
     catch (ValueNotSetException e) {
       warn("User message reference not set. Returning -1: " + e);
@@ -382,8 +382,8 @@ public class SMPPSubmitMultiMessageFacade extends SMPPShortMessageFacade
   }
 
   public void setMessageRefNumber(int number) {
-    // Only the low 8 bits are kept, sign-extended: 300 becomes 44, 200 becomes -56.
-    submit.setUserMessageReference((short)(byte)number);
+    // The field is two bytes, so 0..65535 are kept: 200 stays 200.
+    submit.setUserMessageReference((short)number);
   }
 
   public int getMaxPartsToSend() {
@@ -481,8 +481,8 @@ public class SMPPSubmitMultiMessageFacade extends SMPPShortMessageFacade
     }
     if (customArgs != null) {
       ret.append("\nCustom args: ");
-      for (String custom : (Set<String>)customArgs.keySet()) {
-	String value = (String)customArgs.get(custom);
+      for (Object custom : customArgs.keySet()) {
+	Object value = customArgs.get(custom);
 	ret.append("\n  " + custom + ": " + value);
       }
     }
@@ -504,37 +504,41 @@ public class SMPPSubmitMultiMessageFacade extends SMPPShortMessageFacade
   }
 
   /**
-     * Writes the pdu, then the custom args and the attributes
+     * Writes the pdu, then the custom args, the attributes and the SMSC config
      */
   public void writeExternal(ObjectOutput out)
       throws IOException {
 
-    // Format: a length byte, then the encoded PDU, where a length of 0 means no PDU. readExternal
+    // Format: an int length, then the encoded PDU, where a length of 0 means no PDU. readExternal
     // must read the fields in this same order.
     if (submit != null) {
       try {
-	out.write(submit.getData().getBuffer().length);
-	out.write(submit.getData().getBuffer());
+	byte[] result = submit.getData().getBuffer();
+	out.writeInt(result.length);
+	out.write(result);
       }
-      catch (ValueNotSetException e) {}
+      catch (ValueNotSetException e) {
+	out.writeInt(0);
+      }
     }
     else {
-      out.write(0);
+      out.writeInt(0);
     }
 
     out.writeObject(customArgs);
     out.writeObject(attrs);
+    out.writeObject(smscConfig);
   }
 
   public void readExternal(ObjectInput in)
     throws IOException, ClassNotFoundException  {
 
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-    // Reads the length byte written by writeExternal; 0 means the PDU was absent.
-    int read = in.read();
+    // Reads the length written by writeExternal; 0 means the PDU was absent.
+    int read = in.readInt();
     if (read != 0) {
       byte[] meid = new byte[read];
-      in.read(meid, 0, read);
+      in.readFully(meid, 0, read);
       try {
 	// The bytes must decode to a submit_multi, or the cast fails. On any failure submit keeps its
 	// previous value and only a warning is logged.
@@ -551,6 +555,7 @@ public class SMPPSubmitMultiMessageFacade extends SMPPShortMessageFacade
     // Must follow the PDU bytes, matching the write order in writeExternal.
     customArgs = (HashMap)in.readObject();
     attrs = (Hashtable)in.readObject();
+    smscConfig = (SmscConfig)in.readObject();
   }
 
   /**

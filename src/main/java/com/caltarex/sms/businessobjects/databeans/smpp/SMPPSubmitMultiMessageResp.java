@@ -80,8 +80,13 @@ implements SubmitMessageResp {
 
   public void writeTo(OutputStream os)
     throws IOException {
-    // Writes the encoded PDU exactly as returned by getBytes, then flushes.
-    os.write(getBytes());
+    // Writes the encoded PDU, then flushes; a mandatory value left unset fails here with its cause.
+    try {
+      os.write(response.getData().getBuffer());
+    }
+    catch (ValueNotSetException e) {
+      throw new IOException("Cannot encode submit multi response: " + e);
+    }
     os.flush();
   }
 
