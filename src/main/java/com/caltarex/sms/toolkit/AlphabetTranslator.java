@@ -17,11 +17,11 @@ public class AlphabetTranslator {
 
   /**
    * Gives unpacked GSM 7-bit codes: one byte per code, or two (0x1B then the code) for extended
-   * characters. Returns null as soon as a character has no mapping. Output is capped at s.length()
-   * + 15 bytes, and anything that would not fit is dropped. Example: "a{" gives 0x61, 0x1B, 0x28.
+   * characters. Returns null as soon as a character has no mapping. The buffer holds two bytes
+   * per character, so every code fits. Example: "a{" gives 0x61, 0x1B, 0x28.
    */
   public static byte[] string2gsm7bit(String s) {
-    byte[] result = new byte[s.length() + 15];
+    byte[] result = new byte[s.length() * 2];
     int n = 0;
     for (int i = 0; i < s.length(); i++) {
       int v = getGsmCharCode(s.charAt(i));
@@ -52,7 +52,7 @@ public class AlphabetTranslator {
 
   /**
    * Byte count string2gsm7bit would produce, counting escape pairs as 2, or -1 if a character has
-   * no mapping. It ignores the s.length() + 15 cap, so both methods must count the same way.
+   * no mapping. Both methods must count the same way.
    */
   public static int getGsmCharLength(String s) {
     int n = 0;
@@ -87,8 +87,9 @@ public class AlphabetTranslator {
       case 0x0394:
         return 16;
       case 0x03A9:
-      case 0x20AC:
         return 21;
+      case 0x20AC:
+        return 0x1b65; // EURO SIGN, extended
       case 0x03A3:
         return 24;
       case 0x0398:
@@ -111,8 +112,8 @@ public class AlphabetTranslator {
   }
 
   /**
-   * The UnicodeBig encoder starts with a two-byte byte-order mark, which is cut so only big-endian
-   * code units remain.
+   * The UnicodeBig encoder starts with a two-byte byte-order mark (none for an empty text), which
+   * is cut so only big-endian code units remain.
    */
   public static byte[] string2ucs2(String s) {
     byte[] data = null;
@@ -122,7 +123,7 @@ public class AlphabetTranslator {
       deflog.logNotice("Cannot convert SMS to UCS-2: Unsupported encoding UnicodeBig.");
       return null;
     }
-    byte[] rc8 = new byte[data.length - 2];
+    byte[] rc8 = new byte[Math.max(data.length - 2, 0)];
     for (int i = 0; i < rc8.length; i++) {
       rc8[i] = data[i + 2];
     }
@@ -477,6 +478,8 @@ public class AlphabetTranslator {
     for (int i = 0x20; i <= 0x7a; i++) {
       iso2gsm[i] = (byte) i;
     }
+    iso2gsm[0x0A] = 0x0A; // LINE FEED
+    iso2gsm[0x0D] = 0x0D; // CARRIAGE RETURN
     iso2gsm[0x24] = 0x02; // DOLLAR SIGN <-> CURRENCY SIGN
     iso2gsm[0x40] = 0x00; // COMMERCIAL AT
     // -2 marks characters reachable only through iso2gsm_extended.

@@ -744,8 +744,8 @@ public class MessageSplitter implements XMLConstants
 		}
 		else
 		{
-			// Max 160 characters
-			if (userData.length() <= 160)
+			// Max 160 septets; extension characters take two
+			if (userData.length() <= 160 && AlphabetTranslator.getGsmCharLength(userData) <= 160)
 				return 0;
 			if (TracerManager.getTracer().isEnabled(7))
 				TracerManager.getTracer().logDebug("Splitting ASCII message for concatenation: " + msg.getUserDataAsString());
@@ -787,6 +787,9 @@ public class MessageSplitter implements XMLConstants
 		
 		if (num == 0)
 			return 0; // Do nothing, try and send as plain text
+		// Data beyond the last slot of concatMsgList is dropped.
+		if (num > concatMsgList.length)
+			num = concatMsgList.length;
 		
 		byte[] udhData = getConcatenationHeader(msg, num);
 		String userDataTmp = null;
@@ -862,6 +865,9 @@ public class MessageSplitter implements XMLConstants
 			nbSeptetsInHeader = 6; // UDHL (1) + UDH (5) = 6 bytes
 
 		int nbSegments = getNbSegments(mbLen, nbSeptetsInHeader);
+		// Data beyond the last slot of strArray is dropped.
+		if (nbSegments > strArray.length)
+			nbSegments = strArray.length;
 		byte[] header = getConcatenationHeader(msg, nbSegments);
 		int nbBytesCopied = 0;
 		int segmentSeqNum = 0;
@@ -896,8 +902,9 @@ public class MessageSplitter implements XMLConstants
 			strArray[segmentSeqNum] = Coder.bytesToHexString(finalBodyData);
 			segmentSeqNum++;
 		}
-		// An exact multiple of full segments produces no extra empty part.
-		if (nbBytesCopied == mbArr.length)
+		// An exact multiple of full segments produces no extra empty part, and a full strArray takes no
+		// more.
+		if (nbBytesCopied == mbArr.length || segmentSeqNum == strArray.length)
 			return segmentSeqNum;
 		
 		// filling last

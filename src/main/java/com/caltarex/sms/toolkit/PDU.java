@@ -104,15 +104,15 @@ public class PDU {
     char[] thepdu = pdu.toCharArray();
     int pos = 0;
     // The SMSC length counts octets including the type-of-address octet, so one is subtracted
-    // before the digits are read.
+    // before the digits are read. A length of 0 (the SIM's SMSC) has no type-of-address octet.
     int smscLength = hexchar(thepdu[pos++]) * 16 + hexchar(thepdu[pos++]);
-    int b;
+    int b = 0;
     smscLength--;
     try {
-      String temp = "" + thepdu[pos++] + thepdu[pos++];
       // The type-of-address octet is parsed as decimal. '[' is 91, so both "91" and a non-decimal
       // octet add the '+' prefix.
-      b = Integer.parseInt(temp);
+      if (smscLength >= 0)
+        b = Integer.parseInt("" + thepdu[pos++] + thepdu[pos++]);
     } catch (NumberFormatException nfe) {
       b = '[';
     }
@@ -352,8 +352,8 @@ public class PDU {
   }
 
   public void setUCS2() {
-    // Keeps only bit 0x08; all other DCS bits, class included, are cleared.
-    dcs = dcs & 0x08;
+    // Sets bit 0x08 alone; all other DCS bits, class included, are cleared.
+    dcs = 0x08;
   }
 
   public void setValidity(int val) {
@@ -446,6 +446,7 @@ public class PDU {
       udl = text.length();
       data = AlphabetTranslator.string2gsm7bit(text);
       if (data != null) {
+        udl = data.length; // septets: an extended character takes two
         setSevenBit();
         ud = new String(AlphabetTranslator.encode7bituncompressed(data));
       }
@@ -608,7 +609,7 @@ public class PDU {
         bytes += thePDU.charAt(i);
       }
     }
-    // SMSCAddress must not be null here.
-    return ((bytes.length()-SMSCAddress.length())/2);
+    // The encoded SMSC field, length octet included, is not part of the TPDU.
+    return ((bytes.length()-encodeSMSCAddress().length())/2);
   }
 }

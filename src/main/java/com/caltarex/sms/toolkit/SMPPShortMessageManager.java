@@ -5,6 +5,7 @@ import alcatel.tess.hometop.gateways.tracer.Tracer;
 import alcatel.tess.hometop.gateways.tracer.TracerManager;
 import alcatel.tess.hometop.gateways.utils.Traces;
 
+import org.smpp.SmppException;
 import org.smpp.pdu.Address;
 import org.smpp.pdu.DeliverSM;
 import org.smpp.pdu.DeliverSMResp;
@@ -214,10 +215,10 @@ public class SMPPShortMessageManager implements ShortMessageManager {
 			if (message.getType()==1) {
 				pdu.setShortMessage(message.getUserDataAsString ());
 			} else if (message.getType()==0) {
-				pdu.setShortMessage(new String(Coder.hexStringToBytes(new String(message.getUserData()))));
+				pdu.setShortMessageData(new ByteBuffer(message.getUserData())); // the bytes as they are
 			}
 		}
-		catch (WrongLengthOfStringException ex) {
+		catch (SmppException ex) {
 			deflog.logErr("Cannot create submitSM: " + ex);
 			throw new SmsException("Cannot create submitSM: " + ex);
 		}
@@ -255,8 +256,8 @@ public class SMPPShortMessageManager implements ShortMessageManager {
 
 		// Message ref number
 		if (message.getMessageRefNumber () != 0) {
-			// Only the low 8 bits are kept, with sign extension. For example, 200 becomes -56.
-			pdu.setUserMessageReference((short)((byte)message.getMessageRefNumber ()));
+			// Only the low 8 bits are kept, unsigned. For example, 456 becomes 200.
+			pdu.setUserMessageReference((short)(message.getMessageRefNumber () & 0xFF));
 		}
 		
 		// Destination address

@@ -55,4 +55,34 @@ public class MessageSplitterTest {
         assertTrue(out, out.contains("Split 8-bit UCS2 2 part OK."));
         assertFalse(out, out.toLowerCase().contains("failed"));
     }
+
+    @Test
+    public void extensionCharactersTakeTwoSeptetsEach() {
+        SubmitMessage msg = new SMSSubmit();
+        msg.setType(1);
+        msg.setDCS((short) 0);
+        msg.setConcatenationMethod(1);
+        String[] parts = new String[5];
+        // 150 characters, 170 septets: 153 in the first part, 17 in the second
+        msg.setUserData(repeat("{", 20) + repeat("a", 130));
+        assertEquals(2, MessageSplitter.splitTextMessageForConcatenation(msg, parts));
+        assertEquals(2 * (6 + 15), parts[1].length());
+    }
+
+    @Test
+    public void partsBeyondTheArrayAreDropped() {
+        SubmitMessage msg = new SMSSubmit();
+        msg.setType(1);
+        msg.setDCS((short) 0);
+        msg.setConcatenationMethod(1);
+        String[] parts = new String[2];
+        msg.setUserData(repeat("A", 400)); // 3 parts of 7-bit text
+        assertEquals(2, MessageSplitter.splitTextMessageForConcatenation(msg, parts));
+        assertEquals("0202", parts[1].substring(8, 12));
+        msg.setType(0);
+        msg.setDCS((short) 8);
+        msg.setUserData(repeat("7500", 250)); // 4 parts of UCS2
+        assertEquals(2, MessageSplitter.splitUCS2TextMessageForConcatenation(msg, parts));
+        assertEquals("0202", parts[1].substring(8, 12));
+    }
 }

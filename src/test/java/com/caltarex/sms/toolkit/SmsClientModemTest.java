@@ -98,6 +98,28 @@ public class SmsClientModemTest {
     }
 
     @Test
+    public void c4_textGoesWithItsGsmCodesAndSeptetCountAndUcs2WithItsDcs() throws Exception {
+        modem.received.clear();
+        // "5", the euro sign (escape 0x1B then 0x65), a line feed (0x0A), "b": 5 septets
+        client.submitMessage(submit("5\u20ac\nb"), "MODEM");
+        assertTrue(modem.received.poll(1, TimeUnit.SECONDS).startsWith("AT+CMGS="));
+        assertEquals(SMSC + "11000B913316213243F4000000" + "05B54D592106", modem.received.poll(1, TimeUnit.SECONDS));
+        SubmitMessage ucs2 = submit("H\u00e9");
+        ucs2.setDCS((short) 0x11);
+        client.submitMessage(ucs2, "MODEM");
+        assertTrue(modem.received.poll(1, TimeUnit.SECONDS).startsWith("AT+CMGS="));
+        assertEquals(SMSC + "11000B913316213243F4000800" + "04004800E9", modem.received.poll(1, TimeUnit.SECONDS));
+        // the TPDU length, without the SMSC field, as AT+CMGS gives it for "hello modem"
+        PDU pdu = new PDU();
+        pdu.SMSCAddress = "+33609001390";
+        pdu.address = "+33611223344";
+        pdu.ValidityPeriodFormat = 2;
+        pdu.validity = "00";
+        pdu.setText("hello modem");
+        assertEquals(24, pdu.getLength());
+    }
+
+    @Test
     public void c4_aCmtPduReachesTheHandlersOfTheLibraryOnce() throws Exception {
         // SMS-DELIVER from +33698765432, 7-bit "Bonjour"
         modem.deliver(SMSC + "040B913396785634F2000042110191000040" + "07C2B75BFDAECB01");

@@ -41,6 +41,7 @@ import com.caltarex.proxylet.sms.client.SubmitResp;
 import com.caltarex.sms.Rig;
 import com.caltarex.sms.SmsListener;
 import com.caltarex.sms.businessobjects.connectors.SmsConnector;
+import com.caltarex.sms.businessobjects.databeans.SMSSubmit;
 import com.caltarex.sms.businessobjects.databeans.smpp.SMPPSubmitMessageFacade;
 import com.caltarex.sms.businessobjects.databeans.smpp.SMPPSubmitMultiMessageFacade;
 import com.caltarex.sms.businessobjects.processes.SMPPClient;
@@ -310,6 +311,17 @@ public class SmsClientSendTest {
         assertEquals("0041".repeat(30), hex(last.get(4)));
         assertEquals(8, ((SubmitSM) last.get(4)).getDataCoding());
         assertEquals(0x40, ((SubmitSM) last.get(0)).getEsmClass() & 0x40);
+    }
+
+    @Test
+    public void c2_aSubmitPduMadeOfBinaryDataKeepsItsBytesAndReference() throws Exception {
+        SMSSubmit binary = (SMSSubmit) text("0600000007", "0102FF80");
+        binary.setType(0);
+        binary.setDCS((short) 4);
+        binary.setMessageRefNumber(200);
+        SubmitSM pdu = SMPPShortMessageManager.makeSubmitPDU(binary);
+        assertEquals("0102FF80", hex(pdu));
+        assertEquals(200, pdu.getUserMessageReference());
     }
 
     @Test

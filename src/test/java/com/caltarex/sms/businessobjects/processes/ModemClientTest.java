@@ -113,4 +113,14 @@ public class ModemClientTest {
 		assertTrue(part.getUserDataHeaderIndicator() && !part.getReplyPath());
 		assertNull(handled.poll(1, TimeUnit.SECONDS));
 	}
+
+	@Test
+	public void aPduWithoutAnSmscAddressIsDecoded() throws Exception {
+		handled.clear();
+		// SMSC length 00: the SIM's SMSC, no type-of-address octet
+		modem.deliver("00" + "04" + FROM + "0000" + TS + "07C2B75BFDAECB01");
+		ShortMessage got = handled.poll(5, TimeUnit.SECONDS);
+		assertEquals("+33698765432", got.getSourceAddress());
+		assertEquals("Bonjour", got.getUserDataAsString());
+	}
 }
