@@ -10,6 +10,7 @@ import com.caltarex.proxylet.sms.client.QueryResp;
 import com.caltarex.proxylet.sms.client.ReplaceMessage;
 import com.caltarex.proxylet.sms.client.ReplaceResp;
 import com.caltarex.proxylet.sms.client.SubmitResp;
+import com.caltarex.sms.businessobjects.databeans.SMSSubmit;
 
 /**
  * Java SMPP client
@@ -118,9 +119,9 @@ public class SmppClient
 							"No dcs value found for submit command");
 					try
 					{
-						// The value is parsed only to check that it fits a Short. The original
-						// string is kept, and a bad value prints help and ends the command without
-						// sending.
+						// The value is parsed here to check that it fits a Short; the string is kept
+						// and set on the message below. A bad value prints help and ends the command
+						// without sending.
 						new Short(dcs);
 					}
 					catch (NumberFormatException e)
@@ -177,8 +178,8 @@ public class SmppClient
 							"No priority value found for submit command");
 					try
 					{
-						// Checked the same way against the Integer range. Only the string form is
-						// kept.
+						// Checked the same way against the Integer range. The string form is kept
+						// and set on the message below.
 						new Integer(priority);
 					}
 					catch (NumberFormatException e)
@@ -198,7 +199,7 @@ public class SmppClient
 							args,
 							"No billing number value found for submit command");
 				}
-				else if ("".equals(args[i])) 
+				else if ("-pc".equals(args[i])) 
 				{
 					priceCode =
 						getArgValue(
@@ -393,6 +394,48 @@ public class SmppClient
 		if (svcType != null)
 		{
 			msgToSend.setSMPPServiceType(svcType);
+		}
+		if (udhi)
+		{
+			msgToSend.setUserDataHeaderIndicator(true);
+		}
+		if (dcs != null)
+		{
+			msgToSend.setDCS(new Short(dcs).shortValue());
+		}
+		if (pid != null)
+		{
+			msgToSend.setPID(new Short(pid).shortValue());
+		}
+		// Priority and replace_if_present (reject duplicates) are set through the client's
+		// submit message class, as the SubmitMessage interface has no setter for them.
+		if (replaceIfPresent)
+		{
+			((SMSSubmit) msgToSend).setRejectDuplicates(true);
+		}
+		if (priority != null)
+		{
+			((SMSSubmit) msgToSend).setPriority(new Integer(priority).intValue());
+		}
+		if (billingNumber != null)
+		{
+			msgToSend.setBillingNumber(billingNumber);
+		}
+		if (priceCode != null)
+		{
+			msgToSend.setPriceCode(priceCode);
+		}
+		if (channel != null)
+		{
+			msgToSend.setChannel(channel);
+		}
+		if (appliRef != null)
+		{
+			msgToSend.setAppliRef(appliRef);
+		}
+		if (appliName != null)
+		{
+			msgToSend.setAppliName(appliName);
 		}
 		msgToSend.setUserData(msg);
 		// The result holds one response per part the message was sent in. A null result means

@@ -90,6 +90,7 @@ public class SmsSender {
 
             int rank = 0;
             if (logLevelSet) rank++;
+            if (rank >= args.length) usage();
 
             ContextMonitor.init("localhost", "Sms Clients", 1, 
                 GWUtils.getDbaseAddress(), 0);
@@ -336,9 +337,11 @@ public class SmsSender {
                     else
                         submit.setUserData(sb.toString());
                 } catch (IOException ex) {
-                    // A file read failure returns without sending anything.
+                    // A file read failure closes the file and exits with status 1 without sending
+                    // anything.
                     ex.printStackTrace();
-                    return;
+                    if (r != null) try { r.close(); } catch (IOException e) {}
+                    System.exit(1);
                 }
             }
             else {
@@ -376,11 +379,11 @@ public class SmsSender {
 	               
 	                Thread.sleep(waitTime);
             	}
-                // The exit status is 0 whether the loop completes or throws.
+                // The exit status is 0 when the loop completes, 1 when it throws.
                 System.exit(0);
             } catch (Exception exc) {
                 exc.printStackTrace();
-                System.exit(0);
+                System.exit(1);
             }
 
         } else

@@ -1,6 +1,7 @@
 package test.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
@@ -20,6 +21,22 @@ public class SmsSenderTest {
             assertEquals(0, p.exitValue());
             smsc.await("client request: (submit: (pdu: ", " 2) ", "(addr: 0 1 0600000002)  (sm: msg: hi)");
             assertEquals(smsc.text(), 2, Rig.count(smsc.text(), "(addr: 0 1 0600000002)  (sm: msg: hi)"));
+        } finally {
+            rig.stop();
+        }
+    }
+
+    @Test
+    public void aMissingFileOrAFailedSendEndsWithStatus1() throws Exception {
+        Rig rig = new Rig("");
+        try {
+            Process missing = Rig.start(new File("."), "test.client.SmsSender", "-wait", "1", "-destaddr", "0600000002", "file:/nonexistent/none");
+            Process failed = Rig.start(new File("."), "test.client.SmsSender", "-wait", "1", "-channel", "None", "-destaddr", "0600000002", "hi");
+            String out = Rig.output(missing);
+            assertTrue(out, out.contains("java.io.FileNotFoundException"));
+            assertEquals(out, 1, missing.exitValue());
+            out = Rig.output(failed);
+            assertEquals(out, 1, failed.exitValue());
         } finally {
             rig.stop();
         }

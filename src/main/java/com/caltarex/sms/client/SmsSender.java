@@ -91,6 +91,8 @@ public class SmsSender {
         int index = 0;
         if ( start )
             index = 1;
+        if (index >= args.length)
+            usage();
         ContextMonitor.init("localhost", "Sms Clients", 1,
                 GWUtils.getDbaseAddress(), 0);
         SmsClient client;
@@ -278,7 +280,7 @@ public class SmsSender {
             }
             catch (IOException iox) {
                 iox.printStackTrace();
-                return;
+                System.exit(1);
             }
         }
         else {
@@ -299,8 +301,8 @@ public class SmsSender {
             System.exit(0);
         } catch (Exception e) {
             e.printStackTrace();
-            // The exit status is 0 even when an exception occurred.
-            System.exit(0);
+            // A failed send exits with status 1.
+            System.exit(1);
         }
     }
 

@@ -49,4 +49,20 @@ public class SmsSenderTest {
             rig.stop();
         }
     }
+
+    @Test
+    public void aMissingFileOrAFailedSendEndsWithStatus1() throws Exception {
+        Rig rig = new Rig("");
+        try {
+            Process missing = Rig.start(tmp.getRoot(), SENDER, "-wait", "1", "-destaddr", "0600000001", "file:" + tmp.getRoot() + "/none");
+            Process failed = Rig.start(tmp.getRoot(), SENDER, "-wait", "1", "-channel", "None", "-destaddr", "0600000001", "hi");
+            String out = Rig.output(missing);
+            assertTrue(out, out.contains("java.io.FileNotFoundException"));
+            assertEquals(out, 1, missing.exitValue());
+            out = Rig.output(failed);
+            assertEquals(out, 1, failed.exitValue());
+        } finally {
+            rig.stop();
+        }
+    }
 }

@@ -188,8 +188,7 @@ public class SMPPSimpleClient
 	    response = transmitterSession.bind(request);
 	}
 
-	// A null response throws. A refusal only logs its command status and the method returns
-	// normally.
+	// A null response throws. A refusal logs its command status and throws too.
 	if (response == null) {
 	    deflog.logDebug("Binding to SMSC failed. No response from SMS Stack");
 	    throw new Exception("Binding to SMSC failed. No response from SMS Stack");
@@ -199,6 +198,7 @@ public class SMPPSimpleClient
 	    deflog.logDebug("Successfully connected to SMSC as transmitter");
 	} else {
 	    deflog.logDebug("Binding to SMSC failed. Result status is: " + response.getCommandStatus());
+	    throw new Exception("Binding to SMSC failed. Result status is: " + response.getCommandStatus());
 	} 
     }
 

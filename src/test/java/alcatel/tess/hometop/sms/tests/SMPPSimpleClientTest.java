@@ -1,6 +1,8 @@
 package alcatel.tess.hometop.sms.tests;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,6 +34,21 @@ public class SMPPSimpleClientTest {
                 assertEquals(smsc.text(), 2, Rig.count(smsc.text(), "[esme" + i + "] client request: (submit: "));
             }
             assertEquals(smsc.text(), 10, Rig.count(smsc.text(), "(addr: 0 0 1234)  (addr: 0 0 0600000000)  (sm: msg: hello from SMPPSimpleClient)"));
+        } finally {
+            rig.stop();
+        }
+    }
+
+    @Test
+    public void aRefusedBindIsNotShownAsBound() throws Exception {
+        Rig rig = new Rig("");
+        try {
+            File dir = example(rig, true);
+            File conf = new File(dir, "testSmsClient.properties");
+            Files.writeString(conf.toPath(), Files.readString(conf.toPath()).replace("password=password", "password=wrong"));
+            String out = Rig.output(Rig.start(dir, "alcatel.tess.hometop.sms.tests.SMPPSimpleClient"));
+            assertFalse(out, out.contains("Successfully bound to SMSC"));
+            assertTrue(out, out.contains("Binding to SMSC failed. Result status is: 14"));
         } finally {
             rig.stop();
         }

@@ -46,8 +46,8 @@ public class AutoTraceManager {
 	// creating trace structure
 	TraceData orig = new TraceData(AutoTestsCst.ORIGINE);
 	TraceData esme_submit = new TraceData(AutoTestsCst.ESME_SUBMIT);
-	esme_submit.setAttribute(AutoTestsCst.ESME_SUBMIT, getSubmitTraceData(submit));
-	orig.setAttribute(AutoTestsCst.ORIGINE, esme_submit);
+	esme_submit.setAttribute(AutoTestsCst.DATA, getSubmitTraceData(submit));
+	orig.setAttribute(AutoTestsCst.ESME_SUBMIT, esme_submit);
 	    
 	return orig;
     }
