@@ -256,8 +256,8 @@ public class SMPPShortMessageManager implements ShortMessageManager {
 
 		// Message ref number
 		if (message.getMessageRefNumber () != 0) {
-			// Only the low 8 bits are kept, unsigned. For example, 456 becomes 200.
-			pdu.setUserMessageReference((short)(message.getMessageRefNumber () & 0xFF));
+			// The field is two bytes, so 0..65535 are kept: 200 stays 200.
+			pdu.setUserMessageReference((short) message.getMessageRefNumber ());
 		}
 		
 		// Destination address
