@@ -295,6 +295,8 @@ public class DBCacheObject
     else
     {
       byte[] bytes = serializeWithDate(object);
+      if (bytes == null)
+        throw new IOException("Cannot serialize object for key: " + key + " - value is: " + object);
 
       try
       {

@@ -110,8 +110,9 @@ public class DBConnection
     }
     catch (DbaseException e)
     {
-      // In insert mode, any put failure, including an existing key, returns false.
-      if (!update)
+      // In insert mode, any put failure, including an existing key, returns false; in update
+      // mode, any failure but an existing key does.
+      if (!update || e.getStatus() != -14/* EEXIST */)
       {
         e.printStackTrace();
         return false;

@@ -280,9 +280,15 @@ public class DBRegisteredSubmit extends DBCacheObject
   
   
   
+  /**
+   * Stops the listener thread and releases both connections. The running listener keeps this
+   * instance reachable, so a caller that drops or replaces it calls this first.
+   */
   public void finalize()
   {
     rsl.keepRunning = false;
+    listenerConnection.disconnect(); // ends a wait in getEvent
+    super.finalize();
   }
 
 
@@ -299,7 +305,7 @@ public class DBRegisteredSubmit extends DBCacheObject
            cleanDB();
       }
       
-    boolean keepRunning = true;
+    volatile boolean keepRunning = true;
 
     /**
      * Removes entries older than getExpirationDelay() seconds without producing any deliver
@@ -396,10 +402,10 @@ public class DBRegisteredSubmit extends DBCacheObject
         {
           try
           {
-        	  // Once subscribed, the inner loop takes events until an exception leaves it. Only
-        	  // then is keepRunning checked again.
+        	  // Once subscribed, the inner loop takes events until an exception leaves it or
+        	  // keepRunning is cleared.
         	  listenerConnection.listen(16);
-            while(true)
+            while(keepRunning)
             {
               dbfe = listenerConnection.getEvent();
               // Locks dblib like cleanDB does, so a scan and a timer event never touch the same
@@ -443,6 +449,7 @@ public class DBRegisteredSubmit extends DBCacheObject
             }
           }
         }
+        listenerConnection.disconnect();
     }
     
   }

@@ -141,14 +141,15 @@ public class MuxConnection extends Connection
 		PDU aPDU = null;		
 		try
 		{
-			// Every failure, including the not-connected IOException from send(PDU), is only
-			// traced. Callers never see it.
+			// Every failure, including the not-connected IOException from send(PDU), is traced
+			// and thrown to the caller as an IOException.
 			aPDU=PDU.createPDU(pdu);
 			send(aPDU);
 		}
 		catch(Exception e)
 		{
 			Traces.def.logDebug("An exception occured when trying to create PDU to send to SMSC: " + pdu + ". Error is: " + e, e);
+			throw (e instanceof IOException) ? (IOException) e : new IOException("Invalid pdu: " + e);
 		}		
 	}
 	

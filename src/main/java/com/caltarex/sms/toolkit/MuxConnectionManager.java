@@ -206,9 +206,8 @@ public class MuxConnectionManager implements PxDemultiplexer {
 				MuxSocket sock = (MuxSocket) instance.muxSockIds.get(key);
 				if (sock == null || FREE.equals(sock.getState())) {
 					sockId = key;
-					instance.muxSockIds.put(sockId, new MuxSocket(
-							muxConnection, IN_USE, sockId));
-					result = sock;
+					result = new MuxSocket(muxConnection, IN_USE, sockId);
+					instance.muxSockIds.put(sockId, result);
 				}
 			}
 
@@ -217,13 +216,13 @@ public class MuxConnectionManager implements PxDemultiplexer {
 				int nextId = instance.muxSockIds.size();
 				// Ids are only ever added here as size+1 and are never removed (freeSockId marks
 				// them FREE instead), so the pool holds ids 1..size; once 50 exist and none is
-				// free, the whole process exits.
+				// free, NoFreeMuxSocketException is thrown.
 				if (nextId == 50) {
 					if (Traces.def.isEnabled(3)) {
 						Traces.def
-								.logErr("No more free socket to communicate with the sms stack,exit application");
+								.logErr("No more free socket to communicate with the sms stack");
 					}
-					System.exit(0);
+					throw NO_FREE_MUX_SOCKET_EXCEPTION;
 				}
 				// With ids 1, 2 and 3 all in use, size is 3 and the new id is 4.
 				sockId = new Integer(nextId + 1);
@@ -312,7 +311,7 @@ public class MuxConnectionManager implements PxDemultiplexer {
 			while (!connected) {
 				synchronized (this) {
 					try {
-						wait();
+						if (!connected) wait();
 					} catch (java.lang.InterruptedException ie) {
 					}
 					notifyAll();

@@ -14,7 +14,7 @@ public ParserSaxImpl(){
 
 /**
  * tok names the element whose whole content is gathered into one entry, with each text piece
- * wrapped in its innermost tag.
+ * wrapped in its innermost tag (the gathered one for text between its child elements).
  */
 public void run(String tok){
 	if(inputSource != null){
@@ -54,5 +54,7 @@ public void endElement(String name ) {
 		else
 			deflog.logDebug("ParsexSax::endElement currentTag or text is null !!");
 	}
+	else
+		currentTag=tag; // text after a child's end belongs to the gathered element
 }
 }

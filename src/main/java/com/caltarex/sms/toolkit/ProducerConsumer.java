@@ -4,7 +4,7 @@ import alcatel.tess.hometop.gateways.tracer.Tracer;
 import alcatel.tess.hometop.gateways.tracer.TracerManager;
 
 // Producer/Consumer based on a ring-buffer.
-// Puts are synchronized when there are multiple producers.
+// Puts are synchronized with the consumer, in either producer mode.
 // The consumer is asynchronous (running in a separate thread).
 public abstract class ProducerConsumer extends Thread {
 
@@ -37,7 +37,7 @@ public abstract class ProducerConsumer extends Thread {
 
     // Put object into circular queue
     public   boolean queueThis(Object obj) {
-	// The unsynchronized path assumes only one thread ever calls queueThis.
+	// The single-producer path assumes only one thread ever calls queueThis.
 	if (!multiProducer) {
 	    return asynchronousPut(obj);
 	} else {
@@ -70,7 +70,7 @@ public abstract class ProducerConsumer extends Thread {
 	return true;
     }
 
-    private boolean asynchronousPut(Object obj) {
+    private synchronized boolean asynchronousPut(Object obj) {
 	if (objectQueue[nextPutIndex] != null) {
 	    deflog.logWarn(queueName + ": too many messages in queue. Ignoring message.");	
 	    return false; // To many messages in queue. Ignore it.
@@ -105,11 +105,12 @@ public abstract class ProducerConsumer extends Thread {
 		synchronized (this) {
 		    queueIsEmty = true;
 		    try {
-			wait();
+			if (objectQueue[nextGetIndex] == null) wait();
 		    } catch (InterruptedException e) {
 			deflog.logDebug("Unexpected interruption in QueueDispatcher thread");
 		    }
 		}
+		continue; // the slot is checked again, whatever woke the thread
 	    }
 
 	    // The return value of consume is ignored. The slot is cleared only after consume returns,

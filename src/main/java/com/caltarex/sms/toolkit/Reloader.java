@@ -31,7 +31,7 @@ public class Reloader {
 
     /**
      * Blocks the caller for up to maxReconnectTrials × retryFrequency ms. With the defaults that
-     * is 1000 × 2000 ms, about 33 minutes.
+     * is 1000 × 2000 ms, about 33 minutes. An interrupt of the caller ends the retries with false.
      */
     public boolean retryReload() {
 	deflog.logDebug("retryFrequency=" + retryFrequency) ;
@@ -52,6 +52,8 @@ public class Reloader {
 		    Thread.currentThread().sleep(retryFrequency);
 		} catch (InterruptedException f) {
 		    deflog.logDebug(objectReloaded.getName() + " internal error: " + f);
+		    Thread.currentThread().interrupt(); // kept for the caller, which is being stopped
+		    break;
 		}  
 	    }
 	}

@@ -536,7 +536,8 @@ public class SmsClientImpl implements SmsClient, ReporterInterface {
         // Choose a client and send message
         SmsConnector client = getClient(msg);
         if (client != null) {
-            client.handleMessage(msg);
+            if (!client.handleMessage(msg))
+                throw new SmsException("An unexpected error occured while trying to send message. SMSC connection may be down");
         } else {
             throw new SmsException("Client for channel <" + msg.getChannel() + "> is not available. Message will not be sent"); //$NON-NLS-1$ //$NON-NLS-2$
         }
@@ -574,7 +575,8 @@ public class SmsClientImpl implements SmsClient, ReporterInterface {
         }
         // Choose a client and send message
         if (client != null) {
-            client.handleMessage(msg);
+            if (!client.handleMessage(msg))
+                throw new SmsException("An unexpected error occured while trying to send message. SMSC connection may be down");
         } else {
             throw new SmsException("Client is null. Message will not be sent"); //$NON-NLS-1$
         }
@@ -1308,7 +1310,10 @@ public class SmsClientImpl implements SmsClient, ReporterInterface {
         if (!propertiesLoaded)
             return;
 
-        // Select an sms stack according the order of smsStackAddrInfo
+        // Select an sms stack according the order of smsStackAddrInfo; with none known yet, wait
+        // for the next address update
+        if (smsStackAddrInfo.isEmpty())
+            return;
         String selectedInstance = (String) smsStackAddrInfo.firstKey();
         InetSocketAddress selectedAddress = (InetSocketAddress) smsStackAddrInfo.get(selectedInstance);
 
@@ -1343,7 +1348,8 @@ public class SmsClientImpl implements SmsClient, ReporterInterface {
             while (MuxConnectionManager.getInstance().isConnected()) {
                 synchronized (MuxConnectionManager.getInstance()) {
                     try {
-                        MuxConnectionManager.getInstance().wait();
+                        if (MuxConnectionManager.getInstance().isConnected())
+                            MuxConnectionManager.getInstance().wait();
                     } catch (InterruptedException ex) {
                     }
                 }
@@ -1941,8 +1947,8 @@ public class SmsClientImpl implements SmsClient, ReporterInterface {
 
     /**
      * Keeps per-channel link tables, the primary/backup state of each channel, and a flat list of
-     * every registered connector. Channel selection, state changes and registration are
-     * synchronized on this instance. getAvailableClients is not synchronized.
+     * every registered connector. Channel selection, state changes, registration and
+     * getAvailableClients are synchronized on this instance.
      */
     static class ClientManager {
 
@@ -2116,12 +2122,11 @@ public class SmsClientImpl implements SmsClient, ReporterInterface {
         }
 
         /**
-         * Only registered channels have a state entry. The value is unboxed, so the channel must
-         * be registered first.
+         * Only registered channels have a state entry; a channel without one counts as active.
          */
         synchronized boolean getChannelState(String channelName) {
 
-            return ((Boolean)channelState.get(channelName)).booleanValue();
+            return !Boolean.FALSE.equals(channelState.get(channelName));
         }
 
         synchronized void setChannelState(String channelName, boolean state) {
@@ -2173,7 +2178,7 @@ public class SmsClientImpl implements SmsClient, ReporterInterface {
         /**
          * Skips backup channels, channels that are not registered and channels with no registered
          * link. Among the rest, it picks the lowest getSelectIndex. On a tie, the channel listed
-         * first in availableChannels wins. It returns null when no channel qualifies.
+         * first in availableChannels wins. It throws SmsException when no channel qualifies.
          */
         private String selectChannelByWeightedRoundRobin(String[] availableChannels, int tax) 
                 throws SmsException {
@@ -2213,7 +2218,7 @@ public class SmsClientImpl implements SmsClient, ReporterInterface {
                 if (deflog.isEnabled(4)) {
                     deflog.logWarn("All channle in selectableChannels aren't available. selectableChannels = " + Arrays.asList(availableChannels));
                 }
-                return null;
+                throw new SmsException("[ClientManager] : no channel of " + Arrays.asList(availableChannels) + " is available");
             } 
             
             int linkIndex = selectedChannelInfo.selectLink();
@@ -2305,9 +2310,9 @@ public class SmsClientImpl implements SmsClient, ReporterInterface {
 
         /**
          * Parses "Name[2]" into channel "Name" and link 2. Without brackets, linkIndex keeps its
-         * default of 0, so link 0 is used. An unknown channel name or a link outside the slot
-         * range throws IllegalArgumentException. The returned connector is null when that link has
-         * not registered yet.
+         * default of 0, so link 0 is used. A link outside the slot range throws
+         * IllegalArgumentException. The returned connector is null for an unknown channel name and
+         * when that link has not registered yet.
          */
         synchronized SelectClientResult selectClient(String channel) {
             SelectClientResult result = new SelectClientResult();
@@ -2329,13 +2334,13 @@ public class SmsClientImpl implements SmsClient, ReporterInterface {
 
             ChannelInfo channelInfo = (ChannelInfo)this.channelIndex.get(result.channelName);
             if (null == channelInfo) {
-                throw new IllegalArgumentException("Wrong channel format. channel = " + channel);
+                return result; // no such channel: no connector
             }
             // The round-robin pick is reached only when the bracket holds -1.
             if (-1 == result.linkIndex) {
                 result.linkIndex = this.selectLink(channelInfo);
                 if (-1 == result.linkIndex) {
-                    return null;
+                    return result; // no link registered: no connector
                 }
             }
             if (result.linkIndex < 0 || result.linkIndex >= channelInfo.connectors.size()) {
@@ -2350,18 +2355,18 @@ public class SmsClientImpl implements SmsClient, ReporterInterface {
         }
 
         /**
-         * Returns the live list, not a copy.
+         * Returns a copy, so callers can walk it while starter threads register clients.
          */
-        Collection getAvailableClients() {
-            return this.allConnectors;
+        synchronized Collection getAvailableClients() {
+            return new ArrayList(this.allConnectors);
         }
 
         /**
-         * The channel must be registered. Slots of links that have not registered are null.
+         * Empty for a channel not registered. Slots of links that have not registered are null.
          */
         Collection getAvailableClients(String channel) {
             ChannelInfo ci = (ChannelInfo) channelIndex.get(channel);
-            return ci.connectors;
+            return ci == null ? new ArrayList() : ci.connectors;
         }
 
     }//end of class ClientManager;

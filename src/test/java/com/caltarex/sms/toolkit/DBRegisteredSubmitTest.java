@@ -1,11 +1,14 @@
 package com.caltarex.sms.toolkit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
+import java.util.Set;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -64,6 +67,42 @@ public class DBRegisteredSubmitTest {
         } catch (DbaseException e) {
             assertEquals(-13, e.getStatus());
         }
+    }
+
+    @Test
+    public void anObjectThatCannotBeSerializedIsRefusedAndNotStored() throws Exception {
+        DBRegisteredSubmit cache = new DBRegisteredSubmit(PORT, HOST, 32, 3600, null);
+        String key = key();
+        try {
+            cache.putObject(key, new Object());
+            fail("stored");
+        } catch (IOException e) {
+        }
+        assertNull(cache.getObject(key));
+        try {
+            cache.remove(key);
+            fail("an entry was stored");
+        } catch (DbaseException e) {
+            assertEquals(-13, e.getStatus());
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void finalizeStopsTheListenerThread() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        DBRegisteredSubmit cache = new DBRegisteredSubmit(PORT, HOST, 32, 3600, null);
+        Thread listener = null;
+        while (listener == null) { // the new thread, once it waits for events (after its 10 s pause)
+            Thread.sleep(200);
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(t) && java.util.Arrays.toString(t.getStackTrace()).contains("getEvent")) {
+                    listener = t;
+                }
+            }
+        }
+        cache.finalize();
+        listener.join(5000);
+        assertFalse(listener.isAlive());
     }
 
     @Test(timeout = 10000)

@@ -2,10 +2,12 @@ package com.caltarex.sms.toolkit;
 
 import static com.caltarex.sms.Rig.await;
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -16,14 +18,19 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.smpp.pdu.SubmitSM;
 
 import com.caltarex.dbase.api.FastCache;
 import com.caltarex.mgmt.bos.AlarmConstants;
 import com.caltarex.proxylet.sms.SmsClientFactory;
+import com.caltarex.proxylet.sms.SmsException;
+import com.caltarex.proxylet.sms.SubmitMessage;
 import com.caltarex.sms.Rig;
 import com.caltarex.sms.Stdout;
 import com.caltarex.sms.businessobjects.connectors.SmsConnector;
 import com.caltarex.sms.businessobjects.processes.SMPPClient;
+import com.caltarex.sms.config.SmscConfig;
+import com.caltarex.sms.exceptions.NoFreeMuxSocketException;
 import com.logica.smpp.Session;
 
 import alcatel.tess.hometop.gateways.utils.Config;
@@ -120,6 +127,20 @@ public class SmsClientImplTest {
     }
 
     @Test
+    public void c3_aPduSentOnAMuxConnectionNotBoundFails() throws Exception {
+        MuxConnection c = new MuxConnection(new SmscConfig(), 0);
+        try {
+            c.open();
+            c.send(new SubmitSM().getData());
+            fail("sent");
+        } catch (IOException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("No connection to SMSC"));
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
     public void d1_changedRowRestartsThatClientOnItsNewSettings() throws Exception {
         String log = Stdout.of(() -> {
             writeConf(true, ports[1]);
@@ -141,12 +162,50 @@ public class SmsClientImplTest {
     }
 
     @Test
+    public void d3_withTheLastStackGoneTheClientsStopAndSubmitsGiveAnSmsException() throws Exception {
+        try (Rig.Out out = new Rig.Out()) {
+            Files.write(conf.toPath(), Files.readString(conf.toPath()).replaceAll("stack2=.*", "").getBytes(UTF_8));
+            out.await("stopClients, done.");
+            Thread.sleep(1000);
+            assertFalse(out.text(), out.text().contains("addressingInformationReceived(stack2) failed"));
+        }
+        SmsClientImpl client = (SmsClientImpl) SmsClientFactory.newSmsClient();
+        for (String channel : new String[] { null, "Nowhere" }) { // the default channel has no link bound and no _BAK
+            SubmitMessage m = client.newSubmitMessage();
+            m.setDestinationAddress("+33600000000");
+            m.setUserData("no stack");
+            m.setChannel(channel);
+            try {
+                client.submitMessage(m);
+                fail("sent on " + channel);
+            } catch (SmsException e) {
+            }
+        }
+    }
+
+    @Test
     public void e1_licensedConstructorIsRefused() {
         try {
             new SmsClientImpl("someComponent");
             fail("licensed client created");
         } catch (Exception e) {
             assertTrue(e.getMessage(), e.getMessage().contains("No valid licence"));
+        }
+    }
+
+    @Test
+    public void e2_pastFiftyMuxSocketsTheNextGivesNoFreeMuxSocketException() throws Exception {
+        ArrayList<MuxSocket> taken = new ArrayList<>();
+        try {
+            for (int i = 0; i <= 50; i++) {
+                taken.add(MuxConnectionManager.getFreeSocket(null));
+            }
+            fail("more than 50 mux sockets");
+        } catch (NoFreeMuxSocketException e) {
+        } finally {
+            for (MuxSocket s : taken) {
+                MuxConnectionManager.freeSockId(s.getChannelId());
+            }
         }
     }
 

@@ -2,6 +2,7 @@ package com.caltarex.sms.toolkit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +22,7 @@ import com.caltarex.proxylet.sms.DeliverReport;
 import com.caltarex.proxylet.sms.ShortMessage;
 import com.caltarex.proxylet.sms.ShortMessageResp;
 import com.caltarex.proxylet.sms.SmsClientFactory;
+import com.caltarex.proxylet.sms.SmsException;
 import com.caltarex.proxylet.sms.SubmitMessage;
 import com.caltarex.sms.Rig;
 import com.caltarex.sms.SmsHandler;
@@ -93,6 +95,7 @@ public class SmsClientReceiveTest {
         events.clear();
         client.removeSmsHandlerFromChannel(all, "B");
         client.removeListener(listener);
+        client.addSmsHandlerByChannel(all, "Nowhere"); // no such channel yet: taken, and heard of nothing
         rig.smsc.deliver("0611111111", "1234", "again");
         Rig.await("handled", () -> events.size() == 2);
         Thread.sleep(500);
@@ -134,6 +137,12 @@ public class SmsClientReceiveTest {
             picks.addAll(client.selectChannel(new String[] { "Caltarex", "B" }, 1, new String[] { "+33611" }).keySet());
         }
         assertEquals(List.of("Caltarex[0]", "B[0]", "B[0]", "Caltarex[0]", "B[0]", "B[0]"), picks);
+        try {
+            client.selectChannel(new String[] { "Nowhere" }, 1, new String[] { "+33611" });
+            fail("a channel was selected");
+        } catch (SmsException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Nowhere"));
+        }
     }
 
     private static boolean note(String event) {

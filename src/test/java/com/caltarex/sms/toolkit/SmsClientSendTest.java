@@ -242,6 +242,12 @@ public class SmsClientSendTest {
             assertTrue(out.text(), out.text().contains("backup channel:A_BAK,connect success,channel state is true"));
             assertTrue(out.text(), out.text().contains("channel state is true,set false."));
         }
+        try {
+            client.submitMessage(text("+44700000002", "on the link that is down"), link("A"));
+            fail("sent");
+        } catch (SmsException e) {
+            assertTrue(e.getMessage(), e.getMessage().endsWith("SMSC connection may be down"));
+        }
     }
 
     @Test
@@ -273,18 +279,24 @@ public class SmsClientSendTest {
         SubmitMessage laidOut = text("0600000006", "<sms><header>News:</header><entity>" + "a".repeat(100) + "</entity><entity>"
                 + "b".repeat(100) + "</entity><separator>...</separator><footer>End</footer></sms>");
         laidOut.setMaxPartsToSend(-1);
+        // the same markup indented: the blanks between its elements are no text of the parts
+        SubmitMessage indented = text("0600000006", "<sms>\n  <header>News:</header>\n  <entity>" + "a".repeat(100) + "</entity>\n  <entity>"
+                + "b".repeat(100) + "</entity>\n  <separator>...</separator>\n  <footer>End</footer>\n</sms>");
+        indented.setMaxPartsToSend(-1);
         try (Rig.Out out = new Rig.Out()) {
             client.submitMessage(prefixed);
             client.submitMessage(laidOut);
-            out.await("client request: (submit: ", "(sm: msg: " + "b".repeat(100) + "End)");
+            client.submitMessage(indented);
+            Rig.await("the six parts sent", () -> Rig.count(out.text(), "SMPPClient:SMS_SEND:FROM=:TO=0600000006:") == 6);
         }
         List<String> texts = new java.util.ArrayList<>();
-        for (PDU p : sent.subList(sent.size() - 4, sent.size())) {
+        for (PDU p : sent.subList(sent.size() - 6, sent.size())) {
             texts.add(((SubmitSM) p).getShortMessage());
         }
         assertTrue(texts.get(0), texts.get(0).startsWith("(1/2)\nword word "));
         assertTrue(texts.get(1), texts.get(1).startsWith("(2/2)\n word word "));
         assertEquals(Arrays.asList("News:" + "a".repeat(100) + "...", "b".repeat(100) + "End"), texts.subList(2, 4));
+        assertEquals(texts.subList(2, 4), texts.subList(4, 6));
     }
 
     @Test
