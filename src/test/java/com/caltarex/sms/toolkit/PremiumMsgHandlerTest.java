@@ -86,6 +86,21 @@ public class PremiumMsgHandlerTest {
     }
 
     @Test
+    public void withNoPartLimitOfItsOwnTheMessageIsStillHandedOut() throws Exception {
+        Client client = new Client();
+        SMSSubmit m = premium("a<br>b<br>c", 2);
+        m.setMaxPartsToSend(-1); // unlimited
+        assertTrue(client.handleMessage(m));
+        assertEquals(List.of("(1/3) a", "(2/3) b"), client.sent);
+        m.removeAttribute("NxPremium.firstPremiumResponse");
+        m.removeAttribute("NxPremium.maxSmsBeforeNext");
+        m.setMaxPartsToSend(0); // default
+        assertTrue(client.handleMessage(m));
+        assertEquals(List.of("(1/3) a", "(2/3) b", "(3/3) c"), client.sent);
+        assertNull(stored(m));
+    }
+
+    @Test
     public void aFailedSendResumesAtTheFailedPartOnTheNextCall() throws Exception {
         Client client = new Client();
         client.failOn = "(2/3) b";

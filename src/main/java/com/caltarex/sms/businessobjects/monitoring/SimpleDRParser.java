@@ -42,7 +42,7 @@ public class SimpleDRParser
 
   protected String acceptedValue = "ACCEPTD";
 
-  protected String rejectedValue = "REJECTED";
+  protected String rejectedValue = "REJECTD";
 
   public SimpleDRParser()
   {}

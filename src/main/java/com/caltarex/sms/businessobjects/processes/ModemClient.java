@@ -62,9 +62,9 @@ public class ModemClient extends SMSCClient implements SerialPortEventListener {
   private String PINCode;
 
   /**
-   * Thread used to receive responses from modem
+   * Thread used to receive responses from modem; a dispatcher runs as long as it is this one
    */
-  private InputDispatcher dispatcher;
+  private volatile InputDispatcher dispatcher;
 
   /**
    * fifo of the lines read from the serial link
@@ -253,7 +253,7 @@ public class ModemClient extends SMSCClient implements SerialPortEventListener {
    */
   protected void bind() throws SMSCLinkException {
     // The dispatcher runs before any port is opened, so it is already draining the queue when the
-    // first data event arrives.
+    // first data event arrives. It replaces the dispatcher of an earlier bind, which then ends.
     dispatcher = new InputDispatcher();
     dispatcher.setName("InputDispatcher");
     dispatcher.start();
@@ -289,10 +289,12 @@ public class ModemClient extends SMSCClient implements SerialPortEventListener {
   }
 
   /**
-   * Unbind method
+   * Unbind method: closes the port if open and ends the dispatcher; bind starts them again.
    */
   protected void unbind() {
-    serialPort.close();
+    if (connected) serialPort.close();
+    connected = false;
+    dispatcher = null;
   }
 
   /**
@@ -410,8 +412,15 @@ public class ModemClient extends SMSCClient implements SerialPortEventListener {
       return true;
     }
 
-    // Transmitter-only links open the port lazily here and close it again after each send below.
-    if (!connected) connected = openSerialConnection();
+    // Transmitter-only links bind lazily here and close the port again after each send below.
+    if (!connected) {
+      try {
+        bind();
+      } catch (SMSCLinkException e) {
+        logOutgoing(msg, 1, e.getMessage(), index, count);
+        return false;
+      }
+    }
 
     if (deflog.isEnabled(7) && loglevel > 1)
       deflog.logDebug("SMS_SEND_REQUEST: segment=" + text);
@@ -564,6 +573,9 @@ public class ModemClient extends SMSCClient implements SerialPortEventListener {
         deflog.logDebug(">: " + loggedCmd);
       outputStream.write(cmd.getBytes());
     } catch (IOException e) {
+      // the command never reached the modem: answered at once as an error
+      deflog.logWarn("Error while sending command: " + loggedCmd + ": " + e);
+      return "ERROR: " + e;
     }
     // A null expected output means the command is sent without waiting, and null is returned.
     // sendPDUMessage relies on this for the first half of a PDU send.
@@ -694,7 +706,7 @@ public class ModemClient extends SMSCClient implements SerialPortEventListener {
       String next = null;
       String old = "";
 
-      while (true) {
+      while (dispatcher == this) {
         try {
           Thread.currentThread().sleep(500);
         } catch (InterruptedException ex) {

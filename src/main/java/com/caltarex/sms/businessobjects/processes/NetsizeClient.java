@@ -215,8 +215,10 @@ public class NetsizeClient
 			return nGetError;
 		}
 
+		// A missing result code counts as an error (1); a present one is the gateway's own code.
 		int nGotAuthentError =
-			oGotFrame.IsInt(AG_EXTENSION_REQUEST + "." + 0 + "." + AG_EXTENSION_RESULT_CODE);
+			oGotFrame.IsInt(AG_EXTENSION_REQUEST + "." + 0 + "." + AG_EXTENSION_RESULT_CODE) != 0 ? 1
+				: oGotFrame.GetIntValue(AG_EXTENSION_REQUEST + "." + 0 + "." + AG_EXTENSION_RESULT_CODE);
 		if (nGotAuthentError != 0) {
 			String strGotAuthentError = "";
 			String strGotAuthentReason = "";
@@ -259,7 +261,8 @@ public class NetsizeClient
 		}
 
 		int nGotError =
-			oGotFrame.IsInt(AG_EXTENSION_REQUEST + "." + 1 + "." + AG_EXTENSION_RESULT_CODE);
+			oGotFrame.IsInt(AG_EXTENSION_REQUEST + "." + 1 + "." + AG_EXTENSION_RESULT_CODE) != 0 ? 1
+				: oGotFrame.GetIntValue(AG_EXTENSION_REQUEST + "." + 1 + "." + AG_EXTENSION_RESULT_CODE);
 		if (nGotError != 0) {
 			String strGotError = "";
 			String strGotReason = "";
@@ -347,7 +350,8 @@ public class NetsizeClient
 
 		if (message.getUserDataHeaderIndicator()
 			|| message.getPID() != 0
-			|| message.getMessageClass() != 1) {			
+			|| message.getMessageClass() != 1
+			|| message.getAttribute("PremiumRequestId") != null) {			
 			CAGFrame extended = new CAGFrame();
 			extended.SetSlotValue(
 				"TPUDHI",

@@ -315,9 +315,9 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
                     receiver = null;
                 } else {
                     deflog.logInfo("Unbind from host: " + SMSChost + " port: " + SMSCport + " failed with status: " + response.getCommandStatus());
+                    sendAlarm(2, AlarmConstants.ALARM_RECEIVER_UNBIND_FAIL, "Receiver unbind from :" + SMSChost + " Result status is:" + response.getCommandStatus());
+                    alarm = true;
                 }
-                sendAlarm(2, AlarmConstants.ALARM_RECEIVER_UNBIND_FAIL, "Receiver unbind from :" + SMSChost + " Result status is:" + response.getCommandStatus());
-                alarm = true;
             }
         }
         catch (Exception e) {
@@ -349,9 +349,9 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
                     transmitter = null;
                 } else {
                     deflog.logInfo("Unbind failed with status: " + response.getCommandStatus());
+                    sendAlarm(2, AlarmConstants.ALARM_TRANSMITTER_UNBIND_FAIL, "Transmitter unbind from :" + SMSChost + " Result status is:" + response.getCommandStatus());
+                    alarm = true;
                 }
-                sendAlarm(2, AlarmConstants.ALARM_TRANSMITTER_UNBIND_FAIL, "Transmitter unbind from :" + SMSChost + " Result status is:" + response.getCommandStatus());
-                alarm = true;
             }
         }
         catch (Exception e) {
@@ -383,9 +383,9 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
                     transceiver = null;
                 } else {
                     deflog.logInfo("Unbind host: " + SMSChost + " port: " + SMSCport + " failed with status: " + response.getCommandStatus());
+                    sendAlarm(2, AlarmConstants.ALARM_TRANSCEIVER_UNBIND_FAIL, "Transceiver unbind from :" + SMSChost + " Result status is:" + response.getCommandStatus());
+                    alarm = true;
                 }
-                sendAlarm(2, AlarmConstants.ALARM_TRANSCEIVER_UNBIND_FAIL, "Transceiver unbind from :" + SMSChost + " Result status is:" + response.getCommandStatus());
-                alarm = true;
             }
         }
         catch (Exception e) {
@@ -1002,7 +1002,7 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
                     	}
                     } else {
                         try {
-                            submitMulti.setShortMessage(part, DEFAULT_ENCODING);
+                            submitMulti.setShortMessage(part, AlphabetTranslator.isUCS2(msg.getDCS()) ? "ISO-10646-UCS-2" : DEFAULT_ENCODING);
                         } catch (Exception e1) {
                             try {
                                 submitMulti.setShortMessage(part);
@@ -1132,7 +1132,8 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
                     	}
                     } else {
                     	try {
-                    		submit.setShortMessage(part, DEFAULT_ENCODING);
+                    		// a UCS2 part is encoded as the whole UCS2 message is (getUserData)
+                    		submit.setShortMessage(part, AlphabetTranslator.isUCS2(msg.getDCS()) ? "ISO-10646-UCS-2" : DEFAULT_ENCODING);
                     	} catch (Exception e1) {
                     		try {
                     			submit.setShortMessage(part);
@@ -1839,9 +1840,10 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
     }
 
     /**
-     * data_sm always carries content in message_payload. Text uses DEFAULT_ENCODING bytes, falling
-     * back to the platform default. Binary parts are hex strings. Reply path, priority, validity
-     * and the connection number fallback are not applied here.
+     * data_sm always carries content in message_payload. Text uses DEFAULT_ENCODING bytes (UCS2 text
+     * without a part: UCS2 bytes), falling back to the platform default. Binary parts are hex
+     * strings. Reply path, priority, validity and the connection number fallback are not applied
+     * here.
      */
     private DataSM makeData(SubmitMessage msg, String part) {
         DataSM data = new DataSM();
@@ -1850,7 +1852,7 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
         if (part == null) {
             if (msg.getType() == 1) {
                 try {
-                    data.setMessagePayload(new ByteBuffer(msg.getUserDataAsString().getBytes(DEFAULT_ENCODING)));
+                    data.setMessagePayload(new ByteBuffer(msg.getUserDataAsString().getBytes(AlphabetTranslator.isUCS2(msg.getDCS()) ? "ISO-10646-UCS-2" : DEFAULT_ENCODING)));
                 } catch (Exception e1) {
                     try {
                         data.setMessagePayload(new ByteBuffer(msg.getUserDataAsString().getBytes()));
@@ -2298,6 +2300,7 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
             // The message is registered under its sequence number before the PDU is sent. A
             // response that arrives during the send can then already find it in handleEvent. The
             // entry is removed after the wait whether or not a response came.
+            msg.removeAttribute(SMPP_CMD_RESP); // the response of an earlier part
             synchronized (submitWaitingForResp) {
                 submitWaitingForResp.put(seqNumber, msg);
             }
@@ -2307,12 +2310,13 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
             session.submit(submit);
             // The listener sets the SMPP_CMD_RESP attribute and calls notify while holding this
             // same lock. After the wait, the response is read from the attribute, not inferred
-            // from being woken. A response stored before the wait began is therefore still found
-            // once the wait ends. An interrupt ends the wait early and counts as a timeout if no
-            // response has been stored by then.
+            // from being woken. A response stored before the wait began is found without waiting.
+            // An interrupt ends the wait early and counts as a timeout if no response has been
+            // stored by then.
             synchronized (msg) {
                 try {
-                    msg.wait(CMD_TIMEOUT);
+                    if (msg.getAttribute(SMPP_CMD_RESP) == null)
+                        msg.wait(CMD_TIMEOUT);
                 } catch (InterruptedException ex) {
                 }
             }
@@ -2377,6 +2381,7 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
             if (deflog.isEnabled(7)) {
                 deflog.logDebug("Sending data_sm synchronously with seq number: " + seqNumber);
             }
+            msg.removeAttribute(SMPP_CMD_RESP); // the response of an earlier part
             synchronized (dataWaitingForResp) {
                 dataWaitingForResp.put(seqNumber, msg);
             }
@@ -2386,7 +2391,8 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
             session.data(dataRequest);
             synchronized (msg) {
                 try {
-                    msg.wait(CMD_TIMEOUT);
+                    if (msg.getAttribute(SMPP_CMD_RESP) == null)
+                        msg.wait(CMD_TIMEOUT);
                 } catch (InterruptedException ex) {
                 }
             }
@@ -2444,6 +2450,7 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
             if (deflog.isEnabled(7)) {
                 deflog.logDebug("Sending submit_multi synchronously with seq number: " + seqNumber);
             }
+            msg.removeAttribute(SMPP_CMD_RESP); // the response of an earlier part
             synchronized (submitMultiWaitingForResp) {
                 submitMultiWaitingForResp.put(seqNumber, msg);
             }
@@ -2453,7 +2460,8 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
             session.submitMulti(submitMulti);
             synchronized (msg) {
                 try {
-                    msg.wait(CMD_TIMEOUT);
+                    if (msg.getAttribute(SMPP_CMD_RESP) == null)
+                        msg.wait(CMD_TIMEOUT);
                 } catch (InterruptedException ex) {
                 }
             }

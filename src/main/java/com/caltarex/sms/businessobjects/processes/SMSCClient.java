@@ -689,8 +689,10 @@ public abstract class SMSCClient extends SmsConnector implements Reloadable {
 	private int getMaxSmsBeforeNext(SubmitMessage request) {
 		int maxSmsBeforeNext;
 		Integer maxSB = (Integer) request.getAttribute("NxPremium.maxSmsBeforeNext");
+		// As for the split array of the first response, a maxPartsToSend of 0 or -1 sets no limit
+		// of its own: maxPartsPerMessage applies.
 		if (maxSB == null) {
-			if (request.getMaxPartsToSend() < maxPartsPerMessage)
+			if (request.getMaxPartsToSend() < maxPartsPerMessage && request.getMaxPartsToSend() > 0)
 				maxSmsBeforeNext = request.getMaxPartsToSend();
 			else
 				maxSmsBeforeNext = maxPartsPerMessage;
@@ -698,7 +700,7 @@ public abstract class SMSCClient extends SmsConnector implements Reloadable {
 					+ maxSmsBeforeNext);
 		}
 		else {
-			if (maxSB.intValue() < request.getMaxPartsToSend())
+			if (maxSB.intValue() < request.getMaxPartsToSend() || request.getMaxPartsToSend() <= 0)
 				maxSmsBeforeNext = maxSB.intValue();
 			else
 				maxSmsBeforeNext = request.getMaxPartsToSend();
@@ -708,11 +710,12 @@ public abstract class SMSCClient extends SmsConnector implements Reloadable {
 
 	/**
 	 * Smallest of the split count, maxPartsToSend and maxPartsPerMessage. Example: 7 parts,
-	 * maxPartsToSend 10 and maxPartsPerMessage 5 give 5.
+	 * maxPartsToSend 10 and maxPartsPerMessage 5 give 5. A maxPartsToSend of 0 or -1 sets no limit
+	 * of its own.
 	 */
 	private int getTotalMax(SubmitMessage request, int parts) {
 		int totalMax = parts;
-		if (request.getMaxPartsToSend() < totalMax) {
+		if (request.getMaxPartsToSend() < totalMax && request.getMaxPartsToSend() > 0) {
 			totalMax = request.getMaxPartsToSend();
 		}
 		if (maxPartsPerMessage < totalMax) {

@@ -129,7 +129,9 @@ public class SubmitTableListener implements DBListener {
          deflog.logWarn("Invalid message in database (ClassNotFoundException). Deleting message" + e);
          dbc.remove(key);
       } catch (IOException e) {
-         e.printStackTrace();
+         // Corrupt or truncated message stored in database. Delete it
+         deflog.logWarn("Invalid message in database (IOException). Deleting message" + e);
+         dbc.remove(key);
       }
 
    }

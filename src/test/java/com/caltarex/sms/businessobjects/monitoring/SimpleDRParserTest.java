@@ -45,6 +45,11 @@ public class SimpleDRParserTest {
     }
 
     @Test
+    public void theStandardRejectedWordGivesTheRejectedState() {
+        assertEquals(7, new SimpleDRParser().getState(report("id:9 sub:001 dlvrd:000 stat:REJECTD err:001")));
+    }
+
+    @Test
     public void drLoggerLogsTheReceivedReportWithTheIdParsedAsConfigured() throws Exception {
         Config config = new Config();
         config.setProperty("SimpleDRParserIdTag", "ref:");

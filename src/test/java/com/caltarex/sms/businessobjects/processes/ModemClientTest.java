@@ -2,6 +2,7 @@ package com.caltarex.sms.businessobjects.processes;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,8 +12,11 @@ import com.caltarex.proxylet.sms.ShortMessage;
 import com.caltarex.sms.Stdout;
 import com.caltarex.sms.businessobjects.databeans.SMSDeliver;
 import com.caltarex.sms.businessobjects.databeans.SMSStatusReport;
+import com.caltarex.sms.businessobjects.databeans.SMSSubmit;
 import com.caltarex.sms.toolkit.SmsClientImpl;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -41,7 +45,14 @@ public class ModemClientTest {
 		System.setProperty("javax.comm.port.MODEMTEST", "127.0.0.1:" + modem.getPort());
 		// in the agent the modem link is a transceiver (ModemClient.setProperties)
 		agentType = System.setProperty("nx.agent.instance.type", "Sms Agent");
-		String[] row = { "modem1", "true", "MODEMCH", "MODEMTEST", "9600", "+33609001390", "0", "0000", "DATABITS_8",
+		client = link("MODEMTEST");
+		client.addSmsHandler(m -> handled.add(m));
+		client.start(); // the modem init takes about 17 s (fixed pauses of ModemClient)
+	}
+
+	/** A modem link on a serial port, configured from its smsclients.conf.modem row. */
+	private static ModemClient link(String port) {
+		String[] row = { "modem1", "true", "MODEMCH", port, "9600", "+33609001390", "0", "0000", "DATABITS_8",
 				"PARITY_NONE", "STOPBITS_1", "5", "5", "+33600000001" };
 		// the client properties SmsClientImpl.startModemClient makes of the row
 		Config props = new Config();
@@ -58,12 +69,11 @@ public class ModemClientTest {
 		props.setProperty("smsclient.channel", row[SmsClientImpl.COL_CHANNEL]);
 		props.setProperty("smsclient.maxPartsPerMessage", row[SmsClientImpl.MODEM_COL_MAX_PARTS]);
 		props.setProperty("smsclient.defPartsPerMessage", row[SmsClientImpl.MODEM_COL_DEF_PARTS]);
-		client = new ModemClient();
-		client.setClientId(row[SmsClientImpl.COL_NAME]);
-		client.setProperties(props);
-		client.setGlobalConfig(new Config());
-		client.addSmsHandler(m -> handled.add(m));
-		client.start(); // the modem init takes about 17 s (fixed pauses of ModemClient)
+		ModemClient link = new ModemClient();
+		link.setClientId(row[SmsClientImpl.COL_NAME]);
+		link.setProperties(props);
+		link.setGlobalConfig(new Config());
+		return link;
 	}
 
 	@AfterClass
@@ -99,6 +109,47 @@ public class ModemClientTest {
 		assertArrayEquals(new byte[] { 1, 2, -1 }, got[1].getUserData());
 		assertEquals("H\u00e9", got[2].getUserDataAsString());
 		assertEquals(out, 3, out.split("ModemClient:SMS_RECEIVED:FROM=\\+33698765432:TO=\\+33600000001").length - 1);
+	}
+
+	@Test
+	public void aReloadOpensThePortAgainWithOneDispatcher() throws Exception {
+		client.reload();
+		handled.clear();
+		modem.deliver(SMSC + "04" + FROM + "0000" + TS + "07C2B75BFDAECB01");
+		assertEquals("Bonjour", handled.poll(5, TimeUnit.SECONDS).getUserDataAsString());
+		Thread.sleep(600); // a replaced dispatcher ends at its next turn
+		assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("InputDispatcher")).count());
+	}
+
+	@Test
+	public void aLinkThatNeverOpenedItsPortStops() {
+		link("MODEMTEST").stop();
+	}
+
+	@Test
+	public void aSendFailsWhenTheModemLinkIsGone() throws Exception {
+		try (ServerSocket gone = new ServerSocket(0)) {
+			// the far end takes the connection and drops it at once
+			new Thread(() -> {
+				try {
+					gone.accept().close();
+				} catch (IOException e) {
+					// closed
+				}
+			}).start();
+			System.setProperty("javax.comm.port.GONE", "127.0.0.1:" + gone.getLocalPort());
+			ModemClient link = link("GONE");
+			SMSSubmit sms = new SMSSubmit();
+			sms.setType(1);
+			sms.setDestinationAddress("+33611223344");
+			sms.setUserData("hello");
+			try {
+				assertFalse(link.handleMessage(sms));
+			} finally {
+				link.stop();
+				System.clearProperty("javax.comm.port.GONE");
+			}
+		}
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.caltarex.sms.businessobjects.processes;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,13 @@ import com.caltarex.sms.businessobjects.databeans.SMSSubmit;
 import com.caltarex.sms.toolkit.SmsClientImpl;
 
 import gateway.Gateway;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +43,11 @@ public class NetsizeClientTest {
 	}
 
 	private void startClient(String password) throws Exception {
-		String[] row = { "nsz1", "true", "NSZCH", "127.0.0.1", "" + gateway.getPort(), "smsTx", "smsRx", "user",
+		startClient(password, gateway.getPort());
+	}
+
+	private void startClient(String password, int port) throws Exception {
+		String[] row = { "nsz1", "true", "NSZCH", "127.0.0.1", "" + port, "smsTx", "smsRx", "user",
 				password, "", "", "", "", "200", "AGSMSExt^Netsize", "AGSMSExt^Netsize", "true", "false", "5", "1",
 				"36111", "false" };
 		// the client properties SmsClientImpl.startNetsizeClient makes of the row
@@ -84,5 +96,36 @@ public class NetsizeClientTest {
 		startClient("wrong");
 		String out = Stdout.of(() -> assertFalse(client.handleMessage(submit())));
 		assertTrue(out, out.contains("NetsizeClient:SMS_SEND_ERROR:FROM=1234:TO=+33611223344:"));
+	}
+
+	@Test
+	public void aNonzeroResultCodeFailsTheSend() throws Exception {
+		try (ServerSocket refusing = new ServerSocket(0)) {
+			// a gateway that takes the login (code 0) and refuses the SMS with code 5, without a ticket
+			new Thread(() -> {
+				try (Socket s = refusing.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					in.readLine(); // open frame
+					in.readLine(); // request
+					s.getOutputStream().write("REQ=array:&REQ.0=frame:&REQ.0.RESULT_CODE=int:0&REQ.1=frame:&REQ.1.RESULT_CODE=int:5\n".getBytes());
+					in.readLine();
+				} catch (IOException e) {
+					// closed
+				}
+			}).start();
+			startClient("secret", refusing.getLocalPort());
+			String out = Stdout.of(() -> assertFalse(client.handleMessage(submit())));
+			assertTrue(out, out.contains("NetsizeClient:SMS_SEND_ERROR:FROM=1234:TO=+33611223344:"));
+		}
+	}
+
+	@Test
+	public void aPremiumRequestIdGoesOutWithAClassOneMessage() throws Exception {
+		startClient("secret");
+		SMSSubmit sms = submit();
+		sms.setDCS((short) 0x11); // class 1, PID 0, no user data header
+		sms.setAttribute("PremiumRequestId", "req42");
+		assertTrue(client.handleMessage(sms));
+		assertEquals("req42", gateway.requests.poll(1, TimeUnit.SECONDS).GetSlotValue("REQ.1.EXTENDED.REQUESTID"));
 	}
 }
