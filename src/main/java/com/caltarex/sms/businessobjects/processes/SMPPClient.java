@@ -1002,7 +1002,7 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
                     	}
                     } else {
                         try {
-                            submitMulti.setShortMessage(part, AlphabetTranslator.isUCS2(msg.getDCS()) ? "ISO-10646-UCS-2" : DEFAULT_ENCODING);
+                            submitMulti.setShortMessage(part, textEncoding(msg));
                         } catch (Exception e1) {
                             try {
                                 submitMulti.setShortMessage(part);
@@ -1133,7 +1133,7 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
                     } else {
                     	try {
                     		// a UCS2 part is encoded as the whole UCS2 message is (getUserData)
-                    		submit.setShortMessage(part, AlphabetTranslator.isUCS2(msg.getDCS()) ? "ISO-10646-UCS-2" : DEFAULT_ENCODING);
+                    		submit.setShortMessage(part, textEncoding(msg));
                     	} catch (Exception e1) {
                     		try {
                     			submit.setShortMessage(part);
@@ -1840,6 +1840,13 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
     }
 
     /**
+     * The charset of a text part: UCS2 when the DCS says so, else DEFAULT_ENCODING.
+     */
+    private static String textEncoding(SubmitMessage msg) {
+        return AlphabetTranslator.isUCS2(msg.getDCS()) ? "ISO-10646-UCS-2" : DEFAULT_ENCODING;
+    }
+
+    /**
      * data_sm always carries content in message_payload. Text uses DEFAULT_ENCODING bytes (UCS2 text
      * without a part: UCS2 bytes), falling back to the platform default. Binary parts are hex
      * strings. Reply path, priority, validity and the connection number fallback are not applied
@@ -1852,7 +1859,7 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
         if (part == null) {
             if (msg.getType() == 1) {
                 try {
-                    data.setMessagePayload(new ByteBuffer(msg.getUserDataAsString().getBytes(AlphabetTranslator.isUCS2(msg.getDCS()) ? "ISO-10646-UCS-2" : DEFAULT_ENCODING)));
+                    data.setMessagePayload(new ByteBuffer(msg.getUserDataAsString().getBytes(textEncoding(msg))));
                 } catch (Exception e1) {
                     try {
                         data.setMessagePayload(new ByteBuffer(msg.getUserDataAsString().getBytes()));
