@@ -215,7 +215,9 @@ public class MessageSplitter implements XMLConstants
 		// get concatenation method
 		int concatMeth = msg.getConcatenationMethod();
 
-		int MAX7BITLENGTH_CONCAT = MAX7BITLENGTH - XMLHeaderLen;
+		// a UCS2 part holds 70 characters, a 7-bit part 160 septets
+		int maxLength = AlphabetTranslator.isUCS2(msg.getDCS()) ? MAX8BITLENGTH / 2 : MAX7BITLENGTH;
+		int MAX7BITLENGTH_CONCAT = maxLength - XMLHeaderLen;
 
 		// room for the "(n/m)" part prefix
 		if ( concatMeth == 4 )
@@ -227,9 +229,9 @@ public class MessageSplitter implements XMLConstants
 		if (userData.indexOf("<br>") == -1)
 		{
 			AlphabetTranslator.getGsmCharLength(userData);
-			// countSegments gives 1 for up to 160 GSM characters, otherwise a ceiling over
-			// MAX7BITLENGTH_CONCAT. 200 characters with method 4 (154 per part) give 2.
-			int numPart =  countSegments( userData , MAX7BITLENGTH, MAX7BITLENGTH_CONCAT, maxBuffer );
+			// countSegments gives 1 for up to 160 GSM characters (70 UCS2 characters), otherwise a
+			// ceiling over MAX7BITLENGTH_CONCAT. 200 characters with method 4 (154 per part) give 2.
+			int numPart =  countSegments( userData , maxLength, MAX7BITLENGTH_CONCAT, maxBuffer );
 			// Returns 0, not 1, when the message fits. The "<br>" branch below stores pieces that
 			// fit and counts them.
 			if (numPart == 1) 
@@ -256,7 +258,7 @@ public class MessageSplitter implements XMLConstants
 				else
 					splitStr = userData.substring(ofs, limite);
 
-    			int numPart = countSegments( splitStr , MAX7BITLENGTH, MAX7BITLENGTH_CONCAT, maxBuffer );
+    			int numPart = countSegments( splitStr , maxLength, MAX7BITLENGTH_CONCAT, maxBuffer );
 				if (numPart == 1) 
 				{
 					concatMsgList[num] = splitStr;
@@ -607,7 +609,8 @@ public class MessageSplitter implements XMLConstants
     
     private static int countSegments( String m, int size, int maxLen,int maxSize )
     {
-        int length = AlphabetTranslator.getGsmCharLength(m);
+        // UCS2 parts (size 70) count characters, 7-bit parts GSM septets
+        int length = size == MAX8BITLENGTH / 2 ? m.length() : AlphabetTranslator.getGsmCharLength(m);
         if ( length <= size ) 
         	return 1;
         else

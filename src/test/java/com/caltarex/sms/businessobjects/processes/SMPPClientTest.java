@@ -1,5 +1,6 @@
 package com.caltarex.sms.businessobjects.processes;
 
+import static java.nio.charset.StandardCharsets.UTF_16BE;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -125,7 +126,19 @@ public class SMPPClientTest {
         SMSSubmit cdma = text("h\u00e9");
         cdma.setDCS((short) 8);
         cdma.setUseCDMA(true);
+        String over160 = "d\u00e9j\u00e0 vu ".repeat(25).substring(0, 200);
+        SMSSubmit plain = text(over160);
+        plain.setDCS((short) 8);
         try {
+            int first = requests.size();
+            int sent = link.sendSubmit(plain).length;
+            String got = "";
+            for (int i = first; i < first + sent; i++) {
+                byte[] part = ((SubmitSM) requests.get(i)).getShortMessageData().getBuffer();
+                assertTrue(part.length <= 140);
+                got += new String(part, UTF_16BE);
+            }
+            assertEquals(over160, got);
             assertEquals(2, link.sendSubmit(parts).length);
             assertEquals(2, link.sendSubmit(multi).length);
             link.sendSubmit(cdma);
