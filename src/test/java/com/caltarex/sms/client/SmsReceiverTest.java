@@ -15,7 +15,8 @@ public class SmsReceiverTest {
         try (Rig.Out out = new Rig.Out()) {
             SmsReceiver.main(new String[] { "Caltarex" });
             rig.smsc.deliver("0611111111", "1234", "first");
-            String log = out.await("Message: first");
+            // the SMSC's own trace lines, printed from its threads, are left out
+            String log = out.await("Message: first").replaceAll("(?m)^\\d\\d:\\d\\d:\\d\\d \\[.*\\n", "");
             assertTrue(log, log.contains("*** Message received ***\nMessage: SMPPDeliverMessage: \nSequence id: "));
             assertTrue(log, log.contains("\nMessage: first\nTo: 1234\nFrom: 0611111111"));
             SmsReceiver.main(new String[0]); // a second handler, on every link
