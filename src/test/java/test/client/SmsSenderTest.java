@@ -1,7 +1,6 @@
 package test.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
@@ -28,17 +27,6 @@ public class SmsSenderTest {
 
     @Test
     public void aMissingFileOrAFailedSendEndsWithStatus1() throws Exception {
-        Rig rig = new Rig("");
-        try {
-            Process missing = Rig.start(new File("."), "test.client.SmsSender", "-wait", "1", "-destaddr", "0600000002", "file:/nonexistent/none");
-            Process failed = Rig.start(new File("."), "test.client.SmsSender", "-wait", "1", "-channel", "None", "-destaddr", "0600000002", "hi");
-            String out = Rig.output(missing);
-            assertTrue(out, out.contains("java.io.FileNotFoundException"));
-            assertEquals(out, 1, missing.exitValue());
-            out = Rig.output(failed);
-            assertEquals(out, 1, failed.exitValue());
-        } finally {
-            rig.stop();
-        }
+        com.caltarex.sms.client.SmsSenderTest.missingFileOrFailedSendEndsWithStatus1(new File("."), "test.client.SmsSender");
     }
 }

@@ -52,10 +52,15 @@ public class SmsSenderTest {
 
     @Test
     public void aMissingFileOrAFailedSendEndsWithStatus1() throws Exception {
+        missingFileOrFailedSendEndsWithStatus1(tmp.getRoot(), SENDER);
+    }
+
+    /** The check of both senders (this one and test.client's), run from dir. */
+    public static void missingFileOrFailedSendEndsWithStatus1(File dir, String sender) throws Exception {
         Rig rig = new Rig("");
         try {
-            Process missing = Rig.start(tmp.getRoot(), SENDER, "-wait", "1", "-destaddr", "0600000001", "file:" + tmp.getRoot() + "/none");
-            Process failed = Rig.start(tmp.getRoot(), SENDER, "-wait", "1", "-channel", "None", "-destaddr", "0600000001", "hi");
+            Process missing = Rig.start(dir, sender, "-wait", "1", "-destaddr", "0600000001", "file:" + new File(dir, "none"));
+            Process failed = Rig.start(dir, sender, "-wait", "1", "-channel", "None", "-destaddr", "0600000001", "hi");
             String out = Rig.output(missing);
             assertTrue(out, out.contains("java.io.FileNotFoundException"));
             assertEquals(out, 1, missing.exitValue());
