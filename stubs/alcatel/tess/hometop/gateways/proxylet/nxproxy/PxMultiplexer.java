@@ -23,7 +23,7 @@ import alcatel.tess.hometop.gateways.utils.Traces;
  *   byte   type       1 = SMS frame (delivered with an SmsMuxHeader), 0 = other (plain MuxHeader)
  *   long   sessionId
  *   int    channelId
- *   int    flags      frame kind; its values are the callers' convention (host-platform.md §8)
+ *   int    flags      frame kind; its values are the callers' convention
  *   int    sequenceNo SMPP sequence_number of the payload, 0 if it is not an SMPP PDU
  *   int    commandNo  SMPP command_id of the payload, 0 if it is not an SMPP PDU
  *   byte[] payload    length - 25 bytes, possibly none
