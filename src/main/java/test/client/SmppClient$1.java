@@ -1,5 +1,0 @@
-package test.client;
-
-/* package */class SmppClient$1
-{
-}
