@@ -86,9 +86,9 @@ public class ReplaceMessageImpl
    * Leaves the hexa flag unchanged. After setHexa(true) or the byte setter, this string is
    * therefore decoded as hex.
    */
-  public void setUserData(String accessor)
+  public void setUserData(String userData)
   {
-    this.userData = accessor;
+    this.userData = userData;
   }
 
   /**
