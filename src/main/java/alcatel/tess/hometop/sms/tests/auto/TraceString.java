@@ -25,7 +25,7 @@ public class TraceString extends TraceData {
 	if (value == null) {
 	    return null;
 	} else {
-	    return (String) value.toString();
+	    return value.toString();
 	}
     }
 }
