@@ -28,13 +28,13 @@ public class DBConnection
   /**
    * constructor DBConnection
    */
-  public DBConnection(String host, int entity, int dbInterface)
+  public DBConnection(String host, int port, int dbid)
   {
     this.dbhost = host;
-    this.dbport = entity;
-    this.dbid = dbInterface;
+    this.dbport = port;
+    this.dbid = dbid;
     // dblib gets only the id. Host and port are supplied later through connect().
-    this.dblib = new DbaseLibSafe(dbInterface);
+    this.dblib = new DbaseLibSafe(dbid);
   }
 
   /**

@@ -43,16 +43,16 @@ public class DBRegisteredSubmit extends DBCacheObject
    * The listener's constructor already runs cleanDB over dblib, so constructing this object blocks
    * for one full scan of the stored entries before the listener thread starts.
    */
-  public DBRegisteredSubmit(int port, String hostname, int dbaseReqtimeout, SmsProxyletEngine engine)
+  public DBRegisteredSubmit(int port, String hostname, int dbid, SmsProxyletEngine engine)
   {
-    super(port, hostname, dbaseReqtimeout);
+    super(port, hostname, dbid);
     this.engine = engine;
     
     /**
      * Create dbase connection to listen to events generated when a submit waiting for
      * deliver report times out.
      */
-    listenerConnection = new DbaseLibSafe(hostname, port, dbaseReqtimeout, 0);
+    listenerConnection = new DbaseLibSafe(hostname, port, dbid, 0);
     
     /**
      * Listener object that runs in its own thread. This object can process notification
@@ -73,16 +73,16 @@ public class DBRegisteredSubmit extends DBCacheObject
    * Same as the other constructor, with a cache expiration delay for the superclass. That delay
    * also governs which entries cleanDB drops.
    */
-  public DBRegisteredSubmit(int port, String hostname, int dbaseReqtimeout, int cacheExpirationDelay, SmsProxyletEngine engine)
+  public DBRegisteredSubmit(int port, String hostname, int dbid, int cacheExpirationDelay, SmsProxyletEngine engine)
   {
-    super(port, hostname, dbaseReqtimeout,cacheExpirationDelay);
+    super(port, hostname, dbid,cacheExpirationDelay);
     this.engine = engine;
 
     /**
      * Create dbase connection to listen to events generated when a submit waiting for
      * deliver report times out.
      */
-    listenerConnection = new DbaseLibSafe(hostname, port, dbaseReqtimeout, 0);
+    listenerConnection = new DbaseLibSafe(hostname, port, dbid, 0);
     
     /**
      * Listener object that runs in its own thread. This object can process notification
