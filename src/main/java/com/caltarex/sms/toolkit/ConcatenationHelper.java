@@ -125,9 +125,9 @@ public class ConcatenationHelper {
 			}
 			int[] res = new int[3];
 			// Masking reads each byte as unsigned, so byte 0xC8 gives 200 rather than -56.
-			res[0] = (int) (sar_msg_ref_num & 0xFF);
-			res[1] = (int) (sar_total_segments & 0xFF);
-			res[2] = (int) (sar_segment_seqnum & 0xFF);
+			res[0] = sar_msg_ref_num & 0xFF;
+			res[1] = sar_total_segments & 0xFF;
+			res[2] = sar_segment_seqnum & 0xFF;
 			return res;
 		    }
 		    case IEI_CONCATENATED_16_BIT: {
@@ -155,8 +155,8 @@ public class ConcatenationHelper {
 			}
 			int[] res = new int[3];
 			res[0] = sar_msg_ref_num;
-			res[1] = (int) (sar_total_segments & 0xFF);
-			res[2] = (int) (sar_segment_seqnum & 0xFF);
+			res[1] = sar_total_segments & 0xFF;
+			res[2] = sar_segment_seqnum & 0xFF;
 			return res;
 		    }
 		    default:
@@ -191,9 +191,9 @@ public class ConcatenationHelper {
 	}
 	int[] res = new int[3];
 	// Masking with 0xFFFF reads a negative getter value as unsigned 16-bit, so -1 becomes 65535.
-	res[0] = (int) (sar_msg_ref_num & 0xFFFF);
-	res[1] = (int) (sar_total_segments & 0xFFFF);
-	res[2] = (int) (sar_segment_seqnum & 0xFFFF);
+	res[0] = sar_msg_ref_num & 0xFFFF;
+	res[1] = sar_total_segments & 0xFFFF;
+	res[2] = sar_segment_seqnum & 0xFFFF;
 	return res;
     }
     

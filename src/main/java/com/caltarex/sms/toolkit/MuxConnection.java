@@ -187,7 +187,7 @@ public class MuxConnection extends Connection
 		for(int i = 0; i < lengthMessage; i++)
 		{
 			// The mask stops sign extension: byte -1 prints "ff", not "ffffffff".
-			description.append(Integer.toHexString((int)0x00FF & message[i])).append(' ');
+			description.append(Integer.toHexString(0x00FF & message[i])).append(' ');
 		}
 		
 		

@@ -99,7 +99,7 @@ public String[] get(String tag){
 	if(tag == null){
 		return null;
 }
-Object[] o=(Object[])parseTable.get(tag);
+Object[] o=parseTable.get(tag);
 if(o == null){
 	return null;
 }

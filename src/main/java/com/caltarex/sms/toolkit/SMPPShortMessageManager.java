@@ -230,12 +230,12 @@ public class SMPPShortMessageManager implements ShortMessageManager {
 		if (message.getUserDataHeaderIndicator ()) {
 			// esm_class 0x40 is the UDHI bit and 0x80 is the reply path bit. Both are ORed in, so
 			// they can coexist.
-			pdu.setEsmClass((byte)((int)pdu.getEsmClass() | (int)0x40));
+			pdu.setEsmClass((byte)(pdu.getEsmClass() | 0x40));
 		}
 		
 		// analyze ReplyPath
 		if (message.getReplyPath ()) {
-			pdu.setEsmClass((byte)((int)pdu.getEsmClass() | (int)0x80));
+			pdu.setEsmClass((byte)(pdu.getEsmClass() | 0x80));
 		}
 
 		// protocol ID
@@ -246,7 +246,7 @@ public class SMPPShortMessageManager implements ShortMessageManager {
 		
 		// status report request
 		if (message.getStatusReportRequest ())
-			pdu.setRegisteredDelivery((byte)((int)pdu.getRegisteredDelivery() | (int)0x01));
+			pdu.setRegisteredDelivery((byte)(pdu.getRegisteredDelivery() | 0x01));
 
 		// Source address
 		if (message.getSourceAddress() != null && message.getSourceAddress ().length()!=0) {
@@ -352,21 +352,21 @@ public class SMPPShortMessageManager implements ShortMessageManager {
 			dr = new com.caltarex.sms.businessobjects.databeans.SMSStatusReport();
 			
 			try {
-				((SMSStatusReport)dr).setSubmitMessageId(pdu2.getReceiptedMessageId());
+				dr.setSubmitMessageId(pdu2.getReceiptedMessageId());
 			}
 			catch (ValueNotSetException ex) {
 				deflog.logDebug ("SMPP Parameter receipted_message_id not found in incoming deliver report");
 			}
 			
 			try {
-				((SMSStatusReport)dr).setStatus(pdu2.getMessageState());
+				dr.setStatus(pdu2.getMessageState());
 			}
 			catch (ValueNotSetException ex) {
 				deflog.logDebug ("SMPP Parameter message_state not found in incoming deliver report");
 			}
 			
 			try {
-				((SMSStatusReport)dr).setMessageReference(pdu2.getUserMessageReference());
+				dr.setMessageReference(pdu2.getUserMessageReference());
 			}
 			catch (ValueNotSetException ex) {
 				if (deflog.isEnabled(7)) {

@@ -1510,7 +1510,7 @@ public class SmsClientImpl implements SmsClient, ReporterInterface {
                             if (tableUpdate != null) {
                                 for (int j = 0; j < tableUpdate.size(); j++) {
                                     Vector newEntry = (Vector) tableUpdate.get(j);
-                                    if (clientId.equals((String) newEntry.get(0))) {
+                                    if (clientId.equals(newEntry.get(0))) {
                                         newClient = false;
                                         break;
                                     }
