@@ -181,13 +181,11 @@ public class DBCacheObject
   {
     ByteArrayInputStream byteArrayInputStream = null;
     ObjectInputStream objectInputStream = null;
-    Object result = null;
     try
     {
       byteArrayInputStream = new ByteArrayInputStream(bytes);
       objectInputStream = new ObjectInputStream(byteArrayInputStream);
-      result = objectInputStream.readObject();
-      return result;
+      return objectInputStream.readObject();
     }
     catch (IOException ioe)
     {

@@ -216,8 +216,7 @@ public class DBRegisteredSubmit extends DBCacheObject
     String userData = submit.getUserDataAsString();
     if(userData != null)
     {
-      int size = userData.length();
-      int charactersInUserData = size;
+      int charactersInUserData = userData.length();
       if(charactersInUserData > 30)
       {
         charactersInUserData = 30;

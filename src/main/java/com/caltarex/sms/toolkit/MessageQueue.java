@@ -33,7 +33,6 @@ public class MessageQueue extends ProducerConsumer implements SmsHandler
      * @param task the task object
      */
     protected boolean consume(Object task) {
-    	boolean ret = destHandler.handleMessage((ShortMessage)task);
-        return ret;
+    	return destHandler.handleMessage((ShortMessage)task);
     }
 }

@@ -266,8 +266,7 @@ public class MessageSplitter implements XMLConstants
 				}
 				else
 				{
-					int val = addToSplit( splitStr, concatMsgList , num, MAX7BITLENGTH_CONCAT, numPart, concatMeth, maxBuffer);
-					num = val;
+					num = addToSplit( splitStr, concatMsgList , num, MAX7BITLENGTH_CONCAT, numPart, concatMeth, maxBuffer);
 				}
 				if (limite != -1)
 				{

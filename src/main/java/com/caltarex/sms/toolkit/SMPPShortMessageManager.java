@@ -118,8 +118,7 @@ public class SMPPShortMessageManager implements ShortMessageManager {
 					return dr;
 				}
 				else {
-					SMPPDeliverMessageFacade dm = new SMPPDeliverMessageFacade(incomingSm);
-					return dm;
+					return new SMPPDeliverMessageFacade(incomingSm);
 				}
 			
 
@@ -348,8 +347,7 @@ public class SMPPShortMessageManager implements ShortMessageManager {
 		// phase 1: check if a deliver or deliver report is inbound
 		if ((esmClass & 4) == 4){
 			// status report
-			com.caltarex.sms.businessobjects.databeans.SMSStatusReport dr = null;
-			dr = new com.caltarex.sms.businessobjects.databeans.SMSStatusReport();
+			SMSStatusReport dr = new SMSStatusReport();
 			
 			try {
 				dr.setSubmitMessageId(pdu2.getReceiptedMessageId());

@@ -1674,7 +1674,6 @@ public class SmsClientImpl implements SmsClient, ReporterInterface {
             SmsProxyletContainer engine = null;
 
             // init proxylet engine
-            SmsClientImpl client = this.client;
             Config config = getConfig();
 
             if (config != null && config.getProperty(SMS_CLIENTS_PROXYLET) != null) {
@@ -1698,8 +1697,7 @@ public class SmsClientImpl implements SmsClient, ReporterInterface {
             }
 
             if (engine != null) {
-                SmsClientImpl engineClient = (SmsClientImpl) client;
-                engineClient.setProxyletContainer(engine);
+                client.setProxyletContainer(engine);
             }
         }
     }
