@@ -119,7 +119,6 @@ public class DBRegisteredSubmit extends DBCacheObject
    */
   private void handleTimerEvent(DbaseEvent dbfe)
   {
-    dbfe.getKey();
     byte[] rawdata = dbfe.getValue();
     SubmitMessageForEngine submit = null;
     DeliverReportForEngine deliverReport = null;

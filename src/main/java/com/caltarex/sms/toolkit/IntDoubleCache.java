@@ -125,7 +125,6 @@ public class IntDoubleCache extends Thread {
 				firstLevelCache = new IntHashtable();
 			}
 			try {
-				Thread.currentThread();
 				// An interruption is printed and the loop goes on. Only stopCleaning ends it,
 				// after the current sleep.
 				Thread.sleep(cleanFreq);

@@ -228,7 +228,6 @@ public class MessageSplitter implements XMLConstants
 
 		if (userData.indexOf("<br>") == -1)
 		{
-			AlphabetTranslator.getGsmCharLength(userData);
 			// countSegments gives 1 for up to 160 GSM characters (70 UCS2 characters), otherwise a
 			// ceiling over MAX7BITLENGTH_CONCAT. 200 characters with method 4 (154 per part) give 2.
 			int numPart =  countSegments( userData , maxLength, MAX7BITLENGTH_CONCAT, maxBuffer );

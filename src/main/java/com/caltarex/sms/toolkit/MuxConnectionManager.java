@@ -677,8 +677,6 @@ public class MuxConnectionManager implements PxDemultiplexer {
 					.logWarn("Failed to ack close sms mux connection (channelId="
 							+ sockId + ") to the sms stack");
 		}
-		SmscConfig smscConfig = (SmscConfig) smscConfigs.get(sockId);
-		Integer connModes = (Integer) sockIdConnectionMode.get(sockId);
 		try {
 			close(sockId, false);
 		} catch (java.io.IOException e) {

@@ -207,7 +207,6 @@ public class PremiumMsgHandler {
      * the last part of the message.
      */
     public String getAndUpdateMessage(String sourceAddrStr, String brand, String filter, Integer sessionTime, ShortMessage msg) throws IOException {
-	buildKey(sourceAddrStr, brand, filter, msg);
 	String       content = getMessage(sourceAddrStr, brand, filter, msg);
 
 	if (content == null) {

@@ -930,7 +930,6 @@ public class SmsClientImpl implements SmsClient, ReporterInterface {
     }
 
     private void startModemClients() throws ConfigException {
-        Config config = null;
         Vector modemClientsConf = clientsConfig.getTable(MODEM_CLIENTS_CONF);
 
         for (int i = 0; i < modemClientsConf.size(); i++) {
@@ -972,7 +971,6 @@ public class SmsClientImpl implements SmsClient, ReporterInterface {
         client.setProperties(clientProperties);
         client.setGlobalConfig(config);
 
-        Config chConfig = null;
         String channel = clientProperties.getProperty("smsclient.channel"); //$NON-NLS-1$
         if (channel == null) {
             deflog.logErr("No channel found for modem client"); //$NON-NLS-1$
@@ -984,8 +982,6 @@ public class SmsClientImpl implements SmsClient, ReporterInterface {
     }
 
     private void startSMPPClients() throws ConfigException {
-        Config config;
-        SMPPClient client;
         Vector smppClientsConf = clientsConfig.getTable(SMPP_CLIENTS_CONF);
 
         for (int i = 0; i < smppClientsConf.size(); i++) {
@@ -1097,7 +1093,6 @@ public class SmsClientImpl implements SmsClient, ReporterInterface {
     }
 
     private void startNetsizeClients() throws ConfigException {
-        Config config = null;
         Vector netsizeClientsConf = clientsConfig.getTable(NETSIZE_CLIENTS_CONF);
 
         for (int i = 0; i < netsizeClientsConf.size(); i++) {
@@ -1158,7 +1153,6 @@ public class SmsClientImpl implements SmsClient, ReporterInterface {
         client.setProperties(clientProperties);
         client.setGlobalConfig(config);
 
-        Config chConfig = null;
         channel = clientProperties.getProperty("smsclient.channel"); //$NON-NLS-1$
         if (channel == null) {
             deflog.logErr("No channel found for Netsize client"); //$NON-NLS-1$
@@ -1893,7 +1887,6 @@ public class SmsClientImpl implements SmsClient, ReporterInterface {
      */
     public String[] getActiveSmppChannels(){
         Vector channels = new Vector();
-        Config config = null;
         Vector smppClientsConf = null;
 
         try {
