@@ -39,12 +39,12 @@ public class BindManager {
       // Transmitter plus receiver gives type 2 and transmitter alone gives 1. Without the
       // transmitter flag the type is 3, even when the receiver flag is unset too.
       if (bindRequest.isReceiver()) {
-        return MuxConnectionManager.getBindResponse(config, 2);
+        return MuxConnectionManager.getBindResponse(config, MuxConnectionManager.TRANSCEIVER);
       } else {
-        return MuxConnectionManager.getBindResponse(config, 1);
+        return MuxConnectionManager.getBindResponse(config, MuxConnectionManager.TRANSMITTER);
       }
     } else {
-      return MuxConnectionManager.getBindResponse(config, 3);
+      return MuxConnectionManager.getBindResponse(config, MuxConnectionManager.RECEIVER);
     }
   }
 }

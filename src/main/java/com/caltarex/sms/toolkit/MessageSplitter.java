@@ -343,13 +343,13 @@ public class MessageSplitter implements XMLConstants
 			}
 		
 			// First Part
-			SmsPart part = new SmsPart(0);
+			SmsPart part = new SmsPart(SmsPart.FIRST_PART);
 			part.initFirstPart(headerFirst, headerInter);
 			// Intermediate part
-			SmsPart interPart = new SmsPart(1);
+			SmsPart interPart = new SmsPart(SmsPart.INTERMEDIATE_PART);
 			interPart.initIntermediatePart(headerInter);
     						
-			SmsPart lastPart = new SmsPart(2);
+			SmsPart lastPart = new SmsPart(SmsPart.LAST_PART);
 			lastPart.initLastPart(headerLast);		
 		
 			ArrayList arr = new ArrayList();
@@ -707,7 +707,7 @@ public class MessageSplitter implements XMLConstants
 		String userData = msg.getUserDataAsString();
 		int length =  userData.length() / 4;
 		// 4 hex characters per UCS2 character.
-		if (length < (140/2 - headerLen) ) // 2 because we are in UCS2, 2 byte per character
+		if (length < (MAX8BITLENGTH/2 - headerLen) ) // 2 because we are in UCS2, 2 byte per character
 			return 0;
 		int hexLength = userData.length();
 		// 280 hex chars = 140 bytes
@@ -746,7 +746,7 @@ public class MessageSplitter implements XMLConstants
 		else
 		{
 			// Max 160 septets; extension characters take two
-			if (userData.length() <= 160 && AlphabetTranslator.getGsmCharLength(userData) <= 160)
+			if (userData.length() <= MAX7BITLENGTH && AlphabetTranslator.getGsmCharLength(userData) <= MAX7BITLENGTH)
 				return 0;
 			if (TracerManager.getTracer().isEnabled(7))
 				TracerManager.getTracer().logDebug("Splitting ASCII message for concatenation: " + msg.getUserDataAsString());
@@ -828,11 +828,11 @@ public class MessageSplitter implements XMLConstants
 	private static int getUCS2CharsInPart(SubmitMessage msg)
 	{
 		if (msg.getConcatenationMethod()==1)
-			return (140 - 5 - 1) / 2; // UDHL uses 1 byte, followed by 5 for the 8 bits reference header
+			return (MAX8BITLENGTH - 5 - 1) / 2; // UDHL uses 1 byte, followed by 5 for the 8 bits reference header
 		else if (msg.getConcatenationMethod()==2)
-			return (140 - 6 - 1) / 2; // UDHL uses 1 byte, followed by 6 for the 16 bits reference header
+			return (MAX8BITLENGTH - 6 - 1) / 2; // UDHL uses 1 byte, followed by 6 for the 16 bits reference header
 		else
-			return 140 / 2;
+			return MAX8BITLENGTH / 2;
 	}	
 	
 	public static int splitASCIITextMessageForConcatenation(SubmitMessage msg, String[] strArray, boolean useDefaultEncoding)
@@ -856,7 +856,7 @@ public class MessageSplitter implements XMLConstants
 				mbArr = AlphabetTranslator.string2gsm7bit(str);
         int mbLen = mbArr.length;
 		// 140 * 8 / 7 = 160 septets still fit in one message, so 0 means no split.
-		if (mbLen <= 140*8/7)
+		if (mbLen <= MAX8BITLENGTH*8/7)
 			return 0;
 		
 		int nbSeptetsInHeader;
@@ -898,7 +898,7 @@ public class MessageSplitter implements XMLConstants
 			if (useDefaultEncoding)
 				finalBodyData = concatUDH(header, partData);
 			else
-				finalBodyData = concatUDHAndCompressBody(header, partData, 140);
+				finalBodyData = concatUDHAndCompressBody(header, partData, MAX8BITLENGTH);
 			nbBytesCopied += availableSeptets;
 			strArray[segmentSeqNum] = Coder.bytesToHexString(finalBodyData);
 			segmentSeqNum++;
@@ -1081,7 +1081,7 @@ public class MessageSplitter implements XMLConstants
 		// Starts at octets / 160 and grows until nbSegs * (159 - septetsInHeader) covers the
 		// input. For 161 septets and a 6-septet header, 1 * 153 < 161, so the result is 2.
 		int nbSegs = (octets * 7) / 1120;
-		while ((nbSegs * (160 - septetsInHeader - 1)) < octets)
+		while ((nbSegs * (MAX7BITLENGTH - septetsInHeader - 1)) < octets)
 			nbSegs ++;
 		return nbSegs;
 	}

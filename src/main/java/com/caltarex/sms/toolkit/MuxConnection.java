@@ -231,15 +231,15 @@ public class MuxConnection extends Connection
 		{
 			// bind and unbind are handled by the mux connection manager
 			case 1:
-				muxConnectionManager.initChannel(muxSocket.getChannelId(), smscConfig, linkIndex, 3, getFilterRequests());
+				muxConnectionManager.initChannel(muxSocket.getChannelId(), smscConfig, linkIndex, MuxConnectionManager.RECEIVER, getFilterRequests());
 				return;
 				                                                                     
 			case 2:
-				muxConnectionManager.initChannel(muxSocket.getChannelId(), smscConfig, linkIndex, 1, getFilterRequests());
+				muxConnectionManager.initChannel(muxSocket.getChannelId(), smscConfig, linkIndex, MuxConnectionManager.TRANSMITTER, getFilterRequests());
 				return;
 
 			case 9:
-				muxConnectionManager.initChannel(muxSocket.getChannelId(), smscConfig, linkIndex, 2, getFilterRequests());
+				muxConnectionManager.initChannel(muxSocket.getChannelId(), smscConfig, linkIndex, MuxConnectionManager.TRANSCEIVER, getFilterRequests());
 				return;
 
 			case 6:
@@ -261,7 +261,7 @@ public class MuxConnection extends Connection
 	    Traces.def.logDebug(getDataDescription(aPDUbyteArray, commandID, clientID, aPDU));
 	  }
 	  
-		muxConnectionManager.send(aPDUbyteArray, 0, aPDUbyteArray.length, clientID, muxSocket.getChannelId(), 1, false);
+		muxConnectionManager.send(aPDUbyteArray, 0, aPDUbyteArray.length, clientID, muxSocket.getChannelId(), muxFlags, false);
 	}
 	
 	

@@ -86,9 +86,9 @@ public class PremiumMsgHandler {
 	try {
 	    // Without a session duration, null is passed in place of an int duration.
 	    if (sessionTime == null) {
-		fc.put(33, key.toString().getBytes(),  content.getBytes(), null);
+		fc.put(PremiumCst.PREMIUM_DB_ID, key.toString().getBytes(),  content.getBytes(), null);
 	    } else {
-		fc.put(33, key.toString().getBytes(),  content.getBytes(), sessionTime.intValue()); 
+		fc.put(PremiumCst.PREMIUM_DB_ID, key.toString().getBytes(),  content.getBytes(), sessionTime.intValue()); 
 	    }
 	    return content;
 	} catch (FastCacheException e) {
@@ -178,7 +178,7 @@ public class PremiumMsgHandler {
 	    
 	try {
 	    // The key and the data use the platform default charset, both here and in saveMessage.
-	    data = fc.get(33, key.toString().getBytes());
+	    data = fc.get(PremiumCst.PREMIUM_DB_ID, key.toString().getBytes());
 	} catch (FastCacheException e) {
 	    deflog.logWarn("Cannot retrieve premium message from fastcache. Cause is a fastcache trouble: " + e);
 	    return null;
@@ -284,7 +284,7 @@ public class PremiumMsgHandler {
 	    // Message is now full. Remove it from cache
 	    try {
 		// A failed removal is only logged, and the method still returns normally.
-		fc.remove(33, key.toString().getBytes());
+		fc.remove(PremiumCst.PREMIUM_DB_ID, key.toString().getBytes());
 	    } catch (FastCacheException e) {
 		deflog.logWarn("Cannot remove premium message from fastcache. Cause is a fastcache trouble: " + e);
 	    } catch (Exception e) {
@@ -308,10 +308,10 @@ public class PremiumMsgHandler {
 	// Failures are logged and not thrown, even though the method declares IOException.
 	try {
 	    if (sessionTime == null) {
-		fc.update(33, key.toString().getBytes(),  tmp.toString().getBytes(), null, true);	    
+		fc.update(PremiumCst.PREMIUM_DB_ID, key.toString().getBytes(),  tmp.toString().getBytes(), null, true);	    
 	    }
 	    else {
-		fc.update(33, key.toString().getBytes(),  tmp.toString().getBytes(), sessionTime.intValue(), true);
+		fc.update(PremiumCst.PREMIUM_DB_ID, key.toString().getBytes(),  tmp.toString().getBytes(), sessionTime.intValue(), true);
 	    }
 	} catch (FastCacheException e) {
 	    deflog.logWarn("Cannot update premium message in fastcache. Cause is a fastcache trouble: " + e);

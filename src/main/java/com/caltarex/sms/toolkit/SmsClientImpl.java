@@ -1493,7 +1493,7 @@ public class SmsClientImpl implements SmsClient, ReporterInterface {
                     if (oldEntries != null) {
                         for (int i = 0; i < oldEntries.size(); i++) {
                             entry = (Vector) oldEntries.get(i);
-                            String clientId = (String) entry.get(0);
+                            String clientId = (String) entry.get(COL_NAME);
                             // skip rows without client id
                             if ("".equals(clientId.trim()))
                                 continue;
@@ -1504,7 +1504,7 @@ public class SmsClientImpl implements SmsClient, ReporterInterface {
                             if (tableUpdate != null) {
                                 for (int j = 0; j < tableUpdate.size(); j++) {
                                     Vector newEntry = (Vector) tableUpdate.get(j);
-                                    if (clientId.equals(newEntry.get(0))) {
+                                    if (clientId.equals(newEntry.get(COL_NAME))) {
                                         newClient = false;
                                         break;
                                     }
@@ -1520,7 +1520,7 @@ public class SmsClientImpl implements SmsClient, ReporterInterface {
                     if (tableUpdate != null) {
                         for (int i = 0; i < tableUpdate.size(); i++) {
                             Vector newEntry = (Vector) tableUpdate.get(i);
-                            String clientId = (String) newEntry.get(0);
+                            String clientId = (String) newEntry.get(COL_NAME);
                             // skip rows without client id
                             if ("".equals(clientId.trim()))
                                 continue;
@@ -1528,7 +1528,7 @@ public class SmsClientImpl implements SmsClient, ReporterInterface {
                             boolean newClient = true;
                             for (int j = 0; j < oldEntries.size(); j++) {
                                 Vector oldEntry = (Vector) oldEntries.get(j);
-                                String oldEntryClientId = (String) oldEntry.get(0);
+                                String oldEntryClientId = (String) oldEntry.get(COL_NAME);
                                 if (clientId.equals(oldEntryClientId)) {
                                     newClient = false;
 
