@@ -1,4 +1,0 @@
-package com.caltarex.sms.businessobjects.processes;
-
-class SMPPClient$1 {
-}
