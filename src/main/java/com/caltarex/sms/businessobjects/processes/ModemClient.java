@@ -277,7 +277,6 @@ public class ModemClient extends SMSCClient implements SerialPortEventListener {
         deflog.logDebug("Port=" + portId.getName());
 
       if (portId.getPortType() == CommPortIdentifier.PORT_SERIAL) {
-        int one = 1;
         // find specific port
         if (portId.getName().equals(serialPortId)) {
           connected = openSerialConnection();

@@ -103,7 +103,6 @@ public class NetsizeClient
 	protected CAGEndpoint createEndpoint(boolean sync, int type)
 		throws SMSCLinkException {
 		deflog.logDebug("Creating end point to Netsize");
-		Object objReceiver = null;
 		CAGEndpoint oEndpoint = new CAGEndpoint();
 		CAGFrame oOpenFrame = new CAGFrame();
 		oOpenFrame.SetSlotValue(AG_BROKER_ADDRESS_PARAM, server);

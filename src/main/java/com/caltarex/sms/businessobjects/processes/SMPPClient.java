@@ -461,7 +461,6 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
             BindRequest bind = new BindReceiver();
             bind.setSequenceNumber(1);
             bind.setInterfaceVersion((byte) 0x34); // SMPP version 3.4
-            Object pduListener = null;
             BindResponse bindResp = receiver.bind(bind, this);
             // A missing bind response is thrown into the catch below, which closes the mux
             // connection and raises SMSCLinkException.
@@ -521,7 +520,6 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
             BindRequest bind = new BindTransmitter();
             bind.setSequenceNumber(1);
             bind.setInterfaceVersion((byte) 0x34); // SMPP version 3.4
-            Object pduListener = null;
             BindResponse bindResp = transmitter.bind(bind, this);
             if (bindResp == null) {
                 deflog.logDebug("Bind to SMSC as transmitter on host: " + SMSChost + " port: " + SMSCport + " failed. No response from SMSC");
@@ -572,7 +570,6 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
             BindRequest bind = new BindTransciever();
             bind.setSequenceNumber(1);
             bind.setInterfaceVersion((byte) 0x34); // SMPP version 3.4
-            Object pduListener = null;
             BindResponse bindResp = transceiver.bind(bind, this);
             if (bindResp == null) {
                 deflog.logDebug("Bind to SMSC as transceiver on host: " + SMSChost + " port: " + SMSCport + " failed. No response from SMSC");
@@ -2295,7 +2292,6 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
         SubmitSMResp resp = null;
         try {
         	SubmitRespImpl respT = null;
-            Object pduListener = null;
             // The sequence number is fixed here, before sending, so the key in
             // submitWaitingForResp equals the number the SMSC echoes in submit_sm_resp.
             submit.assignSequenceNumber();
@@ -2381,7 +2377,6 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
         }
         DataSMResp resp = null;
         try {
-            Object pduListener = null;
             dataRequest.assignSequenceNumber();
 
             int seqNumber = dataRequest.getSequenceNumber();
@@ -2450,7 +2445,6 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
         }
         SubmitMultiSMResp resp = null;
         try {
-            Object pduListener = null;
             submitMulti.assignSequenceNumber();
 
             int seqNumber = submitMulti.getSequenceNumber();
