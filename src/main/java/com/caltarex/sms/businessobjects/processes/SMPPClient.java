@@ -947,7 +947,6 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
      */
     private SubmitMultiSM makeSubmitMulti(SubmitMessage msg, String part) {
         SubmitMultiSM submitMulti = new SubmitMultiSM();
-        msg.getDCS();
         if (useMessagePayload) {
             byte[] userData = msg.getUserData();
             ByteBuffer byteBuffer = new ByteBuffer(userData);
@@ -1070,7 +1069,6 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
     private SubmitSM makeSubmit(SubmitMessage msg, String part)
     {
         SubmitSM submit = new SubmitSM();
-        msg.getDCS();
         if (useMessagePayload)
         {
             byte[] userData = msg.getUserData();
@@ -1744,7 +1742,6 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
                 smppClient.checkMuxConnections();
 
                 try {
-                    Thread.currentThread();
                     Thread.sleep(smppClient.retryPeriod);
                 } catch (InterruptedException e) {
                 }
@@ -1852,7 +1849,6 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
     private DataSM makeData(SubmitMessage msg, String part) {
         DataSM data = new DataSM();
 
-        msg.getDCS();
         if (part == null) {
             if (msg.getType() == 1) {
                 try {
