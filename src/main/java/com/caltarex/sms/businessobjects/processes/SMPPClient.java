@@ -1263,7 +1263,7 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
 
         String source = msg.getSourceAddress();
         if (source != null && source.length() != 0) {
-            deliver.setSourceAddr(makeAddress(msg.getSourceAddress(), (ShortMessage) msg));
+            deliver.setSourceAddr(makeAddress(msg.getSourceAddress(), msg));
         }
 
         return deliver;
