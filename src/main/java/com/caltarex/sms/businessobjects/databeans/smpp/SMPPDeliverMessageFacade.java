@@ -79,9 +79,9 @@ public class SMPPDeliverMessageFacade extends SMPPShortMessageFacade implements
   }
 
   public short getPID() {
-    // The byte cast sign-extends, so a protocol id of 0x80 or above comes back negative; for
+    // The byte sign-extends, so a protocol id of 0x80 or above comes back negative; for
     // example, 0x81 returns -127.
-    return ((byte) deliver.getProtocolId());
+    return deliver.getProtocolId();
   }
 
   public void setDCS(short dcs) {
@@ -89,7 +89,7 @@ public class SMPPDeliverMessageFacade extends SMPPShortMessageFacade implements
   }
 
   public short getDCS() {
-    return ((byte)deliver.getDataCoding());
+    return deliver.getDataCoding();
   }
 
   /**
@@ -138,7 +138,7 @@ public class SMPPDeliverMessageFacade extends SMPPShortMessageFacade implements
    * Either bit alone makes this return true.
    */
   public boolean getStatusReportIndication() {
-    short regDel = (short)deliver.getRegisteredDelivery();
+    short regDel = deliver.getRegisteredDelivery();
     boolean ok = false;
     if ((regDel >> 2 & 0x01) == 1) {
       ok = true;
@@ -168,7 +168,7 @@ public class SMPPDeliverMessageFacade extends SMPPShortMessageFacade implements
    * bit, so any manual/user request is dropped; false leaves neither bit set.
    */
   public void setStatusReportIndication(boolean statusReportIndication) {
-    short regDel = (short)((short)deliver.getRegisteredDelivery() & 0xf3);
+    short regDel = (short)(deliver.getRegisteredDelivery() & 0xf3);
     if (statusReportIndication) {
       regDel |= SME_DELIVERY_ACK;
     }
@@ -264,7 +264,7 @@ public class SMPPDeliverMessageFacade extends SMPPShortMessageFacade implements
 
   public short getUserResponseCode() {
     try {
-      return (short) deliver.getUserResponseCode();
+      return deliver.getUserResponseCode();
     } catch (ValueNotSetException e) {
       return 0;
     }

@@ -84,7 +84,7 @@ public class SMPPDeliverReportFacade extends SMPPShortMessageFacade implements
 
   public short getPID() {
     // Sign-extended as in the deliver facade, so values of 0x80 and above come back negative.
-    return (byte) report.getProtocolId();
+    return report.getProtocolId();
   }
 
   public void setDCS(short dcs) {
@@ -92,7 +92,7 @@ public class SMPPDeliverReportFacade extends SMPPShortMessageFacade implements
   }
 
   public short getDCS() {
-    return (byte) report.getDataCoding();
+    return report.getDataCoding();
   }
 
   /**
@@ -512,7 +512,7 @@ public class SMPPDeliverReportFacade extends SMPPShortMessageFacade implements
 
   public short getUserResponseCode() {
     try {
-      return (short) report.getUserResponseCode();
+      return report.getUserResponseCode();
     } catch (ValueNotSetException e) {
       return 0;
     }

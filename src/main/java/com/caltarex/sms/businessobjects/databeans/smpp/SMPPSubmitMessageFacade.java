@@ -168,7 +168,7 @@ public class SMPPSubmitMessageFacade extends SMPPShortMessageFacade
         public short getPID() {
                 // The byte is sign-extended, so a PID of 0xC8 comes back as -56. Mask with 0xff to
                 // get 0-255, as toString does.
-                return (short) submit.getProtocolId();
+                return submit.getProtocolId();
         }
 
         /**
@@ -188,7 +188,7 @@ public class SMPPSubmitMessageFacade extends SMPPShortMessageFacade
          */
         public short getDCS() {
                 // Sign-extended like getPID, so 0xF5 comes back as -11.
-                return (short) submit.getDataCoding();
+                return submit.getDataCoding();
         }
 
         /**
@@ -343,7 +343,7 @@ public class SMPPSubmitMessageFacade extends SMPPShortMessageFacade
                 // Only the low two bits are replaced, because 0xFC keeps the rest. E.g. 0x12
                 // becomes 0x11 with true and 0x10 with false. False also clears a failure-only
                 // request in bit 1.
-                short status = (short) ((short) submit.getRegisteredDelivery() & 0xFC);
+                short status = (short) (submit.getRegisteredDelivery() & 0xFC);
                 if (newStatusReportRequest)
                         status = (short) (status | 0x01); // success and failure
                 submit.setRegisteredDelivery((byte) status);
@@ -354,7 +354,7 @@ public class SMPPSubmitMessageFacade extends SMPPShortMessageFacade
          * @return the Status Report Request value
          */
         public boolean getStatusReportRequest() {
-                short status = (short) submit.getRegisteredDelivery();
+                short status = submit.getRegisteredDelivery();
                 // Bit 0 asks for a receipt on success and failure, bit 1 on failure only, and
                 // either one counts as requested. Value 3 has bit 0 set and takes the first
                 // branch.

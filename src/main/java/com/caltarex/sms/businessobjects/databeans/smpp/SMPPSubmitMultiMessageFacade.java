@@ -115,7 +115,7 @@ public class SMPPSubmitMultiMessageFacade extends SMPPShortMessageFacade
      * Get protocol ID
      */
   public short getPID(){
-    return (short)submit.getProtocolId();
+    return submit.getProtocolId();
   }
 
   /**
@@ -129,7 +129,7 @@ public class SMPPSubmitMultiMessageFacade extends SMPPShortMessageFacade
      * Get data coding scheme
      */
   public short getDCS(){
-    return (short)submit.getDataCoding();
+    return submit.getDataCoding();
   }
 
   /**
@@ -280,7 +280,7 @@ public class SMPPSubmitMultiMessageFacade extends SMPPShortMessageFacade
      * Set confirm delivery report request
      */
   public void setStatusReportRequest(boolean request) {
-    short registered = (short)submit.getRegisteredDelivery();
+    short registered = submit.getRegisteredDelivery();
     // Clears the two low receipt-request bits and keeps the other registered_delivery bits, so
     // setting false gives no receipt.
     registered = (short)(registered & 0xfc);
@@ -294,7 +294,7 @@ public class SMPPSubmitMultiMessageFacade extends SMPPShortMessageFacade
      * Get confirm delivery report request value
      */
   public boolean getStatusReportRequest() {
-    short regDelivery = (short)submit.getRegisteredDelivery();
+    short regDelivery = submit.getRegisteredDelivery();
     // Bit 0 requests a receipt on success and failure, bit 1 on failure only. Either bit counts as
     // requested, though the setter only ever writes bit 0.
     if ((regDelivery & 1) == 1) {
