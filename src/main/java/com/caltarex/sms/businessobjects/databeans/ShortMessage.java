@@ -900,8 +900,7 @@ public class ShortMessage
     }
 
     public Hashtable getOptionalParameters() {
-        Hashtable ret = (Hashtable) attrs.get("optionalParameters");
-        return ret;
+        return (Hashtable) attrs.get("optionalParameters");
     }
 
     public void setOptionalParameters(Hashtable optionalParameters) {

@@ -104,8 +104,7 @@ public class SMPPDeliverResp
       return null ;
     try {
       // Returns the encoded PDU buffer; null when there is no PDU or the PDU cannot be encoded.
-      byte[] res = response.getData().getBuffer();
-      return res;
+      return response.getData().getBuffer();
     }
     catch (ValueNotSetException vnse) {
     	vnse.printStackTrace();

@@ -592,8 +592,7 @@ public abstract class SMPPShortMessageFacade extends ShortMessage implements SMP
         ((tmpsmsc.getAddressRange()!=null && tmpsmsc.getAddressRange().equals(address_range)) || (tmpsmsc.getAddressRange()==null && address_range.equals(""))) &&
         tmpsmsc.getPort()==port && activ!=null && activ.equalsIgnoreCase("true")) {
             // Channel found
-            String chanId = (String) client.get(2);
-            return (chanId);
+            return (String) client.get(2);
         }
       }
       return null ;
