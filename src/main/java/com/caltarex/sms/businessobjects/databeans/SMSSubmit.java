@@ -281,7 +281,7 @@ public class SMSSubmit extends ShortMessage implements SubmitMessageForEngine {
         // An empty list gives null, not an empty Enumeration, so callers must test for null before
         // iterating.
         if (this.destinationAddressList == null || this.destinationAddressList.size () == 0)
-            return (Enumeration) null;
+            return null;
         else 
             return this.destinationAddressList.elements ();
     }
