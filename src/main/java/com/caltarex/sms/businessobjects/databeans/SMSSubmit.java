@@ -427,7 +427,7 @@ public class SMSSubmit extends ShortMessage implements SubmitMessageForEngine {
 	    	else if (argv[i].equals ("-hexa"))
 	    	{
 	    		// hexadecimal user data
-	    		sm.setType (0);
+	    		sm.setType (TYPE_HEX);
 	    	}
 	    	else if (argv[i].equals ("-udhi"))
 	    	{

@@ -122,7 +122,7 @@ public abstract class SMPPShortMessageFacade extends ShortMessage implements SMP
     String res = null;
     // Type 0 takes hex text, which is decoded and set as the bytes themselves (a String would be
     // encoded again in the PDU's text alphabet); an unparsable hex string becomes empty.
-    if (getType()==0)
+    if (getType()==TYPE_HEX)
     {
       byte[] info = Coder.hexStringToBytes(bytes);
       setMessageData (info==null ? new byte[0] : info);
@@ -158,7 +158,7 @@ public abstract class SMPPShortMessageFacade extends ShortMessage implements SMP
    */
   public String getUserDataAsString () {
     // Type 1 returns decoded text; every other type returns the raw bytes as hex.
-    if (getType() ==1)
+    if (getType() ==TYPE_TEXT)
       return getShortMessage () ;
     byte[] b = getUserData () ;
     if (null==b)
@@ -553,7 +553,7 @@ public abstract class SMPPShortMessageFacade extends ShortMessage implements SMP
       SmscConfig tmpsmsc = getSmscConfig();
       if (null == tmpsmsc)
         return null;
-      Vector clients = SmsClientImpl.getClientsConfig ().getTable("smsclients.conf.smpp");
+      Vector clients = SmsClientImpl.getClientsConfig ().getTable(SmsClientImpl.SMPP_CLIENTS_CONF);
       // Rows are scanned from last to first, so among matching rows the last one wins.
       int k = clients.size();
       while (--k >= 0) {
@@ -561,13 +561,13 @@ public abstract class SMPPShortMessageFacade extends ShortMessage implements SMP
         // 13 password, 16 address range.
         Vector client = (Vector)clients.get(k);
         // SMSC configuration
-        String system_id=(String)client.get(11) ;
-        String system_type=(String)client.get(12) ;
-        String password=(String)client.get(13);
-        String host=(String)client.get(3) ;
-        String address_range = (String)client.get(16);
-        String interface_version=(String)client.get(15);
-        String stmp = (String)client.get(4);
+        String system_id=(String)client.get(SmsClientImpl.SMPP_COL_SYSTEM_ID) ;
+        String system_type=(String)client.get(SmsClientImpl.SMPP_COL_SYSTEM_TYPE) ;
+        String password=(String)client.get(SmsClientImpl.SMPP_COL_PASSWORD);
+        String host=(String)client.get(SmsClientImpl.SMPP_COL_HOST) ;
+        String address_range = (String)client.get(SmsClientImpl.SMPP_COL_ADDRESS_RANGE);
+        String interface_version=(String)client.get(SmsClientImpl.SMPP_COL_ADDRESS_NPI);
+        String stmp = (String)client.get(SmsClientImpl.SMPP_COL_PORT);
         InetAddress addrSMSC = null ;
         boolean sameAddr=false;
         int port=-1 ;
@@ -576,7 +576,7 @@ public abstract class SMPPShortMessageFacade extends ShortMessage implements SMP
           port = Integer.parseInt(stmp);
         // A null field in the SMSC config matches only an empty column, and the row must also be
         // active ("true" in any case).
-        String activ=(String) client.get(1);
+        String activ=(String) client.get(SmsClientImpl.COL_START);
         if (host!=null) {
           // Hosts are compared by resolved address, so a name and its IP literal match; a lookup
           // failure ends the whole search with null.
@@ -592,7 +592,7 @@ public abstract class SMPPShortMessageFacade extends ShortMessage implements SMP
         ((tmpsmsc.getAddressRange()!=null && tmpsmsc.getAddressRange().equals(address_range)) || (tmpsmsc.getAddressRange()==null && address_range.equals(""))) &&
         tmpsmsc.getPort()==port && activ!=null && activ.equalsIgnoreCase("true")) {
             // Channel found
-            return (String) client.get(2);
+            return (String) client.get(SmsClientImpl.COL_CHANNEL);
         }
       }
       return null ;

@@ -345,7 +345,7 @@ public class SMPPSubmitMessageFacade extends SMPPShortMessageFacade
                 // request in bit 1.
                 short status = (short) (submit.getRegisteredDelivery() & 0xFC);
                 if (newStatusReportRequest)
-                        status = (short) (status | 0x01); // success and failure
+                        status = (short) (status | SMSC_DELIVERY_ACK); // success and failure
                 submit.setRegisteredDelivery((byte) status);
 
         }
