@@ -566,7 +566,7 @@ public abstract class SMPPShortMessageFacade extends ShortMessage implements SMP
         String password=(String)client.get(SmsClientImpl.SMPP_COL_PASSWORD);
         String host=(String)client.get(SmsClientImpl.SMPP_COL_HOST) ;
         String address_range = (String)client.get(SmsClientImpl.SMPP_COL_ADDRESS_RANGE);
-        String interface_version=(String)client.get(SmsClientImpl.SMPP_COL_ADDRESS_NPI);
+        String address_npi=(String)client.get(SmsClientImpl.SMPP_COL_ADDRESS_NPI);
         String stmp = (String)client.get(SmsClientImpl.SMPP_COL_PORT);
         InetAddress addrSMSC = null ;
         boolean sameAddr=false;
