@@ -71,13 +71,13 @@ public class SMSDeliver extends ShortMessage implements DeliverMessageForEngine 
     return (this.billingNumber==null) ? this.sourceAddress : this.billingNumber;
   }
   
-  public void readExternal(ObjectInput out) throws IOException, ClassNotFoundException {
-    super.readExternal(out);
-    statusReportIndication = out.readBoolean();
-    moreMessagesToSend = out.readBoolean();
+  public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+    super.readExternal(in);
+    statusReportIndication = in.readBoolean();
+    moreMessagesToSend = in.readBoolean();
     // Field order must match writeExternal exactly. A null timestamp was written as "", so it
     // reads back as "", not null.
-    serviceCenterTimestamp = out.readUTF();
+    serviceCenterTimestamp = in.readUTF();
   }
 
   public void writeExternal(ObjectOutput out) throws IOException {

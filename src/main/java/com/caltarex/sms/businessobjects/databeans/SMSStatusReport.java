@@ -120,18 +120,18 @@ public class SMSStatusReport extends ShortMessage implements DeliverReportForEng
    * Reads fields in exactly the order writeExternal writes them. Changing one side without the
    * other corrupts every later field.
    */
-  public void readExternal(ObjectInput out) throws IOException, ClassNotFoundException {
-    super.readExternal(out);
-    statusReportQualifier = out.readBoolean();
-    messageStatus = out.readInt();
-    messageReference = out.readInt();
-    moreMessagesToSend = out.readBoolean();
+  public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+    super.readExternal(in);
+    statusReportQualifier = in.readBoolean();
+    messageStatus = in.readInt();
+    messageReference = in.readInt();
+    moreMessagesToSend = in.readBoolean();
     // The four strings were written with null replaced by "", so after a round trip they are ""
     // rather than null.
-    serviceCenterTimestamp = out.readUTF();
-    dischargeTime = out.readUTF();
-    recipientAddress = out.readUTF();
-    submitMessageId = out.readUTF();
+    serviceCenterTimestamp = in.readUTF();
+    dischargeTime = in.readUTF();
+    recipientAddress = in.readUTF();
+    submitMessageId = in.readUTF();
   }
 
   public void writeExternal(ObjectOutput out) throws IOException {

@@ -518,21 +518,21 @@ public class SMSSubmit extends ShortMessage implements SubmitMessageForEngine {
 
 	// Externalizable Methods
 
-	public void readExternal (ObjectInput out) 
+	public void readExternal (ObjectInput in) 
 		throws IOException, ClassNotFoundException
 	{
-		super.readExternal (out);
+		super.readExternal (in);
 		// Order must match writeExternal. The list is written as an object, so null stays null,
 		// but null schedule and validity period come back as "".
-		destinationAddressList = (Vector)out.readObject ();
-		statusReportRequest = out.readBoolean ();
-		rejectDuplicates = out.readBoolean ();
-		schedule = out.readUTF ();
-		validityPeriod = out.readUTF ();
-		maxPartsToSend = out.readInt ();
-		concatenationMethod = out.readInt ();
-		datagramNb = out.readInt ();
-		priority = out.readInt ();
+		destinationAddressList = (Vector)in.readObject ();
+		statusReportRequest = in.readBoolean ();
+		rejectDuplicates = in.readBoolean ();
+		schedule = in.readUTF ();
+		validityPeriod = in.readUTF ();
+		maxPartsToSend = in.readInt ();
+		concatenationMethod = in.readInt ();
+		datagramNb = in.readInt ();
+		priority = in.readInt ();
 	}
 
 	public void writeExternal (ObjectOutput out)
