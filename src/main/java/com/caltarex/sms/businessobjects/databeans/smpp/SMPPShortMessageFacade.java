@@ -177,14 +177,14 @@ public abstract class SMPPShortMessageFacade extends ShortMessage implements SMP
    * Decodes the given byte[] into a String using the right charset.
    */
   private String decodeBytesToStr(byte[] toDecode) {
-    short sh = getAlphabet();
+    short alphabet = getAlphabet();
     try {
       if (toDecode == null)
         return null;
       // Alphabets 0 and 1 both decode as UTF-8 and 2 as UTF-16; any other alphabet gives null.
-      if (sh == 0 || sh == 1)
+      if (alphabet == 0 || alphabet == 1)
         return new String(toDecode, "UTF-8");
-      if (sh != 2)
+      if (alphabet != 2)
         return null;
       return new String(toDecode, "UTF-16");
     } catch (UnsupportedEncodingException e) {
@@ -194,24 +194,24 @@ public abstract class SMPPShortMessageFacade extends ShortMessage implements SMP
   /**
    * Encodes the given String into a byte[] using the right charset.
    */
-  private byte[] encodeStrToBytes(String toDecode, short alphabet) {
+  private byte[] encodeStrToBytes(String toEncode, short alphabet) {
 
     byte[] result = null;
-    if (null == toDecode)
+    if (null == toEncode)
       return null;
     // 0 is GSM 7-bit, 1 UTF-8 and 2 UCS-2; any other value, or a UTF-8 failure, gives null.
     if (alphabet == 0) {
-      result = AlphabetTranslator.string2gsm7bit(toDecode);
+      result = AlphabetTranslator.string2gsm7bit(toEncode);
     } else if (alphabet == 1) {
       try {
-        result = toDecode.getBytes("UTF-8");
+        result = toEncode.getBytes("UTF-8");
       } catch (UnsupportedEncodingException e) {
-        String errmsg = "Cannot encode " + toDecode + " to bytearray: "
+        String errmsg = "Cannot encode " + toEncode + " to bytearray: "
             + e.getMessage();
         error(errmsg, e);
       }
     } else if (alphabet == 2) {
-      result = AlphabetTranslator.string2ucs2(toDecode);
+      result = AlphabetTranslator.string2ucs2(toEncode);
     }
     return result;
   }
@@ -254,19 +254,19 @@ public abstract class SMPPShortMessageFacade extends ShortMessage implements SMP
     setUserData (Coder.hexStringToBytes(Coder.bytesToHexString(bytes)+userDataBody)) ;
   }
   
-  public abstract void setPID(short i);
+  public abstract void setPID(short pid);
 
   public abstract short getPID();
 
-  public abstract void setDCS(short i);
+  public abstract void setDCS(short dcs);
 
   public abstract short getDCS();
 
-  public abstract void setUserDataHeaderIndicator (boolean b);
+  public abstract void setUserDataHeaderIndicator (boolean udhi);
 
   public abstract boolean getUserDataHeaderIndicator();
 
-  public abstract void setReplyPath(boolean b);
+  public abstract void setReplyPath(boolean replyPath);
 
   public abstract boolean getReplyPath();
   
