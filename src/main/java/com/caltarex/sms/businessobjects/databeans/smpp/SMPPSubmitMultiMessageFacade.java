@@ -537,12 +537,12 @@ public class SMPPSubmitMultiMessageFacade extends SMPPShortMessageFacade
     // Reads the length written by writeExternal; 0 means the PDU was absent.
     int read = in.readInt();
     if (read != 0) {
-      byte[] meid = new byte[read];
-      in.readFully(meid, 0, read);
+      byte[] bytes = new byte[read];
+      in.readFully(bytes, 0, read);
       try {
 	// The bytes must decode to a submit_multi, or the cast fails. On any failure submit keeps its
 	// previous value and only a warning is logged.
-	submit = (SubmitMultiSM)PDU.createPDU(new ByteBuffer(meid));
+	submit = (SubmitMultiSM)PDU.createPDU(new ByteBuffer(bytes));
       }
       catch (Exception e) {
 	Traces.def.logWarn("Cannot recreate submit message: " + e);
