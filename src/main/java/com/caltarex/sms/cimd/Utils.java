@@ -70,8 +70,8 @@ public class Utils {
 				res.append("\n" + spaces);
 			// Masking turns the signed byte into 0..255, so -1 becomes 255, which prints as "FF".
 			octet = b[i] & 0xFF;
-			res.append(table[(int) (octet / 16)]);
-			res.append(table[(int) (octet & 0xF)]);
+			res.append(table[octet / 16]);
+			res.append(table[octet & 0xF]);
 			if (i != (len - 1)) {
 				res.append(" ");
 			}
