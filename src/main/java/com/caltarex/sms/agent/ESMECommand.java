@@ -33,8 +33,8 @@ public class ESMECommand extends Command implements Runnable {
 	private ESMECommand(int clientNo, int muxId, Client listener) {
 		super(clientNo, muxId, listener);
 		// 33: socket towards the SMSC, 65: socket towards the ESME
-		this.smscSocket = listener.makeSocket(clientNo, 33);
-		this.esmeSocket = listener.makeSocket(clientNo, 65);
+		this.smscSocket = listener.makeSocket(clientNo, CLIENT_SOCKET_FLAGS);
+		this.esmeSocket = listener.makeSocket(clientNo, SERVER_SOCKET_FLAGS);
 
 	}
 
@@ -115,7 +115,7 @@ public class ESMECommand extends Command implements Runnable {
 			result = engine.handleSubmitMessage(msg, false);
 			// -2: processing goes on in a background thread
 			if (-2 == result) {
-				this.state = 1;
+				this.state = HANDLE_SUBMIT_MSG;
 				try {
 					// Set before the thread starts, so close handlers arriving meanwhile leave the
 					// shutdown to the run loop.
@@ -373,7 +373,7 @@ public class ESMECommand extends Command implements Runnable {
 			return true;
 		}
 		// state 5: waiting for the SMSC response
-		if (state == 5 && sentResponse) {
+		if (state == WAITING_SMSC_RESP && sentResponse) {
 			// sentResponse is set once a response goes to the ESME. Until then, polling goes on
 			// until a flag is set or the timeout passes.
 			return true;
@@ -390,9 +390,9 @@ public class ESMECommand extends Command implements Runnable {
 		long current = System.currentTimeMillis();
 		do {
 			switch (state) {
-			case 1:
+			case HANDLE_SUBMIT_MSG:
 				this.handleESMEMessage();
-				this.state = 5;
+				this.state = WAITING_SMSC_RESP;
 				break;
 			}
 			// Checked under the lock that the close handlers take, so a flag they set is either
@@ -412,7 +412,7 @@ public class ESMECommand extends Command implements Runnable {
 		}
 		// The timeout warning is logged only when trace level 4 is enabled.
 		if (Traces.def.isEnabled(4)) {
-			if (this.state == 5)
+			if (this.state == WAITING_SMSC_RESP)
 				Traces.def.logWarn("Timeout occured while waiting for SMSC resp for message: " + esmeMessage);
 			else
 				Traces.def.logWarn("Timeout occured");

@@ -64,8 +64,8 @@ public class FullCommand extends Command implements Runnable {
 
   private FullCommand(int sockId, int commandId, Client client) {
     super(sockId, commandId, client);
-    smscSocket = client.makeSocket(sockId, 33);
-    esmeSocket = client.makeSocket(sockId, 65);
+    smscSocket = client.makeSocket(sockId, CLIENT_SOCKET_FLAGS);
+    esmeSocket = client.makeSocket(sockId, SERVER_SOCKET_FLAGS);
     lastAccessedTime = System.currentTimeMillis();
     launchTimeoutTask();
   }
@@ -196,7 +196,7 @@ public class FullCommand extends Command implements Runnable {
       // and -2 also have bit 31 set, so they must be tested before the masks.
       int result = engine.handleSubmitMessage(submit, false);
       if (-2 == result) {
-        state = 1;
+        state = HANDLE_SUBMIT_MSG;
         try {
           // threadAlive is set before the pool starts the task. Close callbacks arriving in the
           // meantime then only record their flag and leave closing to run().
@@ -341,7 +341,7 @@ public class FullCommand extends Command implements Runnable {
       // The result codes are the same as for submits; -2 runs run() with state 3.
       int result = engine.handleDeliverReport(deliverReport, false);
       if (-2 == result) {
-        state = 3;
+        state = HANDLE_DELIVER_REPORT;
         try {
           threadAlive = true;
           SmsAgent.getThreadPool().start(this);
@@ -420,7 +420,7 @@ public class FullCommand extends Command implements Runnable {
       // The result codes are the same as for submits; -2 runs run() with state 2.
       int result = engine.handleDeliverMessage(deliver, false);
       if (-2 == result) {
-        state = 2;
+        state = HANDLE_DELIVER_MSG;
         try {
           threadAlive = true;
           SmsAgent.getThreadPool().start(this);
@@ -880,11 +880,11 @@ public class FullCommand extends Command implements Runnable {
     // state is set before the pool thread starts: 1 for an ESME submit, 2 for a deliver, 3 for a
     // deliver report. Any other value does nothing.
     switch (state) {
-      case 1:
+      case HANDLE_SUBMIT_MSG:
         handleESMEMessage();
         break;
-      case 2:
-      case 3:
+      case HANDLE_DELIVER_MSG:
+      case HANDLE_DELIVER_REPORT:
         handleSMSCMessage();
         break;
     }

@@ -35,8 +35,8 @@ public class SMSCCommand extends Command implements Runnable {
 	private SMSCCommand(int clientNo, int muxId, Client listener) {
 		super(clientNo, muxId, listener);
 		// 33: socket towards the SMSC, 65: socket towards the ESME
-		this.smscSocket = listener.makeSocket(clientNo, 33);
-		this.esmeSocket = listener.makeSocket(clientNo, 65);
+		this.smscSocket = listener.makeSocket(clientNo, CLIENT_SOCKET_FLAGS);
+		this.esmeSocket = listener.makeSocket(clientNo, SERVER_SOCKET_FLAGS);
 
 	}
 
@@ -158,7 +158,7 @@ public class SMSCCommand extends Command implements Runnable {
 		if (result == -2) {
 			// State 3 marks a deferred report and state 2 a deferred deliver. Run treats both
 			// alike and dispatches on the stored message type.
-			this.state = 3;
+			this.state = HANDLE_DELIVER_REPORT;
 			try {
 				// Set before the thread starts, so close handlers arriving meanwhile defer to the
 				// run loop.
@@ -241,7 +241,7 @@ public class SMSCCommand extends Command implements Runnable {
 			int status;
 			// -2: processing goes on in a background thread
 			if (-2 == result) {
-				this.state = 2;
+				this.state = HANDLE_DELIVER_MSG;
 				try {
 					threadAlive = true;
 					SmsAgent.getThreadPool().start(this);
@@ -481,7 +481,7 @@ public class SMSCCommand extends Command implements Runnable {
 			return true;
 		}
 		// state 4: waiting for the ESME response
-		if (state == 4 && sentResponse) {
+		if (state == WAITING_ESME_RESP && sentResponse) {
 			// sentResponse is set once a response goes to the SMSC. Until then, polling goes on
 			// until a flag is set or the timeout passes.
 			return true;
@@ -498,10 +498,10 @@ public class SMSCCommand extends Command implements Runnable {
 		long current = System.currentTimeMillis();
 		do {
 			switch (state) {
-			case 2:
-			case 3:
+			case HANDLE_DELIVER_MSG:
+			case HANDLE_DELIVER_REPORT:
 				this.handleSMSCMessage();
-				this.state = 4;
+				this.state = WAITING_ESME_RESP;
 				break;
 			}
 			// Checked under the lock that the close handlers take, so a flag they set is either
@@ -521,7 +521,7 @@ public class SMSCCommand extends Command implements Runnable {
 		}
 		// The timeout warning is logged only when trace level 4 is enabled.
 		if (Traces.def.isEnabled(4)) {
-			if (this.state == 4)
+			if (this.state == WAITING_ESME_RESP)
 				Traces.def.logWarn("Timeout occured while waiting for ESME resp for message: " + smscMessage);
 			else
 				Traces.def.logWarn("Timeout occured");
