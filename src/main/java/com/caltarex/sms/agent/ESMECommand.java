@@ -296,7 +296,7 @@ public class ESMECommand extends Command implements Runnable {
 		client.getAgent().incrementESMEMessagesCounter();
 
 		if (msg instanceof SubmitMessageForEngine) {
-			esmeMessage = (SubmitMessageForEngine) msg;
+			esmeMessage = msg;
 			debug("ESME data is a submit message: " + msg);
 			this.handleSubmitMessage((SubmitMessageForEngine) msg);
 		} else {

@@ -603,7 +603,7 @@ public class FullCommand extends Command implements Runnable {
       }
       return;
     }
-    esmeMessage = (SubmitMessageForEngine) sm;
+    esmeMessage = sm;
     if (Traces.def.isEnabled(7))
       debug("ESME data is a submit message:\n" + sm);
     handleSubmitMessage((SubmitMessageForEngine) sm);
@@ -986,14 +986,14 @@ public class FullCommand extends Command implements Runnable {
     // A submit from the ESME takes precedence when both messages are set.
     if (esmeMessage != null) {
       SubmitMessageResp smr;
-      smr = (SubmitMessageResp) shortMessageManager.newSubmitMessageResp(SMPPShortMessageManager
+      smr = shortMessageManager.newSubmitMessageResp(SMPPShortMessageManager
           .getSubmitRespTimeoutStatus(), (SubmitMessage) esmeMessage);
       esmeMessage.setAttribute(SMPPShortMessageManager.getRespTimeoutAttributeName(), Boolean.TRUE);
       SubmitMessageRespEvent evt = new SubmitMessageRespEvent(this, smr);
       esmeMessage.fireSubmitMessageRespEvent(evt);
     } else if (smscMessage != null) {
       DeliverResp dr;
-      dr = (DeliverResp) shortMessageManager.newDeliverResp(SMPPShortMessageManager
+      dr = shortMessageManager.newDeliverResp(SMPPShortMessageManager
           .getDeliverRespTimeoutStatus(), smscMessage);
       smscMessage.setAttribute(SMPPShortMessageManager.getRespTimeoutAttributeName(), Boolean.TRUE);
       DeliverRespEvent evt = new DeliverRespEvent(this, dr);

@@ -397,15 +397,14 @@ public class SMSCCommand extends Command implements Runnable {
 		client.getAgent().incrementSMSCMessagesCounter();
 
 		if (msg instanceof DeliverReportForEngine) {
-			DeliverReportForEngine msgForEngine = (DeliverReportForEngine) msg;
 			debug("SMSC data is a deliver report: " + msg);
 
-			smscMessage = (DeliverReportForEngine) msg;
+			smscMessage = msg;
 			this.handleDeliverReport((DeliverReportForEngine) smscMessage);
 		} else if (msg instanceof DeliverMessageForEngine) {
 			debug("SMSC data is a deliver: " + msg);
 
-			smscMessage = (DeliverMessageForEngine) msg;
+			smscMessage = msg;
 			this.handleDeliverMessage((DeliverMessageForEngine) msg);
 		} else {
 			debug("SMSCData data not supported. Just forwarding.");
