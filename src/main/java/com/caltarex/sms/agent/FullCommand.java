@@ -227,7 +227,7 @@ public class FullCommand extends Command implements Runnable {
           return;
         }
         return;
-      } else if ((result & 0x40000000) == 1073741824) {
+      } else if ((result & 0x40000000) == 0x40000000) {
         // response sent back without event
         int status = result & 0xbfffffff;
         // Only bit 30 is cleared, so result 0x40000005 gives status 5. A value with bit 31 set
@@ -263,7 +263,7 @@ public class FullCommand extends Command implements Runnable {
         SubmitMessageResp response = sendSubmitMessageResp(status, submit);
         SubmitMessageRespEvent event = new SubmitMessageRespEvent(this, response);
         submit.fireSubmitMessageRespEvent(event);
-      } else if ((result & 0x40000000) == 1073741824) {
+      } else if ((result & 0x40000000) == 0x40000000) {
         int status = result & 0xbfffffff;
         sendSubmitMessageResp(status, submit);
       }
@@ -364,7 +364,7 @@ public class FullCommand extends Command implements Runnable {
         } catch (IOException e) {
           handleException(e, false);
         }
-      } else if ((result & 0x40000000) == 1073741824) {
+      } else if ((result & 0x40000000) == 0x40000000) {
         int status = result & 0xbfffffff;
         try {
           sendDeliverResp(status, deliverReport);
@@ -394,7 +394,7 @@ public class FullCommand extends Command implements Runnable {
         DeliverResp response = sendDeliverResp(status, deliverReport);
         DeliverRespEvent evt = new DeliverRespEvent(this, response);
         deliverReport.fireDeliverRespEvent(evt);
-      } else if ((result & 0x40000000) == 1073741824) {
+      } else if ((result & 0x40000000) == 0x40000000) {
         int status = result & 0xbfffffff;
         sendDeliverResp(status, deliverReport);
       }
@@ -443,7 +443,7 @@ public class FullCommand extends Command implements Runnable {
         } catch (IOException e) {
           handleException(e, false);
         }
-      } else if ((result & 0x40000000) == 1073741824) {
+      } else if ((result & 0x40000000) == 0x40000000) {
         int status = result & 0xbfffffff;
         try {
           sendDeliverResp(status, deliver);
@@ -473,7 +473,7 @@ public class FullCommand extends Command implements Runnable {
         DeliverResp response = sendDeliverResp(status, deliver);
         DeliverRespEvent evt = new DeliverRespEvent(this, response);
         deliver.fireDeliverRespEvent(evt);
-      } else if ((result & 0x40000000) == 1073741824) {
+      } else if ((result & 0x40000000) == 0x40000000) {
         int status = result & 0xbfffffff;
         sendDeliverResp(status, deliver);
       }

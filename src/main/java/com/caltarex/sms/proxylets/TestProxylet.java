@@ -86,10 +86,10 @@ public class TestProxylet implements DeliverMessageProxylet, DeliverReportProxyl
       counter++;
       if (counter % 3 == 0) {
         deflog.logDebug("Returning response first with code: 3");
-        return -2147483645;
+        return 0x80000003;
       } else if (counter % 3 == 1) {
         deflog.logDebug("Returning response last with code: 0");
-        return 1073741824;
+        return 0x40000000;
       } else {
         return 101;
       }
