@@ -25,16 +25,16 @@ import java.io.IOException;
 public class ESMECommand extends Command implements Runnable {
 
 	public static class Factory implements CommandFactory {
-		public Command makeCommand(int clientNo, int muxId, Client listener) {
-			return new ESMECommand(clientNo, muxId, listener);
+		public Command makeCommand(int clientNo, int muxId, Client client) {
+			return new ESMECommand(clientNo, muxId, client);
 		}
 	}
 
-	private ESMECommand(int clientNo, int muxId, Client listener) {
-		super(clientNo, muxId, listener);
+	private ESMECommand(int clientNo, int muxId, Client client) {
+		super(clientNo, muxId, client);
 		// 33: socket towards the SMSC, 65: socket towards the ESME
-		this.smscSocket = listener.makeSocket(clientNo, CLIENT_SOCKET_FLAGS);
-		this.esmeSocket = listener.makeSocket(clientNo, SERVER_SOCKET_FLAGS);
+		this.smscSocket = client.makeSocket(clientNo, CLIENT_SOCKET_FLAGS);
+		this.esmeSocket = client.makeSocket(clientNo, SERVER_SOCKET_FLAGS);
 
 	}
 

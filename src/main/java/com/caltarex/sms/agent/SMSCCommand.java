@@ -27,16 +27,16 @@ import java.io.IOException;
 public class SMSCCommand extends Command implements Runnable {
 
 	public static class Factory implements CommandFactory {
-		public Command makeCommand(int clientNo, int muxId, Client listener) {
-			return new SMSCCommand(clientNo, muxId, listener);
+		public Command makeCommand(int clientNo, int muxId, Client client) {
+			return new SMSCCommand(clientNo, muxId, client);
 		}
 	}
 
-	private SMSCCommand(int clientNo, int muxId, Client listener) {
-		super(clientNo, muxId, listener);
+	private SMSCCommand(int clientNo, int muxId, Client client) {
+		super(clientNo, muxId, client);
 		// 33: socket towards the SMSC, 65: socket towards the ESME
-		this.smscSocket = listener.makeSocket(clientNo, CLIENT_SOCKET_FLAGS);
-		this.esmeSocket = listener.makeSocket(clientNo, SERVER_SOCKET_FLAGS);
+		this.smscSocket = client.makeSocket(clientNo, CLIENT_SOCKET_FLAGS);
+		this.esmeSocket = client.makeSocket(clientNo, SERVER_SOCKET_FLAGS);
 
 	}
 
