@@ -517,10 +517,10 @@ public class FullCommand extends Command implements Runnable {
     return mess;
   }
 
-  private DeliverResp sendDeliverResp(int status, ShortMessage largeMessage)
+  private DeliverResp sendDeliverResp(int status, ShortMessage request)
       throws IOException {
     // a deliver response is ALWAYS sent back to SMSC
-    DeliverResp mess = client.getShortMessageManager().newDeliverResp(status, largeMessage);
+    DeliverResp mess = client.getShortMessageManager().newDeliverResp(status, request);
     mess.writeTo(smscSocket.getOutputStream());
 
     // the command is done once the response is sent
@@ -537,23 +537,23 @@ public class FullCommand extends Command implements Runnable {
     header.getSequenceNo();
 
     int commandNumber = header.getCommandNo();
-    byte[] form = new byte[length];
+    byte[] payload = new byte[length];
 
-    System.arraycopy(data, offset, form, 0, length);
+    System.arraycopy(data, offset, payload, 0, length);
 
     boolean processed = false;
     lastAccessedTime = System.currentTimeMillis();
     try {
-      ShortMessage sm = client.getShortMessageManager().makeShortMessage(form, commandNumber);
+      ShortMessage sm = client.getShortMessageManager().makeShortMessage(payload, commandNumber);
       sm.setSmscConfig(client.getSmscConfig(clientSockId));
-      handleESMEMessage(sm, form);
+      handleESMEMessage(sm, payload);
       processed = true;
     } catch (ResponseMessageException e) {
       ShortMessageResp smResp = e.getResponse();
       if (Traces.def.isEnabled(7))
         debug("ESME data is a message response:\n" + smResp);
       // this is an ESME response
-      handleESMEResponse(smResp, form);
+      handleESMEResponse(smResp, payload);
       receivedResp = true;
       processed = true;
     } catch (UnsupportedMessageException e) {
@@ -561,7 +561,7 @@ public class FullCommand extends Command implements Runnable {
         debug("ESME data type not supported. Just forwarding");
       // just scan datas and forward
       try {
-        sendDataToSMSC(form);
+        sendDataToSMSC(payload);
       } catch (IOException ee) {
         handleException(ee, true);
         return;
@@ -571,7 +571,7 @@ public class FullCommand extends Command implements Runnable {
         debug("1-> An exception occured when trying to construct shortMessage. Just forwarding: " + e);
       // forward anyway
       try {
-        sendDataToSMSC(form);
+        sendDataToSMSC(payload);
       } catch (IOException ee) {
         handleException(ee, true);
         return;
@@ -584,7 +584,7 @@ public class FullCommand extends Command implements Runnable {
     }
   }
 
-  public void handleESMEMessage(ShortMessage sm, byte[] form) {
+  public void handleESMEMessage(ShortMessage sm, byte[] payload) {
     // increment counter
     client.getAgent().incrementESMEMessagesCounter();
 
@@ -595,7 +595,7 @@ public class FullCommand extends Command implements Runnable {
         debug("ESME data not supported. Just forwarding.");
       }
       try {
-        sendDataToSMSC(form);
+        sendDataToSMSC(payload);
       } catch (IOException e) {
         handleException(e, false);
       } finally {
@@ -609,7 +609,7 @@ public class FullCommand extends Command implements Runnable {
     handleSubmitMessage((SubmitMessageForEngine) sm);
   }
 
-  private void handleSMSCMessage(final ShortMessage sm, byte[] form) {
+  private void handleSMSCMessage(final ShortMessage sm, byte[] payload) {
     // increment counter
     client.getAgent().incrementSMSCMessagesCounter();
 
@@ -688,7 +688,7 @@ public class FullCommand extends Command implements Runnable {
         debug("SMSCData data not supported. Just forwarding.");
       }
       try {
-        sendDataToESME(form);
+        sendDataToESME(payload);
       } catch (IOException e) {
         handleException(e, false);
       } finally {
@@ -698,29 +698,29 @@ public class FullCommand extends Command implements Runnable {
     }
   }
 
-  private void handleSMSCResponse(ShortMessageResp srcMsgCommand, byte[] smscPayload) {
-    if (srcMsgCommand instanceof SubmitMessageResp) {
+  private void handleSMSCResponse(ShortMessageResp smscResponse, byte[] smscPayload) {
+    if (smscResponse instanceof SubmitMessageResp) {
       boolean retriveSubmit = false;
       // A submit is stored for a later deliver report only on status 0 or -1, only when registered
       // submits are enabled, and only when the ESME asked for a status report.
-      if (srcMsgCommand.getStatus() == 0
-          || srcMsgCommand.getStatus() == -1) {
+      if (smscResponse.getStatus() == 0
+          || smscResponse.getStatus() == -1) {
         if (isEnableRegisteredSubmit && esmeMessage != null && esmeMessage instanceof SubmitMessageForEngine) {
           retriveSubmit = ((SubmitMessageForEngine) esmeMessage).getStatusReportRequest();
         }
       } else {
         if (Traces.def.isEnabled(7)) {
-          debug("Received a submit response with bad status: " + srcMsgCommand.getStatus() + " -> " + srcMsgCommand);
+          debug("Received a submit response with bad status: " + smscResponse.getStatus() + " -> " + smscResponse);
         }
       }
       if (esmeMessage != null) {
-        srcMsgCommand.setOriginalMessage(esmeMessage);
-        SubmitMessageRespEvent event = new SubmitMessageRespEvent(this, (SubmitMessageResp) srcMsgCommand);
+        smscResponse.setOriginalMessage(esmeMessage);
+        SubmitMessageRespEvent event = new SubmitMessageRespEvent(this, (SubmitMessageResp) smscResponse);
         esmeMessage.fireSubmitMessageRespEvent(event);
       }
       // retriveSubmit can only be true when esmeMessage is non-null.
       if (retriveSubmit) {
-        String submitMessageId = srcMsgCommand.getMessageId();
+        String submitMessageId = smscResponse.getMessageId();
         if (submitMessageId != null) {
           if (SmsAgent.useNumericMsgId) {
             // submit msgid should be returned in numeric value in ascii form.
@@ -738,13 +738,13 @@ public class FullCommand extends Command implements Runnable {
               submitsWaitingForReport.putObject(submitMessageId, (SubmitMessageForEngine) esmeMessage);
             } catch (IOException e) {
               if (Traces.def.isEnabled(4)) {
-                Traces.def.logWarn("Cannot store submit with id: " + srcMsgCommand.getMessageId()
+                Traces.def.logWarn("Cannot store submit with id: " + smscResponse.getMessageId()
                     + ", waiting for deliver report in the DBCache: " + e);
               }
             }
           } else {
             if (Traces.def.isEnabled(4)) {
-              Traces.def.logWarn("Message id is not a valid numeric value: " + srcMsgCommand.getMessageId()
+              Traces.def.logWarn("Message id is not a valid numeric value: " + smscResponse.getMessageId()
                   + ". Cannot store submit waiting for deliver report in the DBCache: " + esmeMessage);
             }
           }
@@ -798,23 +798,23 @@ public class FullCommand extends Command implements Runnable {
     header.getSequenceNo();
 
     int commandNumber = header.getCommandNo();
-    byte[] form = new byte[length];
+    byte[] payload = new byte[length];
 
-    System.arraycopy(data, offset, form, 0, length);
+    System.arraycopy(data, offset, payload, 0, length);
 
     boolean processed = false;
     lastAccessedTime = System.currentTimeMillis();
     try {
-      ShortMessage sm = client.getShortMessageManager().makeShortMessage(form, commandNumber);
+      ShortMessage sm = client.getShortMessageManager().makeShortMessage(payload, commandNumber);
       sm.setSmscConfig(client.getSmscConfig(clientSockId));
-      handleSMSCMessage(sm, form);
+      handleSMSCMessage(sm, payload);
       processed = true;
     } catch (ResponseMessageException e) {
       ShortMessageResp smResp = e.getResponse();
       if (Traces.def.isEnabled(7))
         debug("SMSC data is a message response:\n" + smResp);
       // this is an SMSC response
-      handleSMSCResponse(smResp, form);
+      handleSMSCResponse(smResp, payload);
       receivedResp = true;
       processed = true;
     } catch (UnsupportedMessageException e) {
@@ -822,7 +822,7 @@ public class FullCommand extends Command implements Runnable {
         debug("SMSC data type not supported. Just forwarding");
       // just scan datas and forward
       try {
-        sendDataToESME(form);
+        sendDataToESME(payload);
       } catch (IOException ee) {
         handleException(ee, false);
       }
@@ -831,7 +831,7 @@ public class FullCommand extends Command implements Runnable {
         debug("<-3 An exception occured when trying to construct shortMessage. Just forwarding: " + e);
       // forward anyway
       try {
-        sendDataToESME(form);
+        sendDataToESME(payload);
       } catch (IOException ee) {
         handleException(ee, false);
       }
