@@ -712,7 +712,6 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
                 return result;
             }
         } else {
-            int max = maxRecipientsPerMessage;
             int current = 0;
             SubmitMultiSM submitMulti = makeSubmitMulti(msg, part);
             Address addr;
@@ -2240,7 +2239,6 @@ public class SMPPClient extends SMSCClient implements ServerPDUEventListener, SN
                 return submitMessageWithResp(submit, msg, currentPart, totalParts);
             }
         } else {
-            int max = maxRecipientsPerMessage;
             int current = 0;
             SubmitMultiSM submitMulti = makeSubmitMulti(msg, part);
             Address addr;
